@@ -382,17 +382,17 @@ public class NMEABoundService extends BaseService {
 	private void showGpsSettingsDlg(final Context appCtx) {
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(appCtx);
 
-		alertDialogBuilder.a(getString(R.string.gps_settings_msg_title));
+		alertDialogBuilder.setTitle(getString(R.string.gps_settings_msg_title));
 		alertDialogBuilder
-				.b(getString(R.string.gps_settings_msg_info))
-				.a(R.string.gps_settings_btn_ok, new DialogInterface.OnClickListener() {
+				.setMessage(getString(R.string.gps_settings_msg_info))
+				.setPositiveButton(R.string.gps_settings_btn_ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog,int id) {
 						Intent callGpsSettingsIntent =
 								new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 						appCtx.startActivity(callGpsSettingsIntent);
 					}
 				})
-				.b(R.string.gps_settings_btn_cancel, new DialogInterface.OnClickListener() {
+				.setNegativeButton(R.string.gps_settings_btn_cancel, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.cancel();
@@ -400,7 +400,7 @@ public class NMEABoundService extends BaseService {
 						}
 				);
 
-		alertDialogBuilder.c();
+		alertDialogBuilder.show();
 	}
 
 	public boolean checkLicence(int licApplication, int intFuncVer, String formatted,
@@ -521,19 +521,19 @@ public class NMEABoundService extends BaseService {
 							PendingIntent.FLAG_UPDATE_CURRENT);
 			String content = getString(R.string.gps_qual_notify_content) + " " + getString(R.string.gps_qual_no_fix);
 
-			m_GpsStatusNFB.a((CharSequence) getString(R.string.gps_qual_notify_header))
-					.b((CharSequence) content)
-					.a(50L).a(false).b(true).a("service")
-					.a(R.drawable.ic_gps_nopos_white_24dp).a(pendingMain);
+			m_GpsStatusNFB.setContentTitle((CharSequence) getString(R.string.gps_qual_notify_header))
+					.setContentText((CharSequence) content)
+					.setWhen(50L).setShowWhen(false).setOngoing(true).setCategory("service")
+					.setSmallIcon(R.drawable.ic_gps_nopos_white_24dp).setContentIntent(pendingMain);
 
 			pendingMain = PendingIntent.getActivity(this, NOTIFY_NTRIP_STATUS, appIntent
 					, PendingIntent.FLAG_UPDATE_CURRENT);
-			m_NtripStatusNFB.a((CharSequence) getString(R.string.ntrip_conn_notify_header))
-					.b((CharSequence) getString(R.string.ntrip_conn_notify_content))
-					.a(40L).a(false).b(true).a("service")
-					.a(R.drawable.ic_ntrip_white_24dp).a(pendingMain);
+			m_NtripStatusNFB.setContentTitle((CharSequence) getString(R.string.ntrip_conn_notify_header))
+					.setContentText((CharSequence) getString(R.string.ntrip_conn_notify_content))
+					.setWhen(40L).setShowWhen(false).setOngoing(true).setCategory("service")
+					.setSmallIcon(R.drawable.ic_ntrip_white_24dp).setContentIntent(pendingMain);
 
-			return m_GpsStatusNFB.b();
+			return m_GpsStatusNFB.build();
 		}
 		catch (Exception e) {
 			Logger.logException(e);
@@ -664,8 +664,8 @@ public class NMEABoundService extends BaseService {
 			// only update the notification when the icon changes
 			if (newDrawable != m_LastQuality) {
 				try {
-					m_GpsStatusNFB.a(newDrawable).b((CharSequence) newContent);
-					m_NotificationMgr.notify(NOTIFY_GPS_STATUS, m_GpsStatusNFB.b());
+					m_GpsStatusNFB.setSmallIcon(newDrawable).setContentText((CharSequence) newContent);
+					m_NotificationMgr.notify(NOTIFY_GPS_STATUS, m_GpsStatusNFB.build());
 					// m_LastQuality is set only after notify succeeded, so a failed notify is
 					// retried next time.
 					m_LastQuality = newDrawable;
@@ -690,8 +690,8 @@ public class NMEABoundService extends BaseService {
 				content += processingRTCM ? getString(R.string.ntrip_conn_process_rtcm) : getString(R.string.ntrip_conn_connected);
 
 				try {
-					m_NtripStatusNFB.a(newDrawable).b((CharSequence) content);
-					m_NotificationMgr.notify(NOTIFY_NTRIP_STATUS, m_NtripStatusNFB.b());
+					m_NtripStatusNFB.setSmallIcon(newDrawable).setContentText((CharSequence) content);
+					m_NotificationMgr.notify(NOTIFY_NTRIP_STATUS, m_NtripStatusNFB.build());
 					// The remembered state is updated only when the notify succeeded, so a failed
 					// notify is retried on the next call.
 					m_LastRTCMState = processingRTCM ? RTCMStatus.Processing : RTCMStatus.Connected;

@@ -13,7 +13,7 @@ public class Logger implements Thread.UncaughtExceptionHandler {
     private static boolean enabled = true;
     private static boolean verbose = true;
 
-    private UncaughtExceptionHandler defaultHandler = null;
+    private Thread.UncaughtExceptionHandler defaultHandler = null;
 
 
     public interface LogListener {
@@ -72,7 +72,7 @@ public class Logger implements Thread.UncaughtExceptionHandler {
 
     /**
      * Returns file name and frame text of the caller, or placeholders; it takes the frame two
-     * below any "getCallingMethod" frame and skips synthetic access$ methods.
+     * below any "getCallerInfo" frame and skips synthetic access$ methods.
      */
     private static String[] getCallerInfo() {
         StackTraceElement[] st = Thread.currentThread().getStackTrace();
@@ -81,7 +81,7 @@ public class Logger implements Thread.UncaughtExceptionHandler {
         StackTraceElement element;
 
         for (index = 0; index < len; index++) {
-            if (st[index].getMethodName().equals("getCallingMethod")) {
+            if (st[index].getMethodName().equals("getCallerInfo")) {
                 index += 2;
                 if (index < len) {
                     element = st[index];

@@ -8,8 +8,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import de.eltarix.base.AppResources;
-import de.eltarix.base.activity.BaseActivity;
+import de.eltarix.app.R;
+import de.eltarix.app.activity.BaseActivity;
 
 /**
  * Holds the drawer, its navigation view and the toolbar toggle; every method is a no-op until
@@ -29,7 +29,7 @@ public class NavigationDrawerHelper {
     public void syncState() {
 
         if (this.drawerToggle != null) {
-            this.drawerToggle.a();
+            this.drawerToggle.syncState();
         }
     }
 
@@ -50,29 +50,29 @@ public class NavigationDrawerHelper {
 
             TextView textView;
 
-            textView = (TextView) navHead.findViewById(AppResources.Ids.base_awt_nav_app_name);
+            textView = (TextView) navHead.findViewById(R.id.base_awt_nav_app_name);
             if (textView != null) {
                 textView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        activity.logResourceId(AppResources.Ids.base_awt_nav_app_name);
+                        activity.logResourceId(R.id.base_awt_nav_app_name);
                     }
                 });
             }
 
-            textView = (TextView) navHead.findViewById(AppResources.Ids.base_awt_nav_app_ver);
+            textView = (TextView) navHead.findViewById(R.id.base_awt_nav_app_ver);
             if (textView != null) {
                 textView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        activity.logResourceId(AppResources.Ids.base_awt_nav_app_ver);
+                        activity.logResourceId(R.id.base_awt_nav_app_ver);
                     }
                 });
             }
 
-            ImageView imageView = (ImageView) navHead.findViewById(AppResources.Ids.base_awt_nav_app_icon);
+            ImageView imageView = (ImageView) navHead.findViewById(R.id.base_awt_nav_app_icon);
             if (imageView != null) {
                 imageView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        activity.logResourceId(AppResources.Ids.base_awt_nav_app_icon);
+                        activity.logResourceId(R.id.base_awt_nav_app_icon);
                     }
                 });
             }
@@ -98,8 +98,8 @@ public class NavigationDrawerHelper {
                 // The toggle ties the drawer to the activity's toolbar, so getToolbar must already
                 // return the toolbar here.
                 this.drawerToggle = new ActionBarDrawerToggle(activity, this.drawerLayout, activity.getToolbar(),
-                        AppResources.Strings.base_drawer_open, AppResources.Strings.base_drawer_close);
-                this.drawerLayout.a(this.drawerToggle);
+                        R.string.base_drawer_open, R.string.base_drawer_close);
+                this.drawerLayout.addDrawerListener(this.drawerToggle);
 
                 // The activity itself receives menu item selections.
                 this.navigationView.setNavigationItemSelectedListener(activity);
@@ -128,21 +128,21 @@ public class NavigationDrawerHelper {
             TextView textView;
 
             if (name != null) {
-                textView = (TextView) navHead.findViewById(AppResources.Ids.base_awt_nav_app_name);
+                textView = (TextView) navHead.findViewById(R.id.base_awt_nav_app_name);
                 if (textView != null) {
                     textView.setText(name);
                 }
             }
 
             if (ver != null) {
-                textView = (TextView) navHead.findViewById(AppResources.Ids.base_awt_nav_app_ver);
+                textView = (TextView) navHead.findViewById(R.id.base_awt_nav_app_ver);
                 if (textView != null) {
                     textView.setText(ver);
                 }
             }
 
             if (imgId >= 0) {
-                ImageView imageView = (ImageView) navHead.findViewById(AppResources.Ids.base_awt_nav_app_icon);
+                ImageView imageView = (ImageView) navHead.findViewById(R.id.base_awt_nav_app_icon);
                 if (imageView != null) {
                     imageView.setImageResource(imgId);
                 }
@@ -153,7 +153,7 @@ public class NavigationDrawerHelper {
     public void closeDrawers() {
 
         if (this.drawerLayout != null) {
-            this.drawerLayout.b();
+            this.drawerLayout.closeDrawers();
         }
     }
 
@@ -167,8 +167,8 @@ public class NavigationDrawerHelper {
 
         if (this.drawerLayout != null) {
 
-            if (this.drawerLayout.g(Gravity.START)) {
-                this.drawerLayout.f(Gravity.START);
+            if (this.drawerLayout.isDrawerOpen(Gravity.START)) {
+                this.drawerLayout.closeDrawer(Gravity.START);
                 success = true;
             }
         }

@@ -65,7 +65,7 @@ public abstract class BasePreferenceActivity extends DelegatingPreferenceActivit
             if (supportAppBar != null) {
 
                 // Shows the up arrow, which onOptionsItemSelected turns into a back press.
-                supportAppBar.a(true);
+                supportAppBar.setDisplayHomeAsUpEnabled(true);
             }
         }
     }
@@ -94,14 +94,17 @@ public abstract class BasePreferenceActivity extends DelegatingPreferenceActivit
     }
 
     /**
-     * Accepts only fragment class names that appear in the activity's own headers, so an intent
-     * cannot open any other fragment.
+     * Accepts only fragment class names that appear in the activity's own headers or are nested in
+     * the activity itself, so an intent cannot open any other fragment.
      */
     @Override
     protected boolean isValidFragment(String s) {
 
         if (s == null) {
             return false;
+        }
+        if (s.startsWith(getClass().getName() + "$")) {
+            return true;
         }
 
         List<Header> headers = new ArrayList<Header>();

@@ -29,7 +29,7 @@ public abstract class ServiceActivity extends BasePreferenceActivity implements 
 
 
     @Override
-    public boolean bindServiceConnection(Intent intent, ServiceConnection serviceConnection, int flags) {
+    public boolean bindService2(Intent intent, ServiceConnection serviceConnection, int flags) {
         return bindService(intent, serviceConnection, flags);
     }
 

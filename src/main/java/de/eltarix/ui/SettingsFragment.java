@@ -14,7 +14,7 @@ import android.preference.RingtonePreference;
 import android.text.InputType;
 import android.text.TextUtils;
 
-import de.eltarix.base.AppResources;
+import de.eltarix.app.R;
 
 public class SettingsFragment extends PreferenceFragment implements
         Preference.OnPreferenceChangeListener {
@@ -95,7 +95,7 @@ public class SettingsFragment extends PreferenceFragment implements
 
             // An empty ringtone URI means "silent".
             if (TextUtils.isEmpty(summary)) {
-                summary = getString(AppResources.Strings.base_pref_silent_ringtone);
+                summary = getString(R.string.base_pref_silent_ringtone);
             } else {
                 Ringtone ringtone = RingtoneManager.getRingtone(preference.getContext(), Uri.parse(stringVal));
                 summary = ringtone == null

@@ -24,9 +24,9 @@ public abstract class BaseRecyclerAdapter extends RecyclerView.Adapter<RecyclerV
     protected abstract ItemData createItemData(int count, int position);
 
     @Override
-    public void a(RecyclerView.ViewHolder holder)
+    public void onViewRecycled(RecyclerView.ViewHolder holder)
     {
-        super.a(holder);
+        super.onViewRecycled(holder);
     }
 
     @Override
@@ -44,7 +44,7 @@ public abstract class BaseRecyclerAdapter extends RecyclerView.Adapter<RecyclerV
         ItemViewHolder ivh = (ItemViewHolder) holder;
         ivh.setLocked(true);
 
-        ItemData data = createItemData(ivh.h(), position);
+        ItemData data = createItemData(ivh.getItemViewType(), position);
         ivh.bindItem(data, position);
 
         ivh.setSelectable(false);
@@ -62,7 +62,7 @@ public abstract class BaseRecyclerAdapter extends RecyclerView.Adapter<RecyclerV
 
     public ItemViewHolder findHolderByPosition(int position)
     {
-        return (recyclerView != null) ? (ItemViewHolder) recyclerView.c(position) : null;
+        return (recyclerView != null) ? (ItemViewHolder) recyclerView.findViewHolderForAdapterPosition(position) : null;
     }
 
     public void attachRecyclerView(RecyclerView recyclerView)

@@ -34,7 +34,7 @@ public abstract class RecyclerFragment extends Fragment
     {
         RecyclerView rv = (RecyclerView) inflater.inflate(R.layout.base_recyler_view, container, false);
         RecyclerView.LayoutManager lm = new LinearLayoutManager(rv.getContext());
-        ((LinearLayoutManager)lm).b(LinearLayoutManager.VERTICAL);
+        ((LinearLayoutManager)lm).setOrientation(LinearLayoutManager.VERTICAL);
         final BaseRecyclerAdapter adapter = createAdapter(rv);
 
         rv.setLayoutManager(lm);
@@ -46,7 +46,7 @@ public abstract class RecyclerFragment extends Fragment
         // Uses the container's context, so container must not be null here.
         DividerDecoration dec = createDecoration(container.getContext());
         if(dec != null)
-            rv.a(dec);
+            rv.addItemDecoration(dec);
 
         return rv;
     }

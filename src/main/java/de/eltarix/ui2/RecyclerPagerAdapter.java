@@ -2,7 +2,7 @@ package de.eltarix.ui2;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.view.ViewGroup;
 
 import de.eltarix.log.Logger;
@@ -14,7 +14,7 @@ import java.util.List;
  * Pager over a fixed fragment list with parallel title and id lists, tracking which
  * RecyclerFragment is active.
  */
-public class RecyclerPagerAdapter extends q
+public class RecyclerPagerAdapter extends FragmentStatePagerAdapter
 {
     final protected List<Fragment> fragments = new ArrayList<>();
     final protected List<String> titles = new ArrayList<>();
@@ -61,7 +61,7 @@ public class RecyclerPagerAdapter extends q
      * primary, so onActivated(false) and onActivated(true) stay paired.
      */
     @Override
-    public void b(ViewGroup container, int position, Object object)
+    public void setPrimaryItem(ViewGroup container, int position, Object object)
     {
         RecyclerFragment fragment = (object instanceof RecyclerFragment) ? (RecyclerFragment)object : null;
         currentPosition = position;
@@ -82,7 +82,7 @@ public class RecyclerPagerAdapter extends q
             currentFragment = fragment;
             fragment.onActivated(true);
         }
-        super.b(container, position, object);
+        super.setPrimaryItem(container, position, object);
     }
 
     public int getCurrentPosition()

@@ -38,9 +38,9 @@ import de.eltarix.GNSSCommander.Main.NmeaServiceConnector;
 import de.eltarix.GNSSCommander.Main.SettingsStore;
 import de.eltarix.GNSSCommander.Map.ActivityMap;
 import de.eltarix.GNSSCommander.Pref.ActivityPreference;
-import de.eltarix.base.activity.BaseActivity;
+import de.eltarix.app.activity.BaseActivity;
 import de.eltarix.app.activity.PermissionResult;
-import de.eltarix.base.activity.ServiceActivity;
+import de.eltarix.app.activity.ServiceActivity;
 import de.eltarix.app.dialog.DialogBuilder;
 import de.eltarix.service.BaseService;
 import de.eltarix.service.BaseServiceConnection;
@@ -81,7 +81,7 @@ public class ActivityMainApp extends ServiceActivity {
 
     public ActivityMainApp() {
         super(BaseActivity.BackAction.HideActivity);
-        initActivity();
+        initNavController();
     }
 
     /**
@@ -493,7 +493,7 @@ public class ActivityMainApp extends ServiceActivity {
      */
     private void showAboutDialog() {
         DialogBuilder dialogBuilder = new DialogBuilder(this, R.string.base_mnu_about, -1);
-        dialogBuilder.setLayout(this, R.layout.frag_about, R.drawable.ic_about_black_24dp, R.color.colorPrimary, R.string.base_ok, -1);
+        dialogBuilder.configureView(this, R.layout.frag_about, R.drawable.ic_about_black_24dp, R.color.colorPrimary, R.string.base_ok, -1);
 
         TextView txv;
         txv = (TextView) dialogBuilder.findView(R.id.txv_version);
@@ -521,15 +521,15 @@ public class ActivityMainApp extends ServiceActivity {
      */
     private void showPrivacyDialog() {
         final DialogBuilder dialogBuilder = new DialogBuilder(this, R.string.mnu_privacy, -1);
-        dialogBuilder.setLayout(this, R.layout.frag_privacy, R.drawable.ic_privacy_black_24dp, R.color.colorPrimary, R.string.base_ok, -1);
+        dialogBuilder.configureView(this, R.layout.frag_privacy, R.drawable.ic_privacy_black_24dp, R.color.colorPrimary, R.string.base_ok, -1);
 
         ExpandableAdapter hierarchyAdapter = new ExpandableAdapter(this);
-        hierarchyAdapter.addGroup(R.string.perm_net_hdr, R.string.perm_net_cnt);
-        hierarchyAdapter.addGroup(R.string.perm_media_hdr, R.string.perm_media_cnt);
-        hierarchyAdapter.addGroup(R.string.perm_gps_hdr, R.string.perm_gps_cnt);
-        hierarchyAdapter.addGroup(R.string.perm_mock_hdr, R.string.perm_mock_cnt);
-        hierarchyAdapter.addGroup(R.string.perm_usb_hdr, R.string.perm_usb_cnt);
-        hierarchyAdapter.addGroup(R.string.perm_bt_hdr, R.string.perm_bt_cnt);
+        hierarchyAdapter.addGroupRes(R.string.perm_net_hdr, R.string.perm_net_cnt);
+        hierarchyAdapter.addGroupRes(R.string.perm_media_hdr, R.string.perm_media_cnt);
+        hierarchyAdapter.addGroupRes(R.string.perm_gps_hdr, R.string.perm_gps_cnt);
+        hierarchyAdapter.addGroupRes(R.string.perm_mock_hdr, R.string.perm_mock_cnt);
+        hierarchyAdapter.addGroupRes(R.string.perm_usb_hdr, R.string.perm_usb_cnt);
+        hierarchyAdapter.addGroupRes(R.string.perm_bt_hdr, R.string.perm_bt_cnt);
         ExpandableListView elvContent = (ExpandableListView) dialogBuilder.findView(R.id.elvContent);
         elvContent.setAdapter(hierarchyAdapter);
         elvContent.expandGroup(0);
@@ -766,7 +766,7 @@ public class ActivityMainApp extends ServiceActivity {
      */
     private void showChangelog() {
         DialogBuilder dlgAbout = new DialogBuilder(this, R.string.changelog, -1);
-        dlgAbout.setLayout(this, R.layout.frag_changelog, R.drawable.ic_about_black_24dp, R.color.colorPrimary, R.string.base_ok, -1);
+        dlgAbout.configureView(this, R.layout.frag_changelog, R.drawable.ic_about_black_24dp, R.color.colorPrimary, R.string.base_ok, -1);
         // initialize the expandable list
         ExpandableAdapter hierarchyAdapter = new ExpandableAdapter(this);
         String[] versions = getResources().getStringArray(R.array.change_log_versions);
@@ -784,7 +784,7 @@ public class ActivityMainApp extends ServiceActivity {
                 sb.append(" + ");
                 sb.append(split[j]);
             }
-            hierarchyAdapter.addGroup(versions[i], sb.toString());
+            hierarchyAdapter.addOrUpdateGroup(versions[i], sb.toString());
         }
         ExpandableListView elvData = (ExpandableListView) dlgAbout.findView(R.id.elvData);
         elvData.setAdapter(hierarchyAdapter);
@@ -815,23 +815,23 @@ public class ActivityMainApp extends ServiceActivity {
      */
     private void showTrialDialog() {
         AlertDialog.Builder dlgIOConfig = new AlertDialog.Builder(this);
-        dlgIOConfig.a(getString(R.string.msg_trial_register));
-        dlgIOConfig.b(getString(R.string.msg_trial_lic_info));
-        dlgIOConfig.a(R.string.cmn_yes, new DialogInterface.OnClickListener() {
+        dlgIOConfig.setTitle(getString(R.string.msg_trial_register));
+        dlgIOConfig.setMessage(getString(R.string.msg_trial_lic_info));
+        dlgIOConfig.setPositiveButton(R.string.cmn_yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 requestFreeTrial();
                 dialog.dismiss();
             }
         });
-        dlgIOConfig.b(R.string.cmn_no, new DialogInterface.OnClickListener() {
+        dlgIOConfig.setNegativeButton(R.string.cmn_no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 declineTrial();
                 dialog.cancel();
             }
         });
-        dlgIOConfig.c();
+        dlgIOConfig.show();
     }
 
     /**
@@ -840,7 +840,7 @@ public class ActivityMainApp extends ServiceActivity {
     private void declineTrial() {
         SettingsStore settings = getSettings();
         licenseCheckPending = false;
-        settings.licTrialDeclined = true;
+        settings.licDenyTrial = true;
         settings.licTrialReq = true;
         settings.saveLicense(getApplicationContext());
         statusPanel.updateAll(this, isDeviceOffline(), isNtripConnected());
@@ -878,7 +878,7 @@ public class ActivityMainApp extends ServiceActivity {
             // unregistered user who has not asked yet gets the dialog. Otherwise the trial state
             // is queried from the server.
             if (licenseCheckPending) {
-                if (settings.licTrialDeclined)
+                if (settings.licDenyTrial)
                     licenseCheckPending = false;
                 else if (isUnregistered && !settings.licTrialReq)
                     showTrialDialog();
@@ -886,7 +886,7 @@ public class ActivityMainApp extends ServiceActivity {
                     gsvc.sendCheckFreeTrial(1, 200);
             } else if (settings.consumeTrialCall(this)) {
                 if (isUnregistered) {
-                    settings.licTrialDeclined = false;
+                    settings.licDenyTrial = false;
                     settings.licTrialLeft = 0;
                     settings.saveLicense(getApplicationContext());
                     gsvc.sendFreeTrialRequest(1, 200, "2.8.2.3");
@@ -1007,7 +1007,7 @@ public class ActivityMainApp extends ServiceActivity {
             // get service
             NMEABoundService gnssService = getNmeaService();
             if (gnssService != null)
-                gnssService.saveRawData(GpsState.getRawDataDir().getAbsolutePath(), autoFileName);
+                gnssService.saveRawData(GpsState.getRawDataFile().getAbsolutePath(), autoFileName);
         }
     }
 
@@ -1179,8 +1179,8 @@ public class ActivityMainApp extends ServiceActivity {
                     }
                     // trial expired
                     if (daysLeft == 0) {
-                        if (!settings.licTrialDeclined) {
-                            settings.licTrialDeclined = true;
+                        if (!settings.licDenyTrial) {
+                            settings.licDenyTrial = true;
                             save = true;
                         }
                         if (settings.licTrialLeft != 0) {
@@ -1280,7 +1280,7 @@ public class ActivityMainApp extends ServiceActivity {
                 statusPanel.onGga(ggaString);
                 GpsState t = initToolbar();
                 t.updateQuality(ggaString);
-                MainLogger.onGgaReceived();
+                MainLogger.dumpHeapStats();
                 break;
             case 2:
                 statusPanel.onPtl((PTLString) msg.obj);
@@ -1303,11 +1303,11 @@ public class ActivityMainApp extends ServiceActivity {
             // source ever fills the satellite view.
             case 16:
                 if (internalGpsActive)
-                    statusPanel.setSatelliteData((GSVString) msg.obj);
+                    statusPanel.onGsv((GSVString) msg.obj);
                 break;
             case 4:
                 if (!internalGpsActive)
-                    statusPanel.setSatelliteData((GSVString) msg.obj);
+                    statusPanel.onGsv((GSVString) msg.obj);
                 break;
             case 8:
                 statusPanel.onRmc((RMCString) msg.obj);

@@ -22,7 +22,7 @@ class GnssStatusPager extends RecyclerPagerAdapter {
 	 * inserting a tab means changing those indices too.
 	 */
 	GnssStatusPager(ActivityMainApp app) {
-		super(app.getPagerFragmentManager(), R.string.act_gnss_status);
+		super(app.getSupportFragmentManager(), R.string.act_gnss_status);
 
 		addFragment(new GpsStatusFragment(), null, R.drawable.ic_tab_status_white_24dp);
 		addFragment(new PositionTab(), null, R.drawable.ic_tab_location_white_24dp);

@@ -229,7 +229,7 @@ public class GpsStatusFragment extends SimpleRecyclerFragment
          * @return always {@code 2}
          */
         @Override
-        public int getRowCount()
+        public int getItemCount()
         {
                 return 2;
         }
@@ -239,7 +239,7 @@ public class GpsStatusFragment extends SimpleRecyclerFragment
          * Fixed ids for the 2 rows.
          */
         @Override
-        public long getRowId(int position)
+        public long getItemId(int position)
         {
             // Ids equal the positions, so findHolderById(0) and (1) locate the status and NTRIP
             // rows.
@@ -254,7 +254,7 @@ public class GpsStatusFragment extends SimpleRecyclerFragment
          * View types: status block (row 0) vs. NTRIP block (row 1).
          */
         @Override
-        public int getRowViewType(int position)
+        public int getItemViewType(int position)
         {
             // Every position other than 0 gets view type 1, the NTRIP block.
             if (position == 0)
@@ -268,7 +268,7 @@ public class GpsStatusFragment extends SimpleRecyclerFragment
          * Inflates the status block (type 0) or the NTRIP controls block (other types).
          */
         @Override
-        public ItemViewHolder createRowHolder(ViewGroup parent, int viewType)
+        public ItemViewHolder createItemViewHolder(ViewGroup parent, int viewType)
         {
             if (viewType == 0)
             {
@@ -576,7 +576,7 @@ public class GpsStatusFragment extends SimpleRecyclerFragment
                 // click a no-op.
                 ActivityMainApp act = (ActivityMainApp) getActivity();
                 if (null != act)
-                    act.toggleGps();
+                    act.updateReaderState();
             }
 
 
@@ -587,7 +587,7 @@ public class GpsStatusFragment extends SimpleRecyclerFragment
             {
                 ActivityMainApp act = (ActivityMainApp) getActivity();
                 if (null != act)
-                    act.openGpsSettings();
+                    act.openGpsIoSettings();
             }
 
 

@@ -75,7 +75,7 @@ public class HeadingTab extends SimpleRecyclerFragment {
 
 
 		@Override
-		public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+		public ItemViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
 			View v = LayoutInflater.from(parent.getContext())
 					.inflate(R.layout.frag_gps_status_heading, parent,false);
 			return new HeadingHolder(v);

@@ -336,7 +336,7 @@ public class HeadingView extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // **** Gerätedaten besorgen
         getLocationOnScreen(location);
-        MainLogger.log("display: w=%d|h=%d - position: l=%d|t=%d",
+        MainLogger.logDebug("display: w=%d|h=%d - position: l=%d|t=%d",
                 displayWidth, displayHeight,
                 location[0], location[1]);
 

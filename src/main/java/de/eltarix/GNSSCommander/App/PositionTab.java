@@ -10,8 +10,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import de.eltarix.GNSSCommander.Main.GpsInfo;
-import de.eltarix.GNSSCommander.Main.GpsSettings;
+import de.eltarix.GNSSCommander.Main.GpsState;
+import de.eltarix.GNSSCommander.Main.SettingsStore;
 import de.eltarix.ui2.BaseRecyclerAdapter;
 import de.eltarix.ui2.ItemData;
 import de.eltarix.ui2.ItemViewHolder;
@@ -71,8 +71,8 @@ public class PositionTab extends SimpleRecyclerFragment {
 		 * sets showError with a "no transform" text.
 		 */
 		private void loadTransform(ActivityMainApp app) {
-			GpsInfo gpsInfo = app.initToolbar();
-			GpsSettings set = gpsInfo.getSettings();
+			GpsState gpsInfo = app.initToolbar();
+			SettingsStore set = gpsInfo.getSettings();
 
 			// values depending on user and auto settings
 			if (!set.transSysUse && set.getRtcmMode() != NMEADataServer.RTCM_MODE.RTCM_OFF) {
@@ -189,7 +189,7 @@ public class PositionTab extends SimpleRecyclerFragment {
 		}
 
 		@Override
-		public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+		public ItemViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
 			if (viewType == 0) {
 				View v = LayoutInflater.from(parent.getContext())
 						.inflate(R.layout.frag_gps_status_position, parent,false);
@@ -461,7 +461,7 @@ public class PositionTab extends SimpleRecyclerFragment {
 					if (!strEllip.equals(ellipsH.getText().toString()))
 						ellipsH.setText(strEllip);
 
-					title += " - " + GpsInfo.getQualityLabel(item.gga.getGPSQuality());
+					title += " - " + GpsState.getQualityLabel(item.gga.getGPSQuality());
 				}
 
 				if (!title.equals(this.title.getText().toString()))

@@ -116,7 +116,7 @@ public class SatelliteListFragment extends SimpleRecyclerFragment
 
 
         @Override
-        public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
+        public ItemViewHolder createItemViewHolder(ViewGroup parent, int viewType)
         {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.frag_sat_list, parent, false);
@@ -173,7 +173,7 @@ public class SatelliteListFragment extends SimpleRecyclerFragment
                 if (model.gsvData.getSatInfoCount() == gsvData.getSatInfoCount())
                 {
                     // This must run before model.gsvData is replaced. The refresh looks up the
-                    // holders through the previous list's PRNs.
+                    // holders through the previous list's unique ids.
                     refreshVisibleItems(gsvData);
                     model.gsvData = gsvData;
                     return; //Done with partial update!
@@ -191,7 +191,7 @@ public class SatelliteListFragment extends SimpleRecyclerFragment
             model.gsvData = gsvData;
 
             //Otherwise do a complete view update
-            reloadAllItems();
+            notifyDataSetChanged();
         }
 
         /**
@@ -220,7 +220,7 @@ public class SatelliteListFragment extends SimpleRecyclerFragment
             for (int idx = 0, size = satInfos.size(); idx < size; ++idx)
             {
                 //Refresh based on satellite id instead of idx
-                ItemViewHolder holder = findHolderById(satInfos.get(idx).m_SatPRN);
+                ItemViewHolder holder = findHolderById(satInfos.get(idx).getUniqueId());
                 // Rows that are off screen have no holder. They get the new data when they are
                 // bound later from the model.
                 if (holder != null)

@@ -124,7 +124,7 @@ public class SkyPlotFragment extends SimpleRecyclerFragment
 
 
         @Override
-        public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
+        public ItemViewHolder createItemViewHolder(ViewGroup parent, int viewType)
         {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.frag_sky_plot, parent, false);
             return new SkyPlotViewHolder(view);

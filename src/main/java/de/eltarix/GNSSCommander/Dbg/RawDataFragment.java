@@ -87,14 +87,14 @@ public class RawDataFragment extends SimpleRecyclerFragment {
         }
 
         private void notifyRawHolder() {
-            RawDataHolder rawDataHolder = (RawDataHolder) getHolderAt(0);
+            RawDataHolder rawDataHolder = (RawDataHolder) findHolderByPosition(0);
             if (null != rawDataHolder) {
                 rawDataHolder.bindItem(state, 0);
             }
         }
 
         @Override
-        public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public ItemViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
             View container = LayoutInflater.from(parent.getContext()).inflate(R.layout.frag_debug_rawdata, parent, false);
             // A new list adapter is created for each inflated row, and the holder built next binds
             // to it. appendData must not run before this, because rawAdapter starts null.

@@ -33,7 +33,7 @@ public class StatusFragment extends SimpleRecyclerFragment {
         return adapter;
     }
     void updateStatus(ActivityExtended activity) {
-        adapter.refreshStatus(activity);
+        adapter.refreshResiduals(activity);
     }
 
     void updateStatusFlags(ActivityExtended activity, boolean sentencesStale, boolean ntripIsConnected) {
@@ -49,10 +49,10 @@ public class StatusFragment extends SimpleRecyclerFragment {
     void setRtcmInfo(String rtcmMessages) { adapter.applyRtcm(rtcmMessages); }
 
     void refreshStatus(ActivityExtended activity) {
-        adapter.refreshAll(activity);
+        adapter.refreshStatus(activity);
     }
 
-    void refreshAll(ActivityExtended activity) { adapter.refreshResiduals(activity); }
+    void refreshAll(ActivityExtended activity) { adapter.refreshAll(activity); }
 
     /**
      * Adapter for two fixed rows sharing one StatusItem: position 0 shows the GNSS source and
@@ -254,7 +254,7 @@ public class StatusFragment extends SimpleRecyclerFragment {
         }
 
         @Override
-        public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public ItemViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
             if (0 == viewType) {
                 View container = LayoutInflater.from(parent.getContext()).inflate(R.layout.frag_debug_ext_status, parent, false);
                 return new StatusHolder(container);

@@ -8,6 +8,7 @@ import android.util.Base64;
 
 import de.eltarix.coreapk.NMEADataServer;
 import de.eltarix.gnsscommander.R;
+import de.eltarix.log.Logger;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -499,7 +500,7 @@ public class SettingsStore {
 
 	private boolean applyUsbDevice(Context ctx, SharedPreferences prefs, JSONObject root) {
 		try {
-			String key = ctx.getString(R.string.pkey_gpsin_usb_dev);
+			String key = ctx.getString(R.string.pkey_gpsin_read);
 			int newVal = root.getInt(key);
 			// Clamped to -1..5. A value of 9 is stored as 5.
 			if (newVal > 5) {
@@ -525,7 +526,7 @@ public class SettingsStore {
 
 	private boolean applyGpsinRead(Context ctx, SharedPreferences prefs, JSONObject root) {
 		try {
-			String key = ctx.getString(R.string.pkey_gpsin_read);
+			String key = ctx.getString(R.string.pkey_gpsin_usb_dev);
 			int newVal = root.getInt(key);
 			// Only -1 and 0 are accepted. Any positive value becomes 0.
 			if (newVal > 0) {

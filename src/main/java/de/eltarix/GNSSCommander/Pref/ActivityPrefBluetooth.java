@@ -5,14 +5,14 @@ import android.os.Bundle;
 import android.preference.Preference;
 import android.provider.Settings;
 
-import de.eltarix.app.pref.BasePrefActivity;
+import de.eltarix.ui.BasePreferenceActivity;
 import de.eltarix.ui.SettingsFragment;
 import de.eltarix.gnsscommander.R;
 
 /**
  * Activity used to edit Bluetooth settings.
  */
-public class ActivityPrefBluetooth extends BasePrefActivity {
+public class ActivityPrefBluetooth extends BasePreferenceActivity {
 
   public static class BluetoothPrefFragment extends SettingsFragment implements Preference.OnPreferenceClickListener {
     @Override
@@ -22,10 +22,10 @@ public class ActivityPrefBluetooth extends BasePrefActivity {
       // Assumes the fragment is hosted by ActivityPrefBluetooth; the cast fails under any other
       // activity.
       ActivityPrefBluetooth activity = (ActivityPrefBluetooth) getActivity();
-      android.support.v7.app.a actionBar = activity.f();
+      android.support.v7.app.ActionBar actionBar = activity.getSupportActionBar();
       if (actionBar != null) {
-        actionBar.a(R.string.pref_main_title);
-        actionBar.a(getPreferenceScreen().getTitle());
+        actionBar.setTitle(R.string.pref_main_title);
+        actionBar.setTitle(getPreferenceScreen().getTitle());
       }
     }
 
@@ -75,7 +75,7 @@ public class ActivityPrefBluetooth extends BasePrefActivity {
   }
 
   @Override
-  protected int getDelegate() {
+  protected int getHeadersResId() {
     return 0;
   }
 }

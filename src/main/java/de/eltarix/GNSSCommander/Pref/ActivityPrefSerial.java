@@ -3,14 +3,14 @@ package de.eltarix.GNSSCommander.Pref;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
-import de.eltarix.app.pref.BasePrefActivity;
+import de.eltarix.ui.BasePreferenceActivity;
 import de.eltarix.ui.SettingsFragment;
 import de.eltarix.gnsscommander.R;
 
 /**
  * Activity used to edit serial port settings.
  */
-public class ActivityPrefSerial extends BasePrefActivity {
+public class ActivityPrefSerial extends BasePreferenceActivity {
 
   public static class SerialPrefFragment extends SettingsFragment {
     @Override
@@ -20,10 +20,10 @@ public class ActivityPrefSerial extends BasePrefActivity {
       // Assumes the fragment is hosted by ActivityPrefSerial; the cast fails under any other
       // activity.
       ActivityPrefSerial activity = (ActivityPrefSerial) getActivity();
-      android.support.v7.app.a actionBar = activity.f();
+      android.support.v7.app.ActionBar actionBar = activity.getSupportActionBar();
       if (actionBar != null) {
-        actionBar.a(R.string.pref_main_title);
-        actionBar.a(getPreferenceScreen().getTitle());
+        actionBar.setTitle(R.string.pref_main_title);
+        actionBar.setTitle(getPreferenceScreen().getTitle());
       }
     }
 
@@ -62,7 +62,7 @@ public class ActivityPrefSerial extends BasePrefActivity {
   }
 
   @Override
-  protected int getDelegate() {
+  protected int getHeadersResId() {
     return 0;
   }
 }

@@ -2,14 +2,14 @@ package de.eltarix.GNSSCommander.Pref;
 
 import android.os.Bundle;
 
-import de.eltarix.app.pref.BasePrefActivity;
+import de.eltarix.ui.BasePreferenceActivity;
 import de.eltarix.ui.SettingsFragment;
 import de.eltarix.gnsscommander.R;
 
 /**
  * Activity used to edit USB settings.
  */
-public class ActivityPrefUSB extends BasePrefActivity {
+public class ActivityPrefUSB extends BasePreferenceActivity {
 
   public static class UsbPrefFragment extends SettingsFragment {
     @Override
@@ -19,10 +19,10 @@ public class ActivityPrefUSB extends BasePrefActivity {
       // Assumes the fragment is hosted by ActivityPrefUSB; the cast fails under any other
       // activity.
       ActivityPrefUSB activity = (ActivityPrefUSB) getActivity();
-      android.support.v7.app.a actionBar = activity.f();
+      android.support.v7.app.ActionBar actionBar = activity.getSupportActionBar();
       if (actionBar != null) {
-        actionBar.a(R.string.pref_main_title);
-        actionBar.a(getPreferenceScreen().getTitle());
+        actionBar.setTitle(R.string.pref_main_title);
+        actionBar.setTitle(getPreferenceScreen().getTitle());
       }
     }
 
@@ -49,7 +49,7 @@ public class ActivityPrefUSB extends BasePrefActivity {
   }
 
   @Override
-  protected int getDelegate() {
+  protected int getHeadersResId() {
     return 0;
   }
 }

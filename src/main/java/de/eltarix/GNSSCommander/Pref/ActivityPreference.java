@@ -35,7 +35,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.common.util.g;
+import com.google.android.gms.common.util.IOUtils;
 
 import de.eltarix.GNSSCommander.Main.GpsState;
 import de.eltarix.GNSSCommander.Main.MainApplication;
@@ -171,7 +171,7 @@ public class ActivityPreference extends ServiceActivity {
                         continue;
                     }
 
-                    g.a(out);
+                    IOUtils.closeQuietly(out);
 
                     out = new FileOutputStream(candidate);
                     while ((count =zipInput.read(buffer)) != -1) {
@@ -182,9 +182,9 @@ public class ActivityPreference extends ServiceActivity {
                 MainLogger.logException(ex);
                 result = ex.toString();
             } finally {
-                g.a(out);
-                g.a(in);
-                g.a(zipInput);
+                IOUtils.closeQuietly(out);
+                IOUtils.closeQuietly(in);
+                IOUtils.closeQuietly(zipInput);
                 if (null != conn) {
                     conn.disconnect();
                 }
@@ -265,9 +265,9 @@ public class ActivityPreference extends ServiceActivity {
     private void shareExportedPrefs() {
         try {
             MainApplication appli = (MainApplication) getApplication();
-            File exportedFile = appli.gpsState.getSettings().exportSettings(getApplicationContext());
+            File exportedFile = appli.gpsState.getSettings().exportToFile(getApplicationContext());
             if (null != exportedFile) {
-                Uri fileUri = FileProvider.a(this,
+                Uri fileUri = FileProvider.getUriForFile(this,
                         "de.eltarix.gnsscommander.provider",
                         exportedFile);
 
@@ -303,7 +303,7 @@ public class ActivityPreference extends ServiceActivity {
             Toast.makeText(this, getString(R.string.msg_prefs_not_exist, "gnss-prefs.json"), Toast.LENGTH_LONG).show();
         } else {
             MainApplication appli = (MainApplication) getApplication();
-            success = appli.gpsState.getSettings().importSettings(getApplicationContext(), impFile);
+            success = appli.gpsState.getSettings().importJson(getApplicationContext(), impFile);
             if (success) {
                 if (!impFile.delete()) {
                     MainLogger.logError("Can't remove " + impFile.getAbsolutePath());
@@ -329,12 +329,12 @@ public class ActivityPreference extends ServiceActivity {
 
     @Override
     public void attachService(BaseService service) {
-        MainLogger.logServiceEvent();
+        MainLogger.logFuncEntry();
     }
 
     @Override
     public void detachService(BaseService service) {
-        MainLogger.logServiceEvent();
+        MainLogger.logFuncEntry();
     }
 
     @Override
@@ -356,26 +356,26 @@ public class ActivityPreference extends ServiceActivity {
 
         private void askPassword(String key) {
             Activity activity = getActivity();
-            android.support.v7.app.d.a dialogBuilder = new android.support.v7.app.d.a(activity);
-            dialogBuilder.a(R.string.config_all_pwd);
+            android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(activity);
+            dialogBuilder.setTitle(R.string.config_all_pwd);
             final EditText pwdText = new EditText(activity);
             pwdText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-            dialogBuilder.b(pwdText);
+            dialogBuilder.setView(pwdText);
             final SwitchPreference switchPref = (SwitchPreference) findPreference(key);
             resetSwitch = true;
-            dialogBuilder.a(getString(R.string.base_ok), new DialogInterface.OnClickListener() {
+            dialogBuilder.setPositiveButton(getString(R.string.base_ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     resetSwitch = !pwdText.getText().toString().equals("X10X-PPM");
                 }
             });
-            dialogBuilder.b(getString(R.string.base_cancel), new DialogInterface.OnClickListener() {
+            dialogBuilder.setNegativeButton(getString(R.string.base_cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
-            dialogBuilder.a(new DialogInterface.OnDismissListener() {
+            dialogBuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     if (resetSwitch) {
@@ -383,17 +383,17 @@ public class ActivityPreference extends ServiceActivity {
                     }
                 }
             });
-            dialogBuilder.c();
+            dialogBuilder.show();
         }
 
         @Override
         public void onActivityCreated(Bundle savedInstanceState) {
             super.onActivityCreated(savedInstanceState);
             ActivityPreference activity = (ActivityPreference) getActivity();
-            android.support.v7.app.a actionBar = activity.getSupportActionBar();
+            android.support.v7.app.ActionBar actionBar = activity.getSupportActionBar();
             if (null != actionBar) {
-                actionBar.a(R.string.pref_main_title);
-                actionBar.a(getPreferenceScreen().getTitle());
+                actionBar.setTitle(R.string.pref_main_title);
+                actionBar.setTitle(getPreferenceScreen().getTitle());
             }
             getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         }
@@ -434,10 +434,10 @@ public class ActivityPreference extends ServiceActivity {
         public void onActivityCreated(Bundle savedInstanceState) {
             super.onActivityCreated(savedInstanceState);
             ActivityPreference activity = (ActivityPreference) getActivity();
-            android.support.v7.app.a actionBar = activity.getSupportActionBar();
+            android.support.v7.app.ActionBar actionBar = activity.getSupportActionBar();
             if (null != actionBar) {
-                actionBar.a(R.string.pref_main_title);
-                actionBar.a(getPreferenceScreen().getTitle());
+                actionBar.setTitle(R.string.pref_main_title);
+                actionBar.setTitle(getPreferenceScreen().getTitle());
             }
         }
 
@@ -543,10 +543,10 @@ public class ActivityPreference extends ServiceActivity {
         public void onActivityCreated(Bundle savedInstanceState) {
             super.onActivityCreated(savedInstanceState);
             ActivityPreference activity = (ActivityPreference) getActivity();
-            android.support.v7.app.a actionBar = activity.getSupportActionBar();
+            android.support.v7.app.ActionBar actionBar = activity.getSupportActionBar();
             if (null != actionBar) {
-                actionBar.a(R.string.pref_main_title);
-                actionBar.a(getPreferenceScreen().getTitle());
+                actionBar.setTitle(R.string.pref_main_title);
+                actionBar.setTitle(getPreferenceScreen().getTitle());
             }
         }
 
@@ -648,10 +648,10 @@ public class ActivityPreference extends ServiceActivity {
 
         private void askTrial(final Preference pref) {
             final ActivityPreference activity = (ActivityPreference) getActivity();
-            android.support.v7.app.d.a dialogBuilder = new android.support.v7.app.d.a(activity);
-            dialogBuilder.a(getString(R.string.msg_trial_register));
-            dialogBuilder.b(getString(R.string.msg_trial_lic_info));
-            dialogBuilder.a(R.string.cmn_yes, new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(activity);
+            dialogBuilder.setTitle(getString(R.string.msg_trial_register));
+            dialogBuilder.setMessage(getString(R.string.msg_trial_lic_info));
+            dialogBuilder.setPositiveButton(R.string.cmn_yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     String trialKey = getString(R.string.pkey_lic_trial_call);
@@ -661,13 +661,13 @@ public class ActivityPreference extends ServiceActivity {
                     dialog.dismiss();
                 }
             });
-            dialogBuilder.b(R.string.cmn_no, new DialogInterface.OnClickListener() {
+            dialogBuilder.setNegativeButton(R.string.cmn_no, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
-            dialogBuilder.c();
+            dialogBuilder.show();
         }
 
         private void signUp() {
@@ -736,10 +736,10 @@ public class ActivityPreference extends ServiceActivity {
             super.onActivityCreated(savedInstanceState);
             this.initialized = false;
             ActivityPreference activity = (ActivityPreference) getActivity();
-            android.support.v7.app.a actionBar = activity.getSupportActionBar();
+            android.support.v7.app.ActionBar actionBar = activity.getSupportActionBar();
             if (null != actionBar) {
-                actionBar.a(R.string.pref_main_title);
-                actionBar.a(getPreferenceScreen().getTitle());
+                actionBar.setTitle(R.string.pref_main_title);
+                actionBar.setTitle(getPreferenceScreen().getTitle());
             }
 
             SharedPreferences prefs = getPreferenceManager().getSharedPreferences();
@@ -879,7 +879,7 @@ public class ActivityPreference extends ServiceActivity {
         }
 
         private void openMailLog() {
-            GpsState.mailGpsOutLog(getActivity());
+            GpsState.shareLogFile(getActivity());
         }
 
     }
@@ -895,10 +895,10 @@ public class ActivityPreference extends ServiceActivity {
         public void onActivityCreated(Bundle savedInstanceState) {
             super.onActivityCreated(savedInstanceState);
             ActivityPreference activity = (ActivityPreference) getActivity();
-            android.support.v7.app.a actionBar = activity.getSupportActionBar();
+            android.support.v7.app.ActionBar actionBar = activity.getSupportActionBar();
             if (null != actionBar) {
-                actionBar.a(R.string.pref_main_title);
-                actionBar.a(getPreferenceScreen().getTitle());
+                actionBar.setTitle(R.string.pref_main_title);
+                actionBar.setTitle(getPreferenceScreen().getTitle());
             }
 
             SharedPreferences prefs = getPreferenceManager().getSharedPreferences();
@@ -984,7 +984,7 @@ public class ActivityPreference extends ServiceActivity {
                             this.systemNames :
                             this.refSystems.getSystemNamesOfCountry(selectedCountry);
 
-                    String[] systemNamesArray = (String[]) systemNames.toArray();
+                    String[] systemNamesArray = systemNames.toArray(new String[0]);
                     prefSystems.setEntries(systemNamesArray);
                     prefSystems.setEntryValues(systemNamesArray);
                 }
@@ -1009,10 +1009,10 @@ public class ActivityPreference extends ServiceActivity {
         public void onActivityCreated(Bundle savedInstanceState) {
             super.onActivityCreated(savedInstanceState);
             ActivityPreference activity = (ActivityPreference) getActivity();
-            android.support.v7.app.a actionBar = activity.getSupportActionBar();
+            android.support.v7.app.ActionBar actionBar = activity.getSupportActionBar();
             if (null != actionBar) {
-                actionBar.a(R.string.pref_main_title);
-                actionBar.a(getPreferenceScreen().getTitle());
+                actionBar.setTitle(R.string.pref_main_title);
+                actionBar.setTitle(getPreferenceScreen().getTitle());
             }
         }
 
@@ -1046,9 +1046,9 @@ public class ActivityPreference extends ServiceActivity {
         private void mailDebugLog() {
             Uri uri = null;
             try {
-                uri = FileProvider.a(getActivity(),
+                uri = FileProvider.getUriForFile(getActivity(),
                         "de.eltarix.gnsscommander.provider",
-                        MainLogger.getCallerInfo());
+                        MainLogger.getLogFile());
             } catch (Exception ex) {
                 MainLogger.logException(ex);
             }
@@ -1326,13 +1326,13 @@ public class ActivityPreference extends ServiceActivity {
                 }
             };
 
-            android.support.v7.app.d.a dialogBuilder = new android.support.v7.app.d.a(pref.getContext());
-            dialogBuilder.a(getString(R.string.pgrp_gprs_cfg));
-            dialogBuilder.b(getString(R.string.pobj_gprs_cfg_delete));
-            dialogBuilder.a(R.string.cmn_yes, onClickListener);
-            dialogBuilder.b(R.string.cmn_no, onClickListener);
+            android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(pref.getContext());
+            dialogBuilder.setTitle(getString(R.string.pgrp_gprs_cfg));
+            dialogBuilder.setMessage(getString(R.string.pobj_gprs_cfg_delete));
+            dialogBuilder.setPositiveButton(R.string.cmn_yes, onClickListener);
+            dialogBuilder.setNegativeButton(R.string.cmn_no, onClickListener);
 
-            dialogBuilder.c();
+            dialogBuilder.show();
         }
 
         private void showConfig(String cfgName) {
@@ -1398,10 +1398,10 @@ public class ActivityPreference extends ServiceActivity {
         public void onActivityCreated(Bundle savedInstanceState) {
             super.onActivityCreated(savedInstanceState);
             ActivityPreference activity = (ActivityPreference) getActivity();
-            android.support.v7.app.a actionBar = activity.getSupportActionBar();
+            android.support.v7.app.ActionBar actionBar = activity.getSupportActionBar();
             if (null != actionBar) {
-                actionBar.a(R.string.pref_main_title);
-                actionBar.a(getPreferenceScreen().getTitle());
+                actionBar.setTitle(R.string.pref_main_title);
+                actionBar.setTitle(getPreferenceScreen().getTitle());
             }
             SharedPreferences prefs = getPreferenceManager().getSharedPreferences();
             prefs.registerOnSharedPreferenceChangeListener(this);

@@ -54,7 +54,7 @@ public class ListPrefCasterTable extends ListPreference {
       }
 
       protected Boolean loadCasters(Object... xyz) {
-        MainLogger.trace();
+        MainLogger.logFuncEntry();
         final ListPrefCasterTable table = tableRef.get();
         if (table != null) {
           final File castersXmlFile = new File(table.getContext().getFilesDir(), "casters.xml");
@@ -82,7 +82,7 @@ public class ListPrefCasterTable extends ListPreference {
                 table.countries.add(src.m_Country);
               }
             } else {
-              MainLogger.debug("empty!");
+              MainLogger.logDebug("empty!");
             }
             // An empty or missing table still counts as success, showing an empty country dialog.
             return true;
@@ -131,12 +131,12 @@ public class ListPrefCasterTable extends ListPreference {
 
   public ListPrefCasterTable(Context context) {
     super(context);
-    MainLogger.trace();
+    MainLogger.logFuncEntry();
   }
 
   public ListPrefCasterTable(Context context, AttributeSet attrs) {
     super(context, attrs);
-    MainLogger.trace();
+    MainLogger.logFuncEntry();
   }
 
   /**

@@ -67,7 +67,7 @@ public class ListPrefMountPoints extends ListPreference {
       String host = (String) xyz[0];
       short port = (Short) xyz[1];
       Coord3D req_pos = (Coord3D) xyz[2];
-      MainLogger.debug(host);
+      MainLogger.logDebug(host);
 
       final ListPrefMountPoints points = pointsRef.get();
       if (points != null) {
@@ -104,7 +104,7 @@ public class ListPrefMountPoints extends ListPreference {
             }
             return true;
           } else {
-            MainLogger.debug("empty!");
+            MainLogger.logDebug("empty!");
           }
         }
       }

@@ -35,7 +35,7 @@ public class ListPrefPairedDevices extends ListPreference {
     // Without an adapter only an error is logged; when disabled, the enable request is shown
     // instead of the list.
     if (bluetoothAdapter == null) {
-      MainLogger.error("Device does not support bluetooth");
+      MainLogger.logError("Device does not support bluetooth");
     } else if (!bluetoothAdapter.isEnabled()) {
       Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
       getContext().startActivity(enableBtIntent);

@@ -12,7 +12,7 @@ import android.support.v7.widget.Toolbar;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.MenuItem;
-import de.eltarix.app.AppResources;
+import de.eltarix.app.R;
 import de.eltarix.log.Logger;
 import de.eltarix.nav.NavigationDrawerHelper;
 import de.eltarix.nav.PermissionHelper;
@@ -148,7 +148,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
     }
 
     protected int getToolbarId() {
-        return AppResources.id.base_awt_toolbar;
+        return R.id.base_awt_toolbar;
     }
 
     /**
@@ -429,8 +429,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
                 setSupportActionBar(toolbar);
                 android.support.v7.app.ActionBar actionBar = getSupportActionBar();
                 if (actionBar != null) {
-                    actionBar.a(true);
-                    actionBar.b(true);
+                    actionBar.setDisplayHomeAsUpEnabled(true);
+                    actionBar.setHomeButtonEnabled(true);
                 }
             }
         }

@@ -64,8 +64,8 @@ public class DialogBuilder implements DialogInterface.OnClickListener{
             // A negative tint leaves the icon unchanged; otherwise the drawable is wrapped before
             // it is tinted.
             if(tint >= 0) {
-                icon = android.support.v4.graphics.drawable.a.g(icon);
-                android.support.v4.graphics.drawable.a.a(icon, ResourcesCompat.b(resources, tint, null));
+                icon = android.support.v4.graphics.drawable.DrawableCompat.wrap(icon);
+                android.support.v4.graphics.drawable.DrawableCompat.setTint(icon, ResourcesCompat.getColor(resources, tint, null));
             }
             builder.setIcon(icon);
         }
@@ -108,20 +108,20 @@ public class DialogBuilder implements DialogInterface.OnClickListener{
 
     public DialogBuilder configure(Context context, String content, int iconId, int tint, int posButtonId, int negButtonId){
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.a(title);
+        builder.setTitle(title);
         // Negative ids leave out the icon or button; zero still counts as an id.
         if(iconId >= 0) {
             applyIcon(context, builder, iconId, tint);
         }
 
         if(posButtonId >= 0) {
-            builder.a(posButtonId, this);
+            builder.setPositiveButton(posButtonId, this);
         }
         if(negButtonId >= 0) {
-            builder.b(negButtonId, this);
+            builder.setNegativeButton(negButtonId, this);
         }
 
-        dialog = builder.b(content).b();
+        dialog = builder.setMessage(content).create();
 
         return this;
     }
@@ -133,7 +133,7 @@ public class DialogBuilder implements DialogInterface.OnClickListener{
     public DialogBuilder configureList(Context context, CharSequence[] content, int selected, int iconId, int
             tint, int posButtonId, int negButtonId){
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.a(title);
+        builder.setTitle(title);
         if(iconId >= 0) {
             applyIcon(context, builder, iconId, tint);
         }
@@ -144,13 +144,13 @@ public class DialogBuilder implements DialogInterface.OnClickListener{
         builder.setSingleChoiceItems(content, selectedItem, this);
 
         if(posButtonId >= 0) {
-            builder.a(posButtonId, this);
+            builder.setPositiveButton(posButtonId, this);
         }
         if(negButtonId >= 0) {
-            builder.b(negButtonId, this);
+            builder.setNegativeButton(negButtonId, this);
         }
 
-        dialog = builder.b();
+        dialog = builder.create();
 
         return this;
     }
@@ -172,18 +172,18 @@ public class DialogBuilder implements DialogInterface.OnClickListener{
             // On an inflate failure dialog stays null, so show does nothing.
             dialogView = LayoutInflater.from(context).inflate(viewId, null);
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.a(title).b(dialogView);
+            builder.setTitle(title).setView(dialogView);
             if (iconId >= 0) {
                 applyIcon(context, builder, iconId, tint);
             }
             if (posButtonId >= 0) {
-                builder.a(posButtonId, this);
+                builder.setPositiveButton(posButtonId, this);
             }
             if (negButtonId >= 0) {
-                builder.b(negButtonId, this);
+                builder.setNegativeButton(negButtonId, this);
             }
 
-            dialog = builder.b();
+            dialog = builder.create();
 
         }catch(InflateException e){
             Logger.logException(e);
