@@ -19,11 +19,14 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.c;
-import com.google.android.gms.maps.e;
-import com.google.android.gms.maps.g;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.UiSettings;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.d;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import de.eltarix.GNSSCommander.Main.GpsState;
 import de.eltarix.GNSSCommander.Main.MainApplication;
@@ -41,30 +44,30 @@ import de.eltarix.gnsscommander.R;
 /**
  * Activity to show GNSS receiver position on Google maps.
  */
-public class ActivityMap extends ServiceActivity implements AdapterView.OnItemSelectedListener, e {
+public class ActivityMap extends ServiceActivity implements AdapterView.OnItemSelectedListener, OnMapReadyCallback {
 
   //-----------------------------------------------------------------------------------------------
-  private class CameraMoveListener implements c.a {
+  private class CameraMoveListener implements GoogleMap.CancelableCallback {
 
     /**
      * Any camera move reported through this callback marks the camera as moved, so later position
      * updates keep the current zoom instead of resetting to 16.
      */
     @Override
-    public void a() {
+    public void onFinish() {
       cameraMoved = true;
     }
 
     @Override
-    public void b() {
+    public void onCancel() {
     }
   }
 
   //-----------------------------------------------------------------------------------------------
-  private class MarkerInfoAdapter implements c.b {
+  private class MarkerInfoAdapter implements GoogleMap.InfoWindowAdapter {
 
     @Override
-    public View a(com.google.android.gms.maps.model.c marker) {
+    public View getInfoWindow(Marker marker) {
       return null;
     }
 
@@ -73,7 +76,7 @@ public class ActivityMap extends ServiceActivity implements AdapterView.OnItemSe
      * the other callback leaves the default frame in place.
      */
     @Override
-    public View b(com.google.android.gms.maps.model.c marker) {
+    public View getInfoContents(Marker marker) {
       Context appContext = ActivityMap.this.getApplicationContext();
 
       LinearLayout layout = new LinearLayout(appContext);
@@ -83,11 +86,11 @@ public class ActivityMap extends ServiceActivity implements AdapterView.OnItemSe
       txtTitle.setTextColor(Color.BLACK);
       txtTitle.setGravity(Gravity.CENTER);
       txtTitle.setTypeface(null, Typeface.BOLD);
-      txtTitle.setText(marker.b());
+      txtTitle.setText(marker.getTitle());
 
       TextView txtSnippet = new TextView(appContext);
       txtSnippet.setTextColor(Color.GRAY);
-      txtSnippet.setText(marker.c());
+      txtSnippet.setText(marker.getSnippet());
 
       layout.addView(txtTitle);
       layout.addView(txtSnippet);
@@ -97,11 +100,11 @@ public class ActivityMap extends ServiceActivity implements AdapterView.OnItemSe
   }  //end of class MarkerInfoAdapter
 
   //-----------------------------------------------------------------------------------------------
-  private c googleMap = null;
+  private GoogleMap googleMap = null;
 
   private Coord3D lastPosition = new Coord3D();
 
-  private com.google.android.gms.maps.model.c marker = null;
+  private Marker marker = null;
 
   private String localCoordText = null;
 
@@ -133,13 +136,13 @@ public class ActivityMap extends ServiceActivity implements AdapterView.OnItemSe
 
     super.onCreate(savedInstanceState);
 
-    android.support.v4.app.g frg;
-    // The map arrives asynchronously through a(c); until then googleMap stays null and every
+    android.support.v4.app.Fragment frg;
+    // The map arrives asynchronously through onMapReady; until then googleMap stays null and every
     // update is ignored.
     if (googleMap == null) {
-      frg = d().a(R.id.map);
+      frg = getSupportFragmentManager().findFragmentById(R.id.map);
       if (frg != null)
-        ((SupportMapFragment) frg).a(this);
+        ((SupportMapFragment) frg).getMapAsync(this);
     }
 
     Context context = getThemedContext();
@@ -151,13 +154,13 @@ public class ActivityMap extends ServiceActivity implements AdapterView.OnItemSe
     spinner.setAdapter(ttpAdapter);
     spinner.setOnItemSelectedListener(this);
 
-    android.support.v7.app.a.a params = new android.support.v7.app.a.a(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END);
+    android.support.v7.app.ActionBar.LayoutParams params = new android.support.v7.app.ActionBar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END);
     spinner.setLayoutParams(params);
 
     getToolbar().addView(spinner);
 
     MainApplication mainApp = (MainApplication) getApplication();
-    if (mainApp.gpsState.getSettings().keepScreenOn) {
+    if (mainApp.gpsState.getSettings().displayStayAwake) {
       getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
@@ -176,13 +179,13 @@ public class ActivityMap extends ServiceActivity implements AdapterView.OnItemSe
 
     // Map types: 1 normal, 2 satellite, 3 terrain, 4 hybrid
     if (getString(R.string.maptype_n).equals(sel)) {
-      googleMap.a(1);
+      googleMap.setMapType(1);
     } else if (getString(R.string.maptype_h).equals(sel)) {
-      googleMap.a(4);
+      googleMap.setMapType(4);
     } else if (getString(R.string.maptype_s).equals(sel)) {
-      googleMap.a(2);
+      googleMap.setMapType(2);
     } else if (getString(R.string.maptype_t).equals(sel)) {
-      googleMap.a(3);
+      googleMap.setMapType(3);
     }
   }
 
@@ -198,24 +201,24 @@ public class ActivityMap extends ServiceActivity implements AdapterView.OnItemSe
     // Asks for the map again in case onCreate found no fragment or the callback has not delivered
     // a map yet.
     if (googleMap == null) {
-      android.support.v4.app.g frg;
-      frg = d().a(R.id.map);
+      android.support.v4.app.Fragment frg;
+      frg = getSupportFragmentManager().findFragmentById(R.id.map);
       if (frg != null)
-        ((SupportMapFragment) frg).a(this);
+        ((SupportMapFragment) frg).getMapAsync(this);
     }
   }
 
   //-----------------------------------------------------------------------------------------------
   @Override
-  public void a(c googleMap) {
+  public void onMapReady(GoogleMap googleMap) {
     // A null map is stored as-is, which keeps all update paths disabled.
     this.googleMap = googleMap;
     if (googleMap == null)
       return;
 
-    g settings = this.googleMap.b();
-    settings.b(false);
-    settings.a(true);
+    UiSettings settings = this.googleMap.getUiSettings();
+    settings.setMapToolbarEnabled(false);
+    settings.setZoomControlsEnabled(true);
   }
 
   //-----------------------------------------------------------------------------------------------
@@ -232,7 +235,7 @@ public class ActivityMap extends ServiceActivity implements AdapterView.OnItemSe
       float zoom = 16f;
       if (cameraMoved) {
         try {
-          zoom = googleMap.a().b;
+          zoom = googleMap.getCameraPosition().zoom;
         } catch (Exception ex) {
           MainLogger.logException(ex);
         }
@@ -252,29 +255,29 @@ public class ActivityMap extends ServiceActivity implements AdapterView.OnItemSe
         positionText = snippet;
         // Coord3D holds radians; LatLng expects degrees, e.g. 0.5 rad becomes about 28.65 degrees.
         LatLng location = new LatLng(pos.getLatitude() * 180.0 / Math.PI, pos.getLongitude() * 180.0 / Math.PI);
-        com.google.android.gms.maps.a camUpdate = com.google.android.gms.maps.b.a(location, zoom);
+        CameraUpdate camUpdate = CameraUpdateFactory.newLatLngZoom(location, zoom);
 
         //Is marker an initial map marker or an update?
         boolean initialDraw = (marker == null);
         // The old marker is removed before adding a new one so only one position marker is shown.
         if (!initialDraw)
-          marker.a();
+          marker.remove();
 
         // The move listener is only attached while the camera has not yet been moved by the user.
-        googleMap.a(camUpdate, cameraMoved ? null : new CameraMoveListener());
+        googleMap.animateCamera(camUpdate, cameraMoved ? null : new CameraMoveListener());
 
         //Define a new map marker.
-        marker = googleMap.a(new d().a(location).a(gpsQuality)
-          .b(snippet));
+        marker = googleMap.addMarker(new MarkerOptions().position(location).title(gpsQuality)
+          .snippet(snippet));
 
         // The custom info window adapter is installed once, with the first marker.
         if (initialDraw) {
           MarkerInfoAdapter iwAdpater = new MarkerInfoAdapter();
-          googleMap.a(iwAdpater);
+          googleMap.setInfoWindowAdapter(iwAdpater);
         }
 
         // Keeps the info window open on the freshly created marker.
-        marker.d();
+        marker.showInfoWindow();
       }
     }
 
@@ -331,12 +334,12 @@ public class ActivityMap extends ServiceActivity implements AdapterView.OnItemSe
 
   @Override
   public void attachService(BaseService service) {
-    MainLogger.trace();
+    MainLogger.logFuncEntry();
   }
 
   @Override
   public void detachService(BaseService service) {
-    MainLogger.trace();
+    MainLogger.logFuncEntry();
   }
 
   @Override
