@@ -183,7 +183,7 @@ public class BaseService extends Service
                 // Only the last-visited client gets the original message; every other one gets a
                 // copy, since a sent Message cannot be delivered twice. With three clients,
                 // indices 2 and 1 get copies and index 0 gets msg.
-                if((count > 1) && (i < count-1))
+                if((count > 1) && (i > 0))
                     m_MsgClients.get(i).send(Message.obtain(msg));
                 else
                     m_MsgClients.get(i).send(msg);
