@@ -975,6 +975,8 @@ public class ActivityMainApp extends ServiceActivity {
             setSource = true;
         else if (settings.usbBaud != oldSettings.usbBaud)
             setSource = true;
+        else if (settings.serialBaud != oldSettings.serialBaud)
+            setSource = true;
         else if (settings.gpsinRead != oldSettings.gpsinRead)
             setSource = true;
         else if (!settings.moreBt.equals(oldSettings.moreBt))

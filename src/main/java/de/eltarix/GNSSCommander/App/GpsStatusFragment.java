@@ -335,7 +335,7 @@ public class GpsStatusFragment extends SimpleRecyclerFragment
             else if (5 == state.sourceIndex)
             {   // Append the serial device summary
                 // Source 5 appends the fixed serial device summary string.
-                state.sourceLabel += " - " + getString(R.string.pobj_gpsin_serial_dev_sum);
+                state.sourceLabel += " - " + res.getString(R.string.pobj_gpsin_serial_dev_sum);
             }
 
             // NTRIP server

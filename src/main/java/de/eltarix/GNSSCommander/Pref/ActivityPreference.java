@@ -1215,7 +1215,11 @@ public class ActivityPreference extends ServiceActivity {
                     JSONObject newCfg = new JSONObject();
                     newCfg.put("cfg", name);
                     newCfg.put("type", 2);
-                    configs.put(0, newCfg);
+                    // put(0, ..) would replace the first configuration: the new one goes in front of the others
+                    JSONArray added = new JSONArray().put(newCfg);
+                    for (int i = 0; i < configs.length(); i++)
+                        added.put(configs.get(i));
+                    configs = added;
 
                     String storageKey = getString(R.string.pkey_gprs_cfg_user_data);
                     prefs.edit().putString(storageKey, configs.toString()).apply();
