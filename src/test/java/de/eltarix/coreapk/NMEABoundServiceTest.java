@@ -177,7 +177,6 @@ public class NMEABoundServiceTest {
         }
         assertFirstEpoch();
         assertEquals(1, count(NMEABoundService.MSG_NMEA_HDT_CHANGED));
-        feed.close();
     }
 
     @Test
