@@ -85,27 +85,12 @@ public class NtripTest {
         assertEquals(true, pastGate("jniLoadNtripData", "127.0.0.1", (short) port, mount, "user", pwd, true));
     }
 
-    /** An RTCM 3 frame of the given message number with a CRC-24Q. */
+    /** An RTCM 3 frame of the given message number and payload length, with a CRC-24Q. */
     static byte[] frame(int number, int len) {
-        byte[] f = new byte[len + 6];
-        f[0] = (byte) 0xD3;
-        f[1] = (byte) (len >> 8);
-        f[2] = (byte) len;
-        f[3] = (byte) (number >> 4);
-        f[4] = (byte) (number << 4);
-        for (int i = 5; i < len + 3; i++)
-            f[i] = (byte) (i * 37);
-        int crc = 0;
-        for (int i = 0; i < len + 3; i++) {
-            crc ^= (f[i] & 0xFF) << 16;
-            for (int b = 0; b < 8; b++)
-                if (((crc <<= 1) & 0x1000000) != 0)
-                    crc ^= 0x1864CFB;
-        }
-        f[len + 3] = (byte) (crc >> 16);
-        f[len + 4] = (byte) (crc >> 8);
-        f[len + 5] = (byte) crc;
-        return f;
+        Rtcm frame = new Rtcm(number).put(0, 4);
+        for (int i = 2; i < len; i++)
+            frame.put(i * 37 & 0xFF, 8);
+        return frame.frame();
     }
 
     private static byte[] concat(byte[]... parts) {
