@@ -93,17 +93,6 @@ std::string fromHex(const std::string& h)
     return r;
 }
 
-jobjectArray toArray(JNIEnv* env, const std::vector<std::string>& v)
-{
-    jobjectArray a = env->NewObjectArray((jsize)v.size(), env->FindClass("java/lang/String"), nullptr);
-    for (size_t i = 0; a && i < v.size(); ++i) {
-        jstring s = jni_jstring(env, v[i]);
-        env->SetObjectArrayElement(a, (jsize)i, s);
-        env->DeleteLocalRef(s);
-    }
-    return a;
-}
-
 BoardsFile* bf(jlong p) { return reinterpret_cast<BoardsFile*>(p); }
 
 const Board* findBoard(jlong p, const std::string& id)
@@ -184,7 +173,7 @@ JNIEXPORT jobjectArray JNICALL Java_de_eltarix_coreapk_BoardsConfig_jniGetAllBoa
     std::vector<std::string> ids;
     if (p)
         for (const Board& b : bf(p)->boards) ids.push_back(b.id);
-    return toArray(env, ids);
+    return jni_string_array(env, ids);
 }
 
 JNIEXPORT jobjectArray JNICALL Java_de_eltarix_coreapk_BoardsConfig_jniGetBoardConfigurations(JNIEnv* env, jobject,
@@ -193,7 +182,7 @@ JNIEXPORT jobjectArray JNICALL Java_de_eltarix_coreapk_BoardsConfig_jniGetBoardC
     std::vector<std::string> ids;
     if (const Board* b = findBoard(p, jni_str(env, id)))
         for (const auto& c : b->configs) ids.push_back(c.first);
-    return toArray(env, ids);
+    return jni_string_array(env, ids);
 }
 
 JNIEXPORT jobjectArray JNICALL Java_de_eltarix_coreapk_BoardsConfig_jniGetBoardCommandList(JNIEnv* env, jobject,
@@ -203,8 +192,8 @@ JNIEXPORT jobjectArray JNICALL Java_de_eltarix_coreapk_BoardsConfig_jniGetBoardC
     std::string cfg = jni_str(env, config);
     if (const Board* b = findBoard(p, jni_str(env, id)))
         for (const auto& c : b->configs)
-            if (c.first == cfg) return toArray(env, c.second);
-    return toArray(env, {});
+            if (c.first == cfg) return jni_string_array(env, c.second);
+    return jni_string_array(env, {});
 }
 
 JNIEXPORT jstring JNICALL Java_de_eltarix_coreapk_BoardsConfig_jniGetConfigVersion(JNIEnv* env, jobject, jlong p)

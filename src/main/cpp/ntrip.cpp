@@ -1,6 +1,7 @@
 // The server's NTRIP client (NMEADataServer natives): NTRIP 1.0 connection to a caster, auto-connect and the
 // reconnect / stop rules, and what becomes of the received corrections: saved to a file, routed to the device
 // (USB, serial, Bluetooth listeners), framed as RTCM 3 for the message list and the reference-system part.
+#include "jniutil.h"
 #include "ntrip.h"
 #include "rtcm.h"
 #include "server_hooks.h"
@@ -128,39 +129,6 @@ std::string request(const std::string& mount, const std::string& user, const std
                     "Connection: close\r\n";
     if (!user.empty()) r += "Authorization: Basic " + base64(user + ":" + pwd) + "\r\n";
     return r + "\r\n";
-}
-
-std::string jstr(JNIEnv* env, jstring s)
-{
-    if (!s) return std::string();
-    const char* c = env->GetStringUTFChars(s, nullptr);
-    if (!c) return std::string();
-    std::string r(c);
-    env->ReleaseStringUTFChars(s, c);
-    return r;
-}
-
-jstring toJava(JNIEnv* env, const std::string& s)
-{
-    std::vector<jchar> u;
-    for (size_t i = 0; i < s.size();) {
-        uint8_t c = uint8_t(s[i]);
-        int n = c >= 0xF0 && c < 0xF5 ? 3 : c >= 0xE0 && c < 0xF0 ? 2 : c >= 0xC2 && c < 0xE0 ? 1 : 0;
-        uint32_t cp = c & (0x3F >> n);
-        bool ok = n > 0;
-        for (int k = 1; ok && k <= n; ++k) {
-            if (i + k >= s.size() || (uint8_t(s[i + k]) & 0xC0) != 0x80) ok = false;
-            else cp = (cp << 6) | (uint8_t(s[i + k]) & 0x3F);
-        }
-        if (c < 0x80 || !ok) { u.push_back(c); ++i; continue; }   // ASCII, or Latin-1 where not UTF-8
-        if (cp >= 0x10000) {
-            cp -= 0x10000;
-            u.push_back(jchar(0xD800 + (cp >> 10)));
-            u.push_back(jchar(0xDC00 + (cp & 0x3FF)));
-        } else u.push_back(jchar(cp));
-        i += n + 1;
-    }
-    return env->NewString(u.data(), jsize(u.size()));
 }
 
 }  // namespace ntrip
@@ -457,11 +425,11 @@ void startWorker(const std::shared_ptr<State>& sp, const Params& p)
 Params params(JNIEnv* env, jstring host, jshort port, jstring mount, jstring user, jstring pwd, jboolean sendGga)
 {
     Params p;
-    p.host = ntrip::jstr(env, host);
+    p.host = jni_str(env, host);
     p.port = uint16_t(port);        // Java narrows the port to short; ports above 32767 arrive negative
-    p.mount = ntrip::jstr(env, mount);
-    p.user = ntrip::jstr(env, user);
-    p.pwd = ntrip::jstr(env, pwd);
+    p.mount = jni_str(env, mount);
+    p.user = jni_str(env, user);
+    p.pwd = jni_str(env, pwd);
     p.sendGga = sendGga;
     return p;
 }
@@ -583,7 +551,7 @@ JNIEXPORT void JNICALL Java_de_eltarix_coreapk_NMEADataServer_jniSaveNtripData(
     JNIEnv* env, jobject, jlong ptr, jstring fileName)
 {
     if (!ptr) return;
-    std::string path = ntrip::jstr(env, fileName);
+    std::string path = jni_str(env, fileName);
     auto st = stateOf(server(ptr));
     std::lock_guard<std::mutex> g(st->m);
     if (st->save) fclose(st->save);
@@ -599,7 +567,7 @@ JNIEXPORT jboolean JNICALL Java_de_eltarix_coreapk_NMEADataServer_jniRouteRTCMto
 JNIEXPORT jboolean JNICALL Java_de_eltarix_coreapk_NMEADataServer_jniRouteRTCMtoSerial(
     JNIEnv* env, jobject, jlong ptr, jint portNr, jstring devType)
 {
-    return setRoute(ptr, ROUTE_SERIAL, "/dev/tty" + ntrip::jstr(env, devType) + std::to_string(portNr));
+    return setRoute(ptr, ROUTE_SERIAL, "/dev/tty" + jni_str(env, devType) + std::to_string(portNr));
 }
 
 // Called with the USB source bit 4.

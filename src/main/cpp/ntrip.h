@@ -1,6 +1,5 @@
 // NTRIP helpers shared by the server's NTRIP client (ntrip.cpp) and the table loader (ntrip_client.cpp).
 #pragma once
-#include <jni.h>
 #include <atomic>
 #include <cstdint>
 #include <string>
@@ -14,9 +13,5 @@ bool sendAll(int fd, const std::string& data);
 bool readUntil(int fd, std::string& buf, const char* until, int timeoutMs, const std::atomic<bool>* cancel);
 // "GET /<mount> HTTP/1.0" with User-Agent and, when user is not empty, Basic authorisation.
 std::string request(const std::string& mount, const std::string& user, const std::string& pwd);
-
-std::string jstr(JNIEnv* env, jstring s);
-// A Java string from bytes that are UTF-8 where valid, else Latin-1 (source tables are not always UTF-8).
-jstring toJava(JNIEnv* env, const std::string& s);
 
 }

@@ -1,4 +1,5 @@
 // NtripClient natives: the known casters (casters.xml) and a caster's stream table (its NTRIP source table).
+#include "jniutil.h"
 #include "ntrip.h"
 
 #include <unistd.h>
@@ -15,18 +16,6 @@ namespace {
 struct TableClient {
     std::string casterPath;     // the casters.xml last loaded, used when Java passes null
 };
-
-jobjectArray toArray(JNIEnv* env, const std::vector<std::string>& v)
-{
-    jclass cls = env->FindClass("java/lang/String");
-    jobjectArray a = env->NewObjectArray(jsize(v.size()), cls, nullptr);
-    for (size_t i = 0; a && i < v.size(); ++i) {
-        jstring s = ntrip::toJava(env, v[i]);
-        env->SetObjectArrayElement(a, jsize(i), s);
-        env->DeleteLocalRef(s);
-    }
-    return a;
-}
 
 std::string unescapeXml(const std::string& s)
 {
@@ -123,7 +112,7 @@ JNIEXPORT jobjectArray JNICALL Java_de_eltarix_coreapk_NtripClient_jniLoadCaster
 {
     if (!ptr) return nullptr;
     TableClient* c = reinterpret_cast<TableClient*>(ptr);
-    std::string file = path ? ntrip::jstr(env, path) : c->casterPath;
+    std::string file = path ? jni_str(env, path) : c->casterPath;
     std::ifstream in(file, std::ios::binary);
     if (file.empty() || !in) return nullptr;
     c->casterPath = file;
@@ -143,7 +132,7 @@ JNIEXPORT jobjectArray JNICALL Java_de_eltarix_coreapk_NtripClient_jniLoadCaster
         if (tag.empty() || !isspace((unsigned char)tag[0])) continue;   // e.g. <casters>
         for (const char* name : {"host", "port", "identifier", "generator", "country"}) out.push_back(attr(tag, name));
     }
-    return toArray(env, out);
+    return jni_string_array(env, out);
 }
 
 // Downloads the source table of host:port ("GET /") and gives 6 strings per STR line: network, identifier,
@@ -153,7 +142,7 @@ JNIEXPORT jobjectArray JNICALL Java_de_eltarix_coreapk_NtripClient_jniLoadStream
     JNIEnv* env, jobject, jlong ptr, jstring host, jshort port, jdouble lat, jdouble lon)
 {
     if (!ptr) return nullptr;
-    int fd = ntrip::connectTcp(ntrip::jstr(env, host), uint16_t(port), 10000, nullptr);
+    int fd = ntrip::connectTcp(jni_str(env, host), uint16_t(port), 10000, nullptr);
     if (fd < 0) return nullptr;
     std::string buf;
     if (ntrip::sendAll(fd, ntrip::request("", "", ""))) ntrip::readUntil(fd, buf, "ENDSOURCETABLE", 20000, nullptr);
@@ -179,7 +168,7 @@ JNIEXPORT jobjectArray JNICALL Java_de_eltarix_coreapk_NtripClient_jniLoadStream
         }
         for (const std::string& s : {f[7], f[2], f[1], f[13], f[8], dist}) out.push_back(s);
     }
-    return toArray(env, out);
+    return jni_string_array(env, out);
 }
 
 }  // extern "C"

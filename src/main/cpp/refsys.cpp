@@ -1,4 +1,5 @@
 // Reference systems: RefSys.csl, datum shift, transverse Mercator projection and the RefSystems natives.
+#include "jniutil.h"
 #include "refsys.h"
 
 #include <jni.h>
@@ -184,28 +185,10 @@ typedef std::vector<RefSystem> RefSystemList;
 
 RefSystemList* list(jlong ptr) { return reinterpret_cast<RefSystemList*>(ptr); }
 
-std::string str(JNIEnv* env, jstring s)
-{
-    if (!s) return "";
-    const char* c = env->GetStringUTFChars(s, nullptr);
-    std::string r = c ? c : "";
-    if (c) env->ReleaseStringUTFChars(s, c);
-    return r;
-}
-
 // null when there is nothing to list: Java then shows an empty, modifiable list.
 jobjectArray toArray(JNIEnv* env, const std::vector<std::string>& v)
 {
-    if (v.empty()) return nullptr;
-    jclass cls = env->FindClass("java/lang/String");
-    jobjectArray arr = env->NewObjectArray(jsize(v.size()), cls, nullptr);
-    for (size_t i = 0; arr && i < v.size(); ++i) {
-        jstring s = env->NewStringUTF(v[i].c_str());
-        env->SetObjectArrayElement(arr, jsize(i), s);
-        env->DeleteLocalRef(s);
-    }
-    env->DeleteLocalRef(cls);
-    return arr;
+    return v.empty() ? nullptr : jni_string_array(env, v);
 }
 
 } // namespace
@@ -231,7 +214,7 @@ JNIEXPORT jboolean JNICALL Java_de_eltarix_coreapk_RefSystems_jniLoadRefSystems(
 {
     if (!ptr || !path) return JNI_FALSE;
     RefSystemList loaded;
-    if (!refsys_load_csl(str(env, path), loaded)) return JNI_FALSE;
+    if (!refsys_load_csl(jni_str(env, path), loaded)) return JNI_FALSE;
     list(ptr)->swap(loaded);
     return JNI_TRUE;
 }
@@ -239,7 +222,7 @@ JNIEXPORT jboolean JNICALL Java_de_eltarix_coreapk_RefSystems_jniLoadRefSystems(
 JNIEXPORT jboolean JNICALL Java_de_eltarix_coreapk_RefSystems_jniLoadRefSystemsExtra(JNIEnv* env, jobject, jlong ptr, jstring path)
 {
     if (!ptr || !path) return JNI_FALSE;
-    return refsys_load_csl(str(env, path), *list(ptr)) ? JNI_TRUE : JNI_FALSE;
+    return refsys_load_csl(jni_str(env, path), *list(ptr)) ? JNI_TRUE : JNI_FALSE;
 }
 
 JNIEXPORT jobjectArray JNICALL Java_de_eltarix_coreapk_RefSystems_jniGetSystemCountryList(JNIEnv* env, jobject, jlong ptr)
@@ -263,7 +246,7 @@ JNIEXPORT jobjectArray JNICALL Java_de_eltarix_coreapk_RefSystems_jniGetSystemNa
 JNIEXPORT jobjectArray JNICALL Java_de_eltarix_coreapk_RefSystems_jniGetSystemNamesOfCountry(JNIEnv* env, jobject, jlong ptr, jstring country)
 {
     std::vector<std::string> v;
-    std::string c = str(env, country);
+    std::string c = jni_str(env, country);
     if (ptr)
         for (const RefSystem& rs : *list(ptr))
             if (rs.country == c) v.push_back(rs.name);

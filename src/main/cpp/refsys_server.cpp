@@ -1,6 +1,7 @@
 // The reference-system state of each NMEA server: the loaded systems, the active one, antenna height and
 // local offset, the RTCM 3.1 transformation messages (1021, 1023, 1025) of its NTRIP stream, the PTL
 // computation after each GGA and the transformation natives of NMEADataServer.
+#include "jniutil.h"
 #include "refsys.h"
 #include "server_hooks.h"
 
@@ -255,15 +256,6 @@ std::string format(std::initializer_list<double> values, int decimals)
     return os.str();
 }
 
-std::string str(JNIEnv* env, jstring s)
-{
-    if (!s) return "";
-    const char* c = env->GetStringUTFChars(s, nullptr);
-    std::string r = c ? c : "";
-    if (c) env->ReleaseStringUTFChars(s, c);
-    return r;
-}
-
 } // namespace
 
 bool refsys_ptl(NmeaServer* srv, int quality, double latRad, double lonRad, double height,
@@ -382,7 +374,7 @@ extern "C" {
 JNIEXPORT jboolean JNICALL Java_de_eltarix_coreapk_NMEADataServer_jniLoadRefSystems(JNIEnv* env, jobject, jlong ptr, jstring path)
 {
     if (!ptr || !path) return JNI_FALSE;
-    std::string p = str(env, path);
+    std::string p = jni_str(env, path);
     std::vector<RefSystem> loaded;
     if (!refsys_load_csl(p, loaded)) return JNI_FALSE;
     std::lock_guard<std::mutex> g(g_lock);
@@ -395,7 +387,7 @@ JNIEXPORT jboolean JNICALL Java_de_eltarix_coreapk_NMEADataServer_jniLoadRefSyst
 JNIEXPORT jboolean JNICALL Java_de_eltarix_coreapk_NMEADataServer_jniSetActiveRefSystem(JNIEnv* env, jobject, jlong ptr, jstring name)
 {
     if (!ptr) return JNI_FALSE;
-    std::string n = str(env, name);
+    std::string n = jni_str(env, name);
     std::lock_guard<std::mutex> g(g_lock);
     State& st = state(ptr);
     st.active = n;

@@ -79,6 +79,17 @@ jstring jni_jstring(JNIEnv* env, const std::string& s)
     return env->NewString(reinterpret_cast<const jchar*>(u.data()), (jsize)u.size());
 }
 
+jobjectArray jni_string_array(JNIEnv* env, const std::vector<std::string>& v)
+{
+    jobjectArray a = env->NewObjectArray((jsize)v.size(), env->FindClass("java/lang/String"), nullptr);
+    for (size_t i = 0; a && i < v.size(); ++i) {
+        jstring s = jni_jstring(env, v[i]);
+        env->SetObjectArrayElement(a, (jsize)i, s);
+        env->DeleteLocalRef(s);
+    }
+    return a;
+}
+
 void trace_log(int level, const char* title, const char* method, const char* fmt, ...)
 {
     if (level < g_Level || !g_Open) return;
