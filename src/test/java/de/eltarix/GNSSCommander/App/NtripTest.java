@@ -128,9 +128,9 @@ public class NtripTest {
             });
             assertEquals(true, pastGate("jniRouteRTCMtoSerial", 3, "HSL"));
             connect(caster.getPort(), "MOUNT", "secret");
-            AppHost.waitFor("NTRIP opened", 10000, () -> caster.clients("MOUNT") == 1 && activity.isNtripConnected());
             View row = ntripRow(activity);
-            assertEquals(R.drawable.ic_ntrip_info_online_black_24dp, icon(row, R.id.icon_ntrip_status));
+            AppHost.waitFor("NTRIP opened", 10000, () -> caster.clients("MOUNT") == 1 && activity.isNtripConnected()
+                    && icon(row, R.id.icon_ntrip_status) == R.drawable.ic_ntrip_info_online_black_24dp);
             assertEquals(R.drawable.ic_ntrip_disconnect_white_36dp, icon(row, R.id.imvConnect));
 
             byte[] rtcm = concat(frame(1005, 19), frame(1077, 300), frame(1230, 4), frame(1087, 200));
@@ -142,8 +142,9 @@ public class NtripTest {
 
             // the row's button disconnects: NTRIP closed
             row.findViewById(R.id.imvConnect).performClick();
-            AppHost.waitFor("NTRIP closed", 10000, () -> caster.clients("MOUNT") == 0 && !activity.isNtripConnected());
-            assertEquals(R.drawable.ic_ntrip_info_offline_black_24dp, icon(row, R.id.icon_ntrip_status));
+            // the row follows the service's status message
+            AppHost.waitFor("NTRIP closed", 10000, () -> caster.clients("MOUNT") == 0 && !activity.isNtripConnected()
+                    && icon(row, R.id.icon_ntrip_status) == R.drawable.ic_ntrip_info_offline_black_24dp);
         }
     }
 

@@ -315,6 +315,9 @@ public class ActivityPreferenceTest {
         ListPreference cfg = (ListPreference) fragment(ntrip).findPreference("pkey_gprs_cfg");
         assertEquals("Field", cfg.getValue());
         assertEquals(2, cfg.getEntries().length);
+        enter(ntrip, "pkey_gprs_cfg_new", "Office");
+        assertEquals("This name is already in use: Office", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, cfg.getEntries().length);
 
         choose(ntrip, "pkey_gprs_cfg", "Office");
         assertEquals("Office", cfg.getValue());
@@ -368,6 +371,8 @@ public class ActivityPreferenceTest {
                 return "11.5 mph".equals(speed.getText().toString());
             });
             assertTrue(portSettings().contains("speed 115200 baud"));
+            assertEquals("Serial port - /dev/ttyHSL3",
+                    ((TextView) main.get().findViewById(R.id.info_gps_source)).getText().toString());
 
             // only the baud rate changes: the reader opens the port again with it
             gpsIo = openSettings(1);
@@ -375,7 +380,7 @@ public class ActivityPreferenceTest {
             ActivityController<ActivityPrefSerial> serial = moreScreen(gpsIo, ActivityPrefSerial.class);
             choose(serial.get(), "pkey_gpsin_serial_baud", "9600");
             close(gpsIo, serial);
-            assertTrue(summary(gpsIo, "pkey_gpsin_more").endsWith("\n9600"));
+            assertEquals("/dev/ttyHSL3\n9600", summary(gpsIo, "pkey_gpsin_more"));
             gpsIo.finish();
             backToMain();
             AppHost.waitFor("9600 baud", 5000, () -> portSettings().contains("speed 9600 baud"));
