@@ -8,6 +8,7 @@
 
 #include "boards.h"
 #include "jniutil.h"
+#include "util.h"
 
 namespace {
 
@@ -35,12 +36,6 @@ std::string unescape(const std::string& s)
         if (!done) r += s[i];
     }
     return r;
-}
-
-std::string trim(const std::string& s)
-{
-    size_t a = s.find_first_not_of(" \t\r\n"), b = s.find_last_not_of(" \t\r\n");
-    return a == std::string::npos ? "" : s.substr(a, b - a + 1);
 }
 
 // Parses the element that starts at s[i] == '<'; false on a syntax error.

@@ -6,6 +6,7 @@
 #include "rtcm.h"
 #include "server_hooks.h"
 #include "trace.h"
+#include "util.h"
 
 #include <fcntl.h>
 #include <netdb.h>
@@ -27,12 +28,6 @@
 
 namespace ntrip {
 
-static int64_t nowMs()
-{
-    return std::chrono::duration_cast<std::chrono::milliseconds>(
-        std::chrono::steady_clock::now().time_since_epoch()).count();
-}
-
 int connectTcp(const std::string& host, uint16_t port, int timeoutMs, const std::atomic<bool>* cancel)
 {
     addrinfo hints{};
@@ -41,7 +36,7 @@ int connectTcp(const std::string& host, uint16_t port, int timeoutMs, const std:
     addrinfo* res = nullptr;
     if (host.empty() || getaddrinfo(host.c_str(), std::to_string(port).c_str(), &hints, &res) != 0) return -1;
     int fd = -1;
-    int64_t end = nowMs() + timeoutMs;
+    int64_t end = now_ms() + timeoutMs;
     for (addrinfo* a = res; a && fd < 0; a = a->ai_next) {
         fd = socket(a->ai_family, a->ai_socktype | SOCK_CLOEXEC, a->ai_protocol);
         if (fd < 0) continue;
@@ -49,7 +44,7 @@ int connectTcp(const std::string& host, uint16_t port, int timeoutMs, const std:
         fcntl(fd, F_SETFL, flags | O_NONBLOCK);
         int rc = connect(fd, a->ai_addr, a->ai_addrlen);
         if (rc != 0 && errno == EINPROGRESS) {
-            while (nowMs() < end && !(cancel && *cancel)) {
+            while (now_ms() < end && !(cancel && *cancel)) {
                 pollfd pf{fd, POLLOUT, 0};
                 int n = poll(&pf, 1, 200);
                 if (n > 0) {
@@ -71,27 +66,15 @@ int connectTcp(const std::string& host, uint16_t port, int timeoutMs, const std:
     return fd;
 }
 
-bool sendAll(int fd, const std::string& data)
-{
-    size_t done = 0;
-    while (done < data.size()) {
-        ssize_t n = send(fd, data.data() + done, data.size() - done, MSG_NOSIGNAL);
-        if (n < 0 && errno == EINTR) continue;
-        if (n <= 0) return false;
-        done += size_t(n);
-    }
-    return true;
-}
-
 bool readUntil(int fd, std::string& buf, const char* until, int timeoutMs, const std::atomic<bool>* cancel)
 {
     const size_t ulen = std::char_traits<char>::length(until);
     size_t from = 0;
-    int64_t end = nowMs() + timeoutMs;
+    int64_t end = now_ms() + timeoutMs;
     char chunk[4096];
     while (buf.find(until, from) == std::string::npos) {
         from = buf.size() >= ulen ? buf.size() - ulen + 1 : 0;
-        if (nowMs() >= end || (cancel && *cancel)) return false;
+        if (now_ms() >= end || (cancel && *cancel)) return false;
         pollfd pf{fd, POLLIN, 0};
         int n = poll(&pf, 1, 200);
         if (n < 0 && errno != EINTR) return false;
@@ -134,8 +117,6 @@ std::string request(const std::string& mount, const std::string& user, const std
 }  // namespace ntrip
 
 namespace {
-
-using ntrip::nowMs;
 
 const int kSource = 0x10;           // status param1: the TCP/IP source bit
 const int kGgaIntervalMs = 10000;   // how often the position goes to the caster
@@ -219,7 +200,7 @@ Pos lastPos(NmeaServer* srv, std::string* sentence = nullptr)
 // The message list as a small JSON text: message number -> count since the connection started.
 void listTick(State& st, Rx& rx, bool force)
 {
-    int64_t now = nowMs();
+    int64_t now = now_ms();
     if (!rx.dirty || (!force && now - rx.lastList < 1000)) return;
     std::string json = "{";
     for (auto& c : rx.counts) {
@@ -281,7 +262,7 @@ End session(State& st, const Params& p, bool& connected, Pos& still)
     std::string buf;
     int refused = -1;       // status param2 of a refusal: 1 wrong mount point, 2 login refused, 3 other
     size_t dataStart = 0;
-    bool ok = ntrip::sendAll(fd, ntrip::request(p.mount, p.user, p.pwd)) &&
+    bool ok = send_all(fd, ntrip::request(p.mount, p.user, p.pwd)) &&
               ntrip::readUntil(fd, buf, "\r\n", 10000, &st.stop);
     if (ok) {
         std::string line = buf.substr(0, buf.find("\r\n"));
@@ -317,7 +298,7 @@ End session(State& st, const Params& p, bool& connected, Pos& still)
     Rx rx;
     if (buf.size() > dataStart) received(st, rx, (const uint8_t*)buf.data() + dataStart, buf.size() - dataStart);
 
-    int64_t start = nowMs(), lastData = start, lastGga = -1, lastCheck = start - 1000, staticSince = start;
+    int64_t start = now_ms(), lastData = start, lastGga = -1, lastCheck = start - 1000, staticSince = start;
     Pos atConnect;
     still = Pos();
     End end = End::Dropped;
@@ -326,7 +307,7 @@ End session(State& st, const Params& p, bool& connected, Pos& still)
         if (st.stop) { end = End::Stopped; break; }
         pollfd pf{fd, POLLIN, 0};
         int n = poll(&pf, 1, 250);
-        int64_t now = nowMs();
+        int64_t now = now_ms();
         if (n < 0 && errno != EINTR) break;
         if (n > 0) {
             ssize_t r = recv(fd, chunk, sizeof chunk, 0);
@@ -349,7 +330,7 @@ End session(State& st, const Params& p, bool& connected, Pos& still)
         std::string gga;
         Pos cur = lastPos(st.srv, &gga);
         if (p.sendGga && cur.ok && (lastGga < 0 || now - lastGga >= kGgaIntervalMs)) {
-            if (!ntrip::sendAll(fd, gga)) break;
+            if (!send_all(fd, gga)) break;
             lastGga = now;
         }
         if (reconnTime > 0 && now - start >= reconnTime * 1000LL) { end = End::Reconnect; break; }

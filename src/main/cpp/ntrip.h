@@ -8,7 +8,6 @@ namespace ntrip {
 
 // Connects to host:port within timeoutMs; gives up early when cancel becomes true. Returns the socket or -1.
 int connectTcp(const std::string& host, uint16_t port, int timeoutMs, const std::atomic<bool>* cancel);
-bool sendAll(int fd, const std::string& data);
 // Reads into buf until it holds `until` (or the peer closes / timeoutMs passes); true when found.
 bool readUntil(int fd, std::string& buf, const char* until, int timeoutMs, const std::atomic<bool>* cancel);
 // "GET /<mount> HTTP/1.0" with User-Agent and, when user is not empty, Basic authorisation.

@@ -1,6 +1,7 @@
 // NtripClient natives: the known casters (casters.xml) and a caster's stream table (its NTRIP source table).
 #include "jniutil.h"
 #include "ntrip.h"
+#include "util.h"
 
 #include <unistd.h>
 
@@ -145,7 +146,7 @@ JNIEXPORT jobjectArray JNICALL Java_de_eltarix_coreapk_NtripClient_jniLoadStream
     int fd = ntrip::connectTcp(jni_str(env, host), uint16_t(port), 10000, nullptr);
     if (fd < 0) return nullptr;
     std::string buf;
-    if (ntrip::sendAll(fd, ntrip::request("", "", ""))) ntrip::readUntil(fd, buf, "ENDSOURCETABLE", 20000, nullptr);
+    if (send_all(fd, ntrip::request("", "", ""))) ntrip::readUntil(fd, buf, "ENDSOURCETABLE", 20000, nullptr);
     close(fd);
     bool http200 = buf.compare(0, 7, "HTTP/1.") == 0 && buf.size() >= 12 && buf.compare(9, 3, "200") == 0;
     if (buf.compare(0, 15, "SOURCETABLE 200") != 0 && !http200) return nullptr;

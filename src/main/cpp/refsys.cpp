@@ -1,6 +1,7 @@
 // Reference systems: RefSys.csl, datum shift, transverse Mercator projection and the RefSystems natives.
 #include "jniutil.h"
 #include "refsys.h"
+#include "util.h"
 
 #include <jni.h>
 
@@ -15,14 +16,6 @@ namespace {
 const double PI = 3.14159265358979323846;
 const double DEG = PI / 180.0;
 const double ARCSEC = PI / 648000.0;
-
-std::string trim(const std::string& s)
-{
-    size_t b = s.find_first_not_of(" \t\r\n");
-    if (b == std::string::npos) return "";
-    size_t e = s.find_last_not_of(" \t\r\n");
-    return s.substr(b, e - b + 1);
-}
 
 // Locale-independent number ('.' as decimal point whatever the process locale says).
 bool toDouble(const std::string& s, double& v)

@@ -7,28 +7,16 @@
 #include <sys/socket.h>
 #include <unistd.h>
 #include <cerrno>
-#include <chrono>
 #include <cstring>
 #include <ctime>
 
 #include "server.h"
 #include "trace.h"
+#include "util.h"
 
 namespace {
 
 const int64_t DATA_MISSING_MS = 5000;
-
-bool sendAll(int fd, const char* p, size_t n)
-{
-    while (n) {
-        ssize_t w = send(fd, p, n, MSG_NOSIGNAL);
-        if (w < 0 && errno == EINTR) continue;
-        if (w <= 0) return false;
-        p += w;
-        n -= (size_t)w;
-    }
-    return true;
-}
 
 void dispatch(NmeaServer* srv, const NmeaObj& o)
 {
@@ -122,18 +110,12 @@ void stopServer(NmeaServer* srv)
 
 } // namespace
 
-int64_t now_ms()
-{
-    using namespace std::chrono;
-    return duration_cast<milliseconds>(steady_clock::now().time_since_epoch()).count();
-}
-
 bool frame_send(int fd, uint32_t group, uint32_t sub, const std::string& payload)
 {
     FrameHdr h{ group, sub, (uint32_t)payload.size() };
     std::string buf(reinterpret_cast<const char*>(&h), sizeof h);
     buf += payload;
-    return sendAll(fd, buf.data(), buf.size());
+    return send_all(fd, buf);
 }
 
 void srv_send(NmeaServer* srv, int group, uint32_t bit, const std::string& payload)

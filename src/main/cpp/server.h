@@ -71,7 +71,6 @@ struct NmeaServer {
     std::atomic<bool> scanStop{false};
 };
 
-int64_t now_ms();
 void srv_send(NmeaServer* srv, int group, uint32_t bit, const std::string& payload);
 // Bytes received from the current reader: raw listeners, raw file, command answers, NMEA parsing.
 void srv_input(NmeaServer* srv, int source, const uint8_t* data, size_t len);
