@@ -31,6 +31,14 @@ public final class SerialDevice implements AutoCloseable {
         in = new FileInputStream(deviceSide);
     }
 
+    /** The sentence as a receiver sends it: "$", the body, "*", its checksum, CR LF. */
+    public static String nmea(String body) {
+        int sum = 0;
+        for (char c : body.toCharArray())
+            sum ^= c;
+        return String.format("$%s*%02X\r\n", body, sum);
+    }
+
     /** Sends text from the device to the app. */
     public void write(String text) throws IOException {
         out.write(text.getBytes(StandardCharsets.ISO_8859_1));

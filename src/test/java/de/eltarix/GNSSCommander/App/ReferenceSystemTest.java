@@ -25,6 +25,7 @@ import java.util.Arrays;
 import java.util.function.Consumer;
 
 import de.eltarix.GNSSCommander.AppHost;
+import de.eltarix.GNSSCommander.SerialDevice;
 import de.eltarix.GNSSCommander.Main.MainApplication;
 import de.eltarix.GNSSCommander.Pref.ActivityPreference;
 import de.eltarix.coreapk.JniBase;
@@ -147,15 +148,11 @@ public class ReferenceSystemTest {
 
     /** The GGA given to the app as its demo file (the file reader replays it once a second), then the main screen. */
     private void start(String ggaFields) throws IOException {
-        String body = "GPGGA,120000.00," + ggaFields;
-        int sum = 0;
-        for (char c : body.toCharArray())
-            sum ^= c;
         File home = MainApplication.getAppDataDir();
         assertTrue(home.isDirectory() || home.mkdirs());
         File demo = new File(home, "demo.nmea");
         try (FileOutputStream out = new FileOutputStream(demo)) {
-            out.write(String.format("$%s*%02X\r\n", body, sum).getBytes(StandardCharsets.US_ASCII));
+            out.write(SerialDevice.nmea("GPGGA,120000.00," + ggaFields).getBytes(StandardCharsets.US_ASCII));
         }
         // newer than the copy from the assets, so the app takes it
         assertTrue(demo.setLastModified(System.currentTimeMillis() + 3600_000));

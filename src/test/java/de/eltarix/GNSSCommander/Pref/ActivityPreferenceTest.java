@@ -360,7 +360,7 @@ public class ActivityPreferenceTest {
             gpsIo.finish();
             backToMain();
             // 10 knots
-            String rmc = nmea("GPRMC,120000.00,A,4807.038,N,01131.000,E,10.0,84.4,230394,,,A");
+            String rmc = SerialDevice.nmea("GPRMC,120000.00,A,4807.038,N,01131.000,E,10.0,84.4,230394,,,A");
             TextView speed = main.get().findViewById(R.id.info_gps_velocity);
             AppHost.waitFor("speed in mph", 8000, () -> {
                 try {
@@ -385,13 +385,6 @@ public class ActivityPreferenceTest {
             backToMain();
             AppHost.waitFor("9600 baud", 5000, () -> portSettings().contains("speed 9600 baud"));
         }
-    }
-
-    private static String nmea(String body) {
-        int sum = 0;
-        for (char c : body.toCharArray())
-            sum ^= c;
-        return String.format("$%s*%02X\r\n", body, sum);
     }
 
     /** The port's settings as stty shows them: those the reader set. */
