@@ -114,6 +114,14 @@ std::string request(const std::string& mount, const std::string& user, const std
     return r + "\r\n";
 }
 
+double distanceM(double lat1, double lon1, double lat2, double lon2)
+{
+    double dLat = lat2 - lat1, dLon = lon2 - lon1;
+    double h = std::sin(dLat / 2) * std::sin(dLat / 2) +
+               std::cos(lat1) * std::cos(lat2) * std::sin(dLon / 2) * std::sin(dLon / 2);
+    return 2 * 6371000.0 * std::asin(std::sqrt(std::min(1.0, h)));
+}
+
 }  // namespace ntrip
 
 namespace {
@@ -181,10 +189,7 @@ std::shared_ptr<State> stateOf(NmeaServer* srv)
 
 double distM(const Pos& a, const Pos& b)
 {
-    double dLat = b.lat - a.lat, dLon = b.lon - a.lon;
-    double h = std::sin(dLat / 2) * std::sin(dLat / 2) +
-               std::cos(a.lat) * std::cos(b.lat) * std::sin(dLon / 2) * std::sin(dLon / 2);
-    return 2 * 6371000.0 * std::asin(std::sqrt(std::min(1.0, h)));
+    return ntrip::distanceM(a.lat, a.lon, b.lat, b.lon);
 }
 
 Pos lastPos(NmeaServer* srv, std::string* sentence = nullptr)

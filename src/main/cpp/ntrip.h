@@ -12,5 +12,7 @@ int connectTcp(const std::string& host, uint16_t port, int timeoutMs, const std:
 bool readUntil(int fd, std::string& buf, const char* until, int timeoutMs, const std::atomic<bool>* cancel);
 // "GET /<mount> HTTP/1.0" with User-Agent and, when user is not empty, Basic authorisation.
 std::string request(const std::string& mount, const std::string& user, const std::string& pwd);
+// Great-circle distance in metres between two positions given in radians.
+double distanceM(double lat1, double lon1, double lat2, double lon2);
 
 }

@@ -163,9 +163,7 @@ JNIEXPORT jobjectArray JNICALL Java_de_eltarix_coreapk_NtripClient_jniLoadStream
         if (havePos && parseNumber(f[9], sLat) && parseNumber(f[10], sLon) && (sLat != 0 || sLon != 0)) {
             sLat *= M_PI / 180;
             sLon *= M_PI / 180;
-            double h = std::sin((sLat - lat) / 2) * std::sin((sLat - lat) / 2) +
-                       std::cos(lat) * std::cos(sLat) * std::sin((sLon - lon) / 2) * std::sin((sLon - lon) / 2);
-            dist = formatKm(2 * 6371.0 * std::asin(std::sqrt(std::min(1.0, h))));
+            dist = formatKm(ntrip::distanceM(lat, lon, sLat, sLon) / 1000);
         }
         for (const std::string& s : {f[7], f[2], f[1], f[13], f[8], dist}) out.push_back(s);
     }
