@@ -1,6 +1,6 @@
 // NMEADataClient: TCP client of the data server with its own receive thread, which calls the Java object
 // back (onStatusUpdate, onGGAChanged, ...). The sentence objects handed over stay alive until a few newer
-// ones of their type replaced them, or the client is destroyed: Java reads them borrowed, also later.
+// ones of their type replaced them, or the client is destroyed; Java reads them borrowed in the callback.
 #include <netdb.h>
 #include <netinet/in.h>
 #include <netinet/tcp.h>

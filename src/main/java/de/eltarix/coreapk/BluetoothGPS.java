@@ -145,9 +145,10 @@ class BluetoothGPS {
                 }
             }  // while
             // Runs after cancel(), or if cancel() raced with a reconnect that set a new socket.
-            if (m_Socket != null) {
+            final BluetoothSocket socket = m_Socket;
+            if (socket != null) {
                 try {
-                    m_Socket.close();
+                    socket.close();
                 }
                 catch (IOException ioe_) {
                 }
@@ -158,10 +159,12 @@ class BluetoothGPS {
         }
 
         void sendRTCMData(final byte[] buffer_) {
-            if ((m_Socket != null) && (m_OutStream != null)) {
+            // The worker or cancel() may null the stream meanwhile, so it is read once.
+            final OutputStream outStream = m_OutStream;
+            if ((m_Socket != null) && (outStream != null)) {
                 try {
                     // Runs on the caller's thread and may block it until the bytes are written.
-                    m_OutStream.write(buffer_);    // blocking operation
+                    outStream.write(buffer_);    // blocking operation
                 } catch (IOException ioe_) {
                     Logger.logException(ioe_);
                 }
@@ -214,18 +217,19 @@ class BluetoothGPS {
         private void read() {
             Logger.logFuncEntryVerbose();
             try {
-                if ((m_Socket == null) || (m_DataServer == null)) {
+                final BluetoothSocket socket = m_Socket;
+                if ((socket == null) || (m_DataServer == null)) {
                     return;
                 }
-                InputStream inStream = m_Socket.getInputStream();
+                InputStream inStream = socket.getInputStream();
                 // The output stream is published only once a connection is up; until then,
                 // sendRTCMData drops its data.
-                m_OutStream = m_Socket.getOutputStream();
+                m_OutStream = socket.getOutputStream();
                 int read = 0;
 
                 while (read >= 0) {
                     // Returns -1 at end of stream, which ends the loop; a closed socket throws
-                    // instead and goes to the catch.
+                    // and goes to the catch.
                     read = inStream.read(m_Buffer, 0, READ_BUF_SIZE);
                     if (read > 0) {
                         m_DataServer.routeNmeaToServer(m_Buffer, read);
@@ -234,6 +238,8 @@ class BluetoothGPS {
                     // reads and each read takes a larger chunk.
                     SystemClock.sleep(50);
                 }
+                // The remote device ended the stream: the socket is dropped as on a read failure.
+                throw new IOException("end of stream");
             } catch (IOException ioe_) {
                 Logger.logException(ioe_);
                 if (m_Socket != null) {
@@ -252,10 +258,12 @@ class BluetoothGPS {
         private boolean reconnect(int timeoutSec_) {
             boolean retVal = true;
             Logger.logInfo("conn-timeout: %ds", timeoutSec_);
-            if ((m_DoCancel) || (!createSocket())) {
+            // cancel() may null m_Socket from another thread, so this attempt keeps its own reference.
+            BluetoothSocket socket = null;
+            if ((m_DoCancel) || (!createSocket()) || (null == (socket = m_Socket))) {
                 retVal = false;
             }
-            else if (!m_Socket.isConnected()) {
+            else if (!socket.isConnected()) {
 
                 // pause some time before connection attempt
                 for (int i = 0; i < 20; i++) {
@@ -270,7 +278,7 @@ class BluetoothGPS {
                 // Polling happens every 50 ms, so 20 steps make one second; for example, a 3 s
                 // timeout gives 60 polls.
                 for (int i = 0; i < (timeoutSec_ * 20); i++) {
-                    if (m_DoCancel || m_Socket.isConnected()) {
+                    if (m_DoCancel || socket.isConnected()) {
                         break;
                     }
                     SystemClock.sleep(50);
@@ -279,13 +287,13 @@ class BluetoothGPS {
                 if (m_DoCancel) {
                     retVal = false;
                 }
-                else if (!m_Socket.isConnected()) {
+                else if (!socket.isConnected()) {
                     Logger.logInfo("BT connection timeout: %ds", timeoutSec_);
                     try {
                         // Closing the socket aborts the connect() that is still blocked in
                         // ConnectThread. The socket is then nulled so that the next attempt
                         // creates a new one.
-                        m_Socket.close();
+                        socket.close();
                     } catch (Exception e_) {
                     } finally {
                         m_Socket = null;
@@ -329,10 +337,11 @@ class BluetoothGPS {
         private static final int READ_BUF_SIZE = 1024;
 
         private int m_ConnTimeout = CONN_TIMEOUT_MIN;
-        private OutputStream m_OutStream = null;
+        // Volatile: cancel() and sendRTCMData() run on other threads than the worker.
+        private volatile OutputStream m_OutStream = null;
         private final byte[] m_Buffer = new byte [READ_BUF_SIZE];
-        private boolean m_DoCancel = false;
-        private BluetoothSocket m_Socket = null;
+        private volatile boolean m_DoCancel = false;
+        private volatile BluetoothSocket m_Socket = null;
 
     }    // WorkerThread class
 

@@ -1,5 +1,7 @@
 package de.eltarix.coreapk;
 
+import java.util.Arrays;
+
 /**
  * A plain holder for three doubles. Accessor names show the meanings used: lat/lon in radians, UTM
  * X/Y/Z in metres, and northing/easting in m_X/m_Y.
@@ -48,6 +50,12 @@ public class Coord3D {
         return (Double.compare(coord3D.m_X, m_X) == 0) &&
                 (Double.compare(coord3D.m_Y, m_Y) == 0) &&
                 (Double.compare(coord3D.m_Z, m_Z) == 0);
+    }
+
+    @Override
+    public int hashCode() {
+        // Hashes the bit patterns, which Double.compare in equals(Object) also tells apart.
+        return Arrays.hashCode(new double[] {m_X, m_Y, m_Z});
     }
 
     @Override
@@ -128,9 +136,9 @@ public class Coord3D {
         final double R = 6378388.0;
         final double cosNormalDist = Math.sin(m_X) * Math.sin(other.m_X)
                 + Math.cos(m_X) * Math.cos(other.m_X) * Math.cos(other.m_Y - m_Y);
-        // acos of a value pushed just past ±1 by rounding gives NaN; nearly identical points can
-        // produce this.
-        return Math.acos(cosNormalDist) * R;
+        // Rounding can push the cosine of nearly identical points just past ±1, where acos gives
+        // NaN, so it is clamped first.
+        return Math.acos(Math.max(-1.0, Math.min(1.0, cosNormalDist))) * R;
     }
 
 

@@ -125,6 +125,13 @@ public class GGAString extends NMEAString
             // only from its fields, through m_AllExtracted.
             clonedItem.destroyJNI();
         }
+        else if (m_AllExtracted)
+        {
+            // Restored by loadFromBundle, without a native object: the clone takes the same values.
+            Bundle values = new Bundle();
+            saveToBundle(values);
+            clonedItem.loadFromBundle(values);
+        }
         return clonedItem;
     }
 

@@ -114,6 +114,13 @@ public class GSAString extends NMEAString
             clonedItem.extractJNI();
             clonedItem.destroyJNI();
         }
+        else if (m_AllExtracted)
+        {
+            // Restored by loadFromBundle, without a native object: the clone takes the same values.
+            Bundle values = new Bundle();
+            saveToBundle(values);
+            clonedItem.loadFromBundle(values);
+        }
         return clonedItem;
     }
 

@@ -60,6 +60,13 @@ public class GSTString extends NMEAString
             gstString.extractJNI();
             gstString.destroyJNI();
         }
+        else if (m_AllExtracted)
+        {
+            // Restored by loadFromBundle, without a native object: the clone takes the same values.
+            Bundle values = new Bundle();
+            saveToBundle(values);
+            gstString.loadFromBundle(values);
+        }
         return gstString;
     }
 

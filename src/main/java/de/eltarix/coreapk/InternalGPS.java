@@ -95,17 +95,16 @@ public class InternalGPS extends GPSNmeaListener implements LocationListener
 
         try
         {
-            // Set before registering, so it stays true even if registration throws.
-            m_IsListening = true;
-
             m_LocationMgr = locationMng;
             // Asks for updates every 500 ms with a 1 cm minimum distance; throws SecurityException
             // without location permission.
             m_LocationMgr.requestLocationUpdates(LocationManager.GPS_PROVIDER, 500, (float)0.01, this);
             m_LocationMgr.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 
-            // The result reflects only the NMEA/status listener registration.
-            return addListeners(m_LocationMgr);
+            // Listening only once the NMEA/status listeners are registered as well; a throw above
+            // leaves it false.
+            m_IsListening = addListeners(m_LocationMgr);
+            return m_IsListening;
         }
         catch (java.lang.SecurityException e)
         {

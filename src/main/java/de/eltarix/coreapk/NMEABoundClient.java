@@ -17,6 +17,8 @@ class NMEABoundClient extends NMEADataClient
     private boolean m_NtripConnected = false;
 
     private GGAString m_GGAUpdate = null;
+    /** Clone of the last GGA: valid after its callback, unlike m_GGAUpdate, and read on other threads. */
+    private volatile GGAString m_LastGGA = null;
     private GSTString m_GSTUpdate = null;
     private GSAString m_GSAUpdate = null;
     private HDTString m_HDTUpdate = null;
@@ -65,12 +67,12 @@ class NMEABoundClient extends NMEADataClient
 
     Coord3D getCurrentLocation()
     {
-        if (null != m_GGAUpdate)
+        if (null != m_LastGGA)
         {
             // A fix is required; without a GGA update or with NO_FIX the caller gets null.
-            if (m_GGAUpdate.getGPSQuality() != GGAString.GPSQUALITY.NO_FIX)
+            if (m_LastGGA.getGPSQuality() != GGAString.GPSQUALITY.NO_FIX)
             {
-                return m_GGAUpdate.getPosition();
+                return m_LastGGA.getPosition();
             }
         }
         return null;    // no fix;
@@ -108,7 +110,7 @@ class NMEABoundClient extends NMEADataClient
         {
             // The clone is sent to clients and helpers so they hold data that outlives the
             // borrowed native pointer.
-            GGAString gga = m_GGAUpdate.clonePJO();
+            GGAString gga = m_LastGGA = m_GGAUpdate.clonePJO();
             if (m_BoundSvc.hasMsgClients())
             {
                 Message msg = Message.obtain(null, 1, gga);
@@ -158,9 +160,9 @@ class NMEABoundClient extends NMEADataClient
             // already seen to give the fix quality.
             if ( m_NtripConnected && m_BoundSvc.is10xxDeviceSelected()
                  &&
-                 (null != m_GGAUpdate) )
+                 (null != m_LastGGA) )
             {
-                gst.fix10xxAccuracy(m_GGAUpdate.getGPSQuality(), m_BoundSvc.get10xxDeviceName());
+                gst.fix10xxAccuracy(m_LastGGA.getGPSQuality(), m_BoundSvc.get10xxDeviceName());
             }
             if (m_BoundSvc.hasMsgClients())
             {

@@ -784,7 +784,9 @@ public class NMEABoundService extends BaseService {
 			if (!m_NMEAServer.startServer(null, portNr)) {
 				Logger.logError("start server failed");
 			}
-			// This clears a mock GPS provider that may remain after an earlier run of the service.
+			// This clears a mock GPS provider that may remain after an earlier run of the service;
+			// this instance has not installed one, so the flag is set for removeMockedProvider to try.
+			m_IsMockedProvider = true;
 			removeMockedProvider();
 
 			if ((null != intent) && intent.hasExtra(ENABLE_DATA_PROVIDER)) {
@@ -846,8 +848,9 @@ public class NMEABoundService extends BaseService {
 		if (null != m_MockTimer) {
 			m_MockTimer.stop();
 		}
-		// The test provider is torn down only when it was installed by this service, and the flag
-		// is reset even if a step throws.
+		// The test provider is torn down only when the flag is set (installed by this service, or
+		// possibly left by an earlier run at the first start), and the flag is reset even if a step
+		// throws.
 		if ((null != m_LocationMgr) && m_IsMockedProvider) {
 			Logger.logFuncEntryVerbose();
 			try {

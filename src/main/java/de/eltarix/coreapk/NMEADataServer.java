@@ -674,7 +674,7 @@ public class NMEADataServer extends JniBase {
                                     // Unregistering can throw if the receiver is no longer
                                     // registered; the exception is logged and swallowed so that
                                     // the field is still cleared below.
-                                    context.unregisterReceiver(m_BcReceiver);
+                                    context.unregisterReceiver(this);
                                 } catch (Exception ex) {
                                     TraceLogger.logDebugMsg(LOG_FILE_JAVA, "startUSBReader(UsbDev)", ex.toString());
                                 }
@@ -690,9 +690,9 @@ public class NMEADataServer extends JniBase {
                     Intent usbIntent = new Intent(COREAPK_USB_PERMISSION);
                     usbIntent.putExtra(COREAPK_USB_BAUDRATE, baudRate);
                     // Request code 0 with the same action makes every request share one
-                    // PendingIntent, so the baud-rate extra from an earlier request may be the one
-                    // that comes back.
-                    PendingIntent usbPendingIntent = PendingIntent.getBroadcast(context, 0, usbIntent, 0);
+                    // PendingIntent; FLAG_UPDATE_CURRENT puts this request's baud rate into it.
+                    PendingIntent usbPendingIntent = PendingIntent.getBroadcast(context, 0, usbIntent,
+                            PendingIntent.FLAG_UPDATE_CURRENT);
 
                     // Request permission for this USB device
                     usbManager.requestPermission(usbDevice, usbPendingIntent);

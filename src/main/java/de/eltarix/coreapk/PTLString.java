@@ -249,6 +249,13 @@ public class PTLString extends NMEAString
       ptl.extractJNI();
       ptl.destroyJNI();
     }
+    else if (m_AllExtracted)
+    {
+      // Restored by loadFromBundle, without a native object: the clone takes the same values.
+      Bundle values = new Bundle();
+      saveToBundle(values);
+      ptl.loadFromBundle(values);
+    }
     return ptl;
   }
 }

@@ -262,6 +262,13 @@ public class RMCString extends NMEAString
       ptl.extractJNI();
       ptl.destroyJNI();
     }
+    else if (m_AllExtracted)
+    {
+      // Restored by loadFromBundle, without a native object: the clone takes the same values.
+      Bundle values = new Bundle();
+      saveToBundle(values);
+      ptl.loadFromBundle(values);
+    }
     return ptl;
   }
 }

@@ -177,6 +177,10 @@ public class NMEABoundServiceTest {
         }
         assertFirstEpoch();
         assertEquals(1, count(NMEABoundService.MSG_NMEA_HDT_CHANGED));
+
+        // the receiver ends the stream: the reader drops the connection and reports it stopped (41 for reader 8)
+        feed.close();
+        waitFor(received, 41, 8);
     }
 
     @Test
