@@ -104,11 +104,16 @@ public class SettingsFragment extends PreferenceFragment implements
             }
         } else if (preference instanceof EditTextPreference) {
 
-            int inputType = ((EditTextPreference) preference).getEditText().getInputType();
+            // Class and variation together, as a variation's bits mean other things in another
+            // class or variation (a URI field is not a number password).
+            int inputType = ((EditTextPreference) preference).getEditText().getInputType()
+                    & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION);
 
             // Password fields and empty text keep their summary, so a secret is never shown.
-            if ((inputType & InputType.TYPE_NUMBER_VARIATION_PASSWORD) != 0 ||
-                    (inputType & InputType.TYPE_TEXT_VARIATION_PASSWORD) != 0 ||
+            if (inputType == (InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD) ||
+                    inputType == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD) ||
+                    inputType == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD) ||
+                    inputType == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) ||
                     stringVal.isEmpty()) {
                 return true;
             }

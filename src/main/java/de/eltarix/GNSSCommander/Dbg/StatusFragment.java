@@ -197,6 +197,7 @@ public class StatusFragment extends SimpleRecyclerFragment {
 
         private void refreshAll(ActivityExtended activity) {
             loadStatus(activity);
+            notifyStatusHolder();
             notifyNtripHolder();
         }
 

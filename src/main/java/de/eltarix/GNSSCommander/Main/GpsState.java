@@ -308,16 +308,19 @@ public class GpsState {
         if (ringtone != null) {
             ringtone.play();
 
+            // A new Timer thread is created per alarm; the stop runs 2500 ms later on that thread,
+            // which then ends with the timer.
+            final Timer tmr = new Timer();
+
             // Create callback to stop the alarm
             final TimerTask stopTask = new TimerTask() {
                 @Override
                 public void run() {
                     ringtone.stop();
+                    tmr.cancel();
                 }
             };
 
-            // A new Timer thread is created per alarm; the stop runs 2500 ms later on that thread.
-            final Timer tmr = new Timer();
             tmr.schedule(stopTask, 2500);
         }
     }

@@ -11,6 +11,7 @@ import de.eltarix.gnsscommander.R;
 import de.eltarix.log.Logger;
 
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
@@ -1176,9 +1177,13 @@ public class SettingsStore {
 		try {
 			bytes = new byte[1024];
 			fis = new FileInputStream(jsonFile);
-			while (fis.read(bytes) != -1) {
-				buffer.append(new String(bytes, "UTF-8"));
+			// Only the bytes read count, and the text is decoded once, so no character is split.
+			ByteArrayOutputStream data = new ByteArrayOutputStream();
+			int count;
+			while ((count = fis.read(bytes)) != -1) {
+				data.write(bytes, 0, count);
 			}
+			buffer.append(data.toString("UTF-8"));
 		} catch (Exception e) {
 			Logger.logException(e);
 		}

@@ -279,11 +279,10 @@ public class ActivityMap extends ServiceActivity implements AdapterView.OnItemSe
         // Keeps the info window open on the freshly created marker.
         marker.showInfoWindow();
       }
+      // lastPosition is the position of the last marker update, so a slow drift still adds up to
+      // a move.
+      lastPosition.set(pos);
     }
-
-    // lastPosition is updated on every GGA, including skipped ones, so the distance check compares
-    // consecutive fixes.
-    lastPosition.set(pos);
   }
 
   //-----------------------------------------------------------------------------------------------

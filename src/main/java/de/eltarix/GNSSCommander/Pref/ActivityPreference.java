@@ -137,7 +137,7 @@ public class ActivityPreference extends ServiceActivity {
                 // HttpURLConnection per GET-Request zum Webserver
                 final String configZipFile = "gnss_2501.zip";
                 MainLogger.logInfo("HTTP get: " + configZipFile);
-                conn = (HttpURLConnection) new URL("http://gnss-config.example/" + configZipFile).openConnection();
+                conn = (HttpURLConnection) new URL("https://gnss-config.example/" + configZipFile).openConnection();
                 conn.connect();
 
                 if (HttpURLConnection.HTTP_OK != conn.getResponseCode() ||
@@ -852,7 +852,7 @@ public class ActivityPreference extends ServiceActivity {
             int type = getInputType2();
             if (4 == type) {
                 moreSummary = prefs.getString(getString(R.string.pkey_gpsin_more_bt), null);
-                if (null != moreSummary) {
+                if (null == moreSummary) {
                     moreSummary = prefs.getString(getString(R.string.pkey_gpsin_bt_paired), null);
                     if (null != moreSummary) {
                         prefs.edit().putString(getString(R.string.pkey_gpsin_more_bt),

@@ -177,8 +177,10 @@ public class ListPrefMountPoints extends ListPreference {
     String tmp = prefs.getString(context.getString(R.string.pkey_gprs_svr_port), "0");
     short port;
     try {
-      // The port is narrowed to short, so values above 32767 turn negative and are rejected below.
-      port = (short) Integer.parseInt(tmp);
+      // The port travels as short: 32768..65535 turn negative and the native side reads them back
+      // unsigned; anything outside 1..65535 becomes 0 and is rejected below.
+      int value = Integer.parseInt(tmp);
+      port = (value > 0 && value <= 65535) ? (short) value : 0;
     } catch (NumberFormatException ex) {
       MainLogger.logException(ex);
       port = 0;
@@ -192,8 +194,8 @@ public class ListPrefMountPoints extends ListPreference {
       location = service.getCurrentLocation();
     }
 
-    // Nothing is loaded and no dialog opens unless a host and a positive port are set.
-    if (!host.isEmpty() && port > 0) {
+    // Nothing is loaded and no dialog opens unless a host and a valid port are set.
+    if (!host.isEmpty() && port != 0) {
       (new MountPointsTask(this)).execute(host, port, location);
     }
   }

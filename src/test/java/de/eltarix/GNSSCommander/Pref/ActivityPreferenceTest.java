@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,6 +48,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import de.eltarix.GNSSCommander.App.ActivityMainApp;
 import de.eltarix.GNSSCommander.AppHost;
@@ -244,7 +248,9 @@ public class ActivityPreferenceTest {
         assertTrue(download.exists());
     }
 
+    /** Over HTTPS with the JVM's own TLS: Robolectric's Conscrypt provider breaks the JVM's TLS classes. */
     @Test
+    @ConscryptMode(ConscryptMode.Mode.OFF)
     public void syncReplacesRefSysWithTheServedNewerCopy() throws Exception {
         main = AppHost.launch(ActivityMainApp.class);
         File refSys = new File(app.getFilesDir(), "RefSys.csl");
@@ -252,17 +258,20 @@ public class ActivityPreferenceTest {
         String newer = new String(Files.readAllBytes(refSys.toPath()), StandardCharsets.UTF_8)
                 + "ETRS89 / UTM zone 31N;Germany;6378137;298.257222101;0;0;0;0;0;0;0;3;0;0.9996;500000;0\n";
         Files.write(served.toPath(), newer.getBytes(StandardCharsets.UTF_8));
-        String host = System.getProperty("http.proxyHost"), port = System.getProperty("http.proxyPort");
-        try (ConfigServer server = new ConfigServer("/gnss_2501.zip", served)) {
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        String host = System.getProperty("https.proxyHost"), port = System.getProperty("https.proxyPort");
+        SSLSocketFactory sockets = HttpsURLConnection.getDefaultSSLSocketFactory();
+        try (ConfigServer server = new ConfigServer("https://gnss-config.example/gnss_2501.zip", served)) {
+            System.setProperty("https.proxyHost", "127.0.0.1");
+            System.setProperty("https.proxyPort", String.valueOf(server.getPort()));
+            HttpsURLConnection.setDefaultSSLSocketFactory(server.getClientSocketFactory());
             ActivityPreference general = openSettings(0);
             click(general, "pkey_sync_files");
             AppHost.waitFor("sync", 10000, () -> prefs.getLong("pkey_sync_files", 0) > 0);
             general.finish();
         } finally {
-            restore("http.proxyHost", host);
-            restore("http.proxyPort", port);
+            restore("https.proxyHost", host);
+            restore("https.proxyPort", port);
+            HttpsURLConnection.setDefaultSSLSocketFactory(sockets);
         }
         backToMain();
         assertEquals(newer, new String(Files.readAllBytes(refSys.toPath()), StandardCharsets.UTF_8));
