@@ -190,7 +190,7 @@ public class PTLString extends NMEAString
     {
       sFix=bnd.getString("fix","OFF");
       // An unknown or null "fix" string throws and is replaced by OFF.
-      m_FixMode=(RTCM_FIX)RTCM_FIX.valueOf(sFix);
+      m_FixMode=RTCM_FIX.valueOf(sFix);
     }
     catch(Exception e)
     {
