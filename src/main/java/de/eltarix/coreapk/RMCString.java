@@ -255,20 +255,20 @@ public class RMCString extends NMEAString
    */
   public RMCString clonePJO()
   {
-    RMCString ptl=new RMCString();
+    RMCString rmc=new RMCString();
     if (0L!=m_PtrNative)
     {
-      ptl.attachJNI(m_PtrNative, false);
-      ptl.extractJNI();
-      ptl.destroyJNI();
+      rmc.attachJNI(m_PtrNative, false);
+      rmc.extractJNI();
+      rmc.destroyJNI();
     }
     else if (m_AllExtracted)
     {
       // Restored by loadFromBundle, without a native object: the clone takes the same values.
       Bundle values = new Bundle();
       saveToBundle(values);
-      ptl.loadFromBundle(values);
+      rmc.loadFromBundle(values);
     }
-    return ptl;
+    return rmc;
   }
 }
