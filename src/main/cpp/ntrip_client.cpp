@@ -138,7 +138,6 @@ JNIEXPORT jobjectArray JNICALL Java_de_eltarix_coreapk_NtripClient_jniLoadCaster
 
 // Downloads the source table of host:port ("GET /") and gives 6 strings per STR line: network, identifier,
 // mount point, generator, country, distance in km from lat/lon (radians; -1/-1 = no position -> "-1").
-// NtripClient.java passes the caster port in the parameter it calls the NTRIP version.
 JNIEXPORT jobjectArray JNICALL Java_de_eltarix_coreapk_NtripClient_jniLoadStreamTable(
     JNIEnv* env, jobject, jlong ptr, jstring host, jshort port, jdouble lat, jdouble lon)
 {

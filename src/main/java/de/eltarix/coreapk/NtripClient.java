@@ -22,8 +22,8 @@ public class NtripClient extends JniBase
    */
   private native long     jniCreate();
   private native void     jniDestroy(long ptr);
-  private native String[] jniLoadCasterTable(long ptr, String any);
-  private native String[] jniLoadStreamTable(long ptr, String any, short ntr_ver, double lat, double lng);
+  private native String[] jniLoadCasterTable(long ptr, String path);
+  private native String[] jniLoadStreamTable(long ptr, String host, short port, double lat, double lng);
    
   
   /**
@@ -117,21 +117,21 @@ public class NtripClient extends JniBase
   /**
    * Load the NTRIP stream table (6 fields per entry), sorted by distance or identifier
    */
-  public List<NtripSource> loadStreamTable(String selectedNetworkString,
-                                    short ntrip_version,
+  public List<NtripSource> loadStreamTable(String casterHost,
+                                    short casterPort,
                                     Coord3D referenceCoord)
   {
     List<NtripSource> ntripSourcesList = null;
     
-    TraceLogger.logDebugMsg(LOG_NTRIP_CLIENT, "loadStreamTable", selectedNetworkString);
+    TraceLogger.logDebugMsg(LOG_NTRIP_CLIENT, "loadStreamTable", casterHost);
     if (0L!=m_PtrNative)
     {
       // -1.0 for both coordinates is passed when no reference position is given.
       double latitude=referenceCoord==null?-1.0:referenceCoord.getLatitude();
       double longitude=referenceCoord==null?-1.0:referenceCoord.getLongitude();
       
-      String[] retStreamTable=jniLoadStreamTable(m_PtrNative, selectedNetworkString, 
-                                       ntrip_version,
+      String[] retStreamTable=jniLoadStreamTable(m_PtrNative, casterHost, 
+                                       casterPort,
                                        latitude,longitude);
       
       if (retStreamTable!=null)
