@@ -17,11 +17,11 @@ public class RefSystems extends JniBase
   private native long     jniCreate();
   private native void     jniDestroy(long ptr);
   private native long     jniClone(long ptr);
-  private native boolean  jniLoadRefSystemsExtra(long ptr, String any);
-  private native boolean  jniLoadRefSystems(long ptr, String any);
+  private native boolean  jniLoadRefSystemsExtra(long ptr, String fileName);
+  private native boolean  jniLoadRefSystems(long ptr, String fileName);
   private native String[] jniGetSystemCountryList(long ptr);
   private native String[] jniGetSystemNamesList(long ptr);
-  private native String[] jniGetSystemNamesOfCountry(long ptr, String any);
+  private native String[] jniGetSystemNamesOfCountry(long ptr, String country);
   
   
   public List<String> getSystemCountryList()
@@ -80,12 +80,12 @@ public class RefSystems extends JniBase
   /**
    * Creates the native object on first use. The return value is the native result.
    */
-  public boolean load(String extraFileFullName)
+  public boolean load(String fileFullName)
   {
-    TraceLogger.logDebugMsg(FNAME, "load", extraFileFullName);
+    TraceLogger.logDebugMsg(FNAME, "load", fileFullName);
     // If creation fails, a 0 pointer is still passed to the native loader.
     if (0L==m_PtrNative) createJNI();
-    return jniLoadRefSystems(m_PtrNative, extraFileFullName);
+    return jniLoadRefSystems(m_PtrNative, fileFullName);
   }
   
   /**
