@@ -68,7 +68,7 @@ abstract class GPSNmeaListener
         {
             // Below API 24 the deprecated GpsStatus.NmeaListener is used; from API 24 on,
             // OnNmeaMessageListener takes its place.
-            if (Build.VERSION.SDK_INT < 24)  // i.e. lower than API24
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)  // i.e. lower than API24
             {
                 GpsStatus.NmeaListener nmeaListener = new GpsStatus.NmeaListener()
                 {
@@ -119,7 +119,7 @@ abstract class GPSNmeaListener
         boolean bSuccess;
         try
         {
-            if (Build.VERSION.SDK_INT < 24)  // i.e. lower than API24
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)  // i.e. lower than API24
             {
                 GpsStatus.Listener locationListener = new GpsStatus.Listener()
                 {
@@ -201,7 +201,7 @@ abstract class GPSNmeaListener
         // a different check here would cause a ClassCastException.
         if (null != m_NmeaListener)
         {
-            if (Build.VERSION.SDK_INT < 24)  // i.e. lower than API24
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)  // i.e. lower than API24
                 locMgr.removeNmeaListener((GpsStatus.NmeaListener) m_NmeaListener);
             else    // i.e. API24 and higher
                 locMgr.removeNmeaListener((OnNmeaMessageListener) m_NmeaListener);
@@ -218,7 +218,7 @@ abstract class GPSNmeaListener
         if (null != m_StatusListener)
         {
             // If adding failed inside the try block, the field may be null and removal is skipped.
-            if (Build.VERSION.SDK_INT < 24)  // i.e. lower than API24
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)  // i.e. lower than API24
                 locMgr.removeGpsStatusListener((GpsStatus.Listener) m_StatusListener);
             else    // i.e. API24 and higher
                 locMgr.unregisterGnssStatusCallback((GnssStatus.Callback) m_StatusListener);
