@@ -121,7 +121,7 @@ abstract class GPSNmeaListener
         {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)  // i.e. lower than API24
             {
-                GpsStatus.Listener locationListener = new GpsStatus.Listener()
+                GpsStatus.Listener statusListener = new GpsStatus.Listener()
                 {
                     public void onGpsStatusChanged(int event)
                     {
@@ -142,12 +142,12 @@ abstract class GPSNmeaListener
                     }
                 };
                 // Save reference to keep listener valid
-                m_StatusListener = locationListener;
-                bSuccess = locMgr.addGpsStatusListener(locationListener);
+                m_StatusListener = statusListener;
+                bSuccess = locMgr.addGpsStatusListener(statusListener);
             }
             else    // i.e. API24 and higher
             {
-                GnssStatus.Callback locationListener = new GnssStatus.Callback()
+                GnssStatus.Callback statusListener = new GnssStatus.Callback()
                 {
                     public void onSatelliteStatusChanged(GnssStatus status)
                     {
@@ -155,8 +155,8 @@ abstract class GPSNmeaListener
                     }
                 };
                 // Save reference to keep listener valid
-                m_StatusListener = locationListener;
-                bSuccess = locMgr.registerGnssStatusCallback(locationListener);
+                m_StatusListener = statusListener;
+                bSuccess = locMgr.registerGnssStatusCallback(statusListener);
             }
         }
         catch (SecurityException e)
