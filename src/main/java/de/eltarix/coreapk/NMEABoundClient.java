@@ -87,8 +87,7 @@ class NMEABoundClient extends NMEADataClient
     {
         if ((null != m_BoundSvc) && m_BoundSvc.hasMsgClients())
         {
-            // message 21: data missing
-            Message msg = Message.obtain(null, 21, since,0);
+            Message msg = Message.obtain(null, NMEABoundService.MSG_DATA_MISSING, since,0);
             m_BoundSvc.notifyClients(msg);
             TraceLogger.logDebugMsg(LOG_BOUND_CLIENT, "onDataMissing",
                     String.format(Locale.US, "since=%d", since));
@@ -113,7 +112,7 @@ class NMEABoundClient extends NMEADataClient
             GGAString gga = m_LastGGA = m_GGAUpdate.clonePJO();
             if (m_BoundSvc.hasMsgClients())
             {
-                Message msg = Message.obtain(null, 1, gga);
+                Message msg = Message.obtain(null, NMEABoundService.MSG_NMEA_GGA_CHANGED, gga);
                 m_BoundSvc.notifyClients(msg);
             }
             m_BoundSvc.setMockingPosition(gga, null);
@@ -136,7 +135,7 @@ class NMEABoundClient extends NMEADataClient
             GSAString gsa = m_GSAUpdate.clonePJO();
             if (m_BoundSvc.hasMsgClients())
             {
-                Message msg = Message.obtain(null, 5, gsa);
+                Message msg = Message.obtain(null, NMEABoundService.MSG_NMEA_GSA_CHANGED, gsa);
                 m_BoundSvc.notifyClients(msg);
             }
             m_BoundSvc.setMockingGSA(gsa);
@@ -166,7 +165,7 @@ class NMEABoundClient extends NMEADataClient
             }
             if (m_BoundSvc.hasMsgClients())
             {
-                Message msg = Message.obtain(null, 6, gst);
+                Message msg = Message.obtain(null, NMEABoundService.MSG_NMEA_GST_CHANGED, gst);
                 m_BoundSvc.notifyClients(msg);
             }
             m_BoundSvc.setMockingPosition(null, gst);
@@ -188,7 +187,7 @@ class NMEABoundClient extends NMEADataClient
         if ((null != m_BoundSvc) && m_BoundSvc.hasMsgClients())
         {
             Message msg = Message.obtain(null,
-                    3, m_GSVUpdate.clonePJO());
+                    NMEABoundService.MSG_NMEA_GSV_CHANGED, m_GSVUpdate.clonePJO());
             m_BoundSvc.notifyClients(msg);
         }
     }
@@ -207,7 +206,7 @@ class NMEABoundClient extends NMEADataClient
             GSVString gvc = m_GVCUpdate.clonePJO();
             if (m_BoundSvc.hasMsgClients())
             {
-                Message msg = Message.obtain(null, 4, gvc);
+                Message msg = Message.obtain(null, NMEABoundService.MSG_NMEA_GVC_CHANGED, gvc);
                 m_BoundSvc.notifyClients(msg);
             }
             m_BoundSvc.setMockingGSV(gvc);
@@ -226,7 +225,7 @@ class NMEABoundClient extends NMEADataClient
         // HDT is only forwarded to message clients, never to mocking or the content provider.
         if ((null != m_BoundSvc) && m_BoundSvc.hasMsgClients())
         {
-            Message msg = Message.obtain(null, 7,
+            Message msg = Message.obtain(null, NMEABoundService.MSG_NMEA_HDT_CHANGED,
                       m_HDTUpdate.clonePJO());
             m_BoundSvc.notifyClients(msg);
         }
@@ -246,7 +245,7 @@ class NMEABoundClient extends NMEADataClient
             PTLString ptl = m_PTLUpdate.clonePJO();
             if (m_BoundSvc.hasMsgClients())
             {
-                Message msg = Message.obtain(null, 2, ptl);
+                Message msg = Message.obtain(null, NMEABoundService.MSG_NMEA_PTL_CHANGED, ptl);
                 m_BoundSvc.notifyClients(msg);
             }
             m_BoundSvc.setMockingPTL(ptl);
@@ -268,7 +267,7 @@ class NMEABoundClient extends NMEADataClient
             RMCString rmc = m_RMCUpdate.clonePJO();
             if (m_BoundSvc.hasMsgClients())
             {
-                Message msg = Message.obtain(null, 8, rmc);
+                Message msg = Message.obtain(null, NMEABoundService.MSG_NMEA_RMC_CHANGED, rmc);
                 m_BoundSvc.notifyClients(msg);
             }
             m_BoundSvc.setMockingRMC(rmc);
@@ -282,7 +281,7 @@ class NMEABoundClient extends NMEADataClient
     {
         if ((null != m_BoundSvc) && m_BoundSvc.hasMsgClients())
         {
-            Message msg = Message.obtain(null, 22, rtcmMsgs);
+            Message msg = Message.obtain(null, NMEABoundService.MSG_RTCM_MSG_LIST, rtcmMsgs);
             m_BoundSvc.notifyClients(msg);
         }
     }
@@ -307,7 +306,7 @@ class NMEABoundClient extends NMEADataClient
         {
             if (m_BoundSvc.hasMsgClients())
             {
-                Message msg = Message.obtain(null, 20, rawData);
+                Message msg = Message.obtain(null, NMEABoundService.MSG_RAW_DATA_READ, rawData);
                 m_BoundSvc.notifyClients(msg);
             }
         }
@@ -332,84 +331,84 @@ class NMEABoundClient extends NMEADataClient
             // is sent then.
             Message msg = null;
 
-            if ((3 == statusType) ||
-                (2 == statusType) )
+            if ((SUB_STATUS_INPUT_BROKEN == statusType) ||
+                (SUB_STATUS_INPUT_CLOSED == statusType) )
             {
                 // device went offline
                 m_BoundSvc.closeUsbDeviceSilent();
                 msg = Message.obtain(null,
-                        41, deviceId, severity);
+                        NMEABoundService.MSG_INPUT_CLOSED, deviceId, severity);
                 onUpdateOfflineMode(true);
             }
-            else if (1 == statusType)
+            else if (SUB_STATUS_INPUT_OPENED == statusType)
             {
                 // device back online
                 msg = Message.obtain(null,
-                        40, deviceId, severity);
+                        NMEABoundService.MSG_INPUT_OPENED, deviceId, severity);
                 onUpdateOfflineMode(false);
             }
 
-            else if (4 == statusType)
+            else if (SUB_STATUS_NTRIP_OPENED == statusType)
             {
                 msg = Message.obtain(null,
-                        30, deviceId, severity);
+                        NMEABoundService.MSG_NTRIP_OPENED, deviceId, severity);
                 onUpdateNtripStatus(true, false);
             }
-            else if (5 == statusType)
+            else if (SUB_STATUS_NTRIP_CLOSED == statusType)
             {
                 msg = Message.obtain(null,
-                        31, deviceId, severity);
+                        NMEABoundService.MSG_NTRIP_CLOSED, deviceId, severity);
                 onUpdateNtripStatus(false, false);
             }
-            else if (6 == statusType)
+            else if (SUB_STATUS_NTRIP_FAILED == statusType)
             {
                 msg = Message.obtain(null,
-                        32, deviceId, severity);
+                        NMEABoundService.MSG_NTRIP_FAILED, deviceId, severity);
                 onUpdateNtripStatus(false, false);
             }
-            else if (7 == statusType)
+            else if (SUB_STATUS_RTCM_REFSYS == statusType)
             {
                 // Here deviceId 0 means no extra text; otherwise the third parameter is attached
                 // and RTCM processing is marked active while the connection state is kept.
                 if (0 == deviceId)
                 {
                     msg = Message.obtain(null,
-                            33, deviceId, severity, null);
+                            NMEABoundService.MSG_NTRIP_REFSYS, deviceId, severity, null);
                 }
                 else
                 {
                     msg = Message.obtain(null,
-                            33, deviceId, severity, getStatusUpdateParam3());
+                            NMEABoundService.MSG_NTRIP_REFSYS, deviceId, severity, getStatusUpdateParam3());
                     onUpdateNtripStatus(m_NtripConnected, true);
                 }
             }
-            else if (10 == statusType)
+            else if (SUB_STATUS_RTCM_REFSYS_PARAMS == statusType)
             {
                 if (0 == deviceId)
                 {
-                    msg = Message.obtain(null, 34, 0, 0, null);
+                    msg = Message.obtain(null, NMEABoundService.MSG_NTRIP_REFSYS_PARAMS, 0, 0, null);
                 }
                 else
                 {
-                    msg = Message.obtain(null, 34, 0, 0, getStatusUpdateParam3());
+                    msg = Message.obtain(null, NMEABoundService.MSG_NTRIP_REFSYS_PARAMS, 0, 0, getStatusUpdateParam3());
                 }
             }
 
-            else if (11 == statusType)
+            else if (SUB_STATUS_RTCM_USED_FIX == statusType)
             {
                 if (1 == deviceId)
                 {
-                    msg = Message.obtain(null, 35, 0, 0, getStatusUpdateParam3());
+                    msg = Message.obtain(null, NMEABoundService.MSG_NTRIP_RTCM_USED_FIX, 0, 0, getStatusUpdateParam3());
                 }
             }
-            else if (9 == statusType)
+            else if (SUB_STATUS_10XX_CONNECTED == statusType)
             {
                 // device product name reported by the reader
                 String product = getStatusUpdateParam3();
                 // The name is stored before notifying so that GST handling can use it for the
                 // accuracy adjustment.
                 m_BoundSvc.set10xxDeviceName(product);
-                msg = Message.obtain(null, 60, 0, 0, product);
+                msg = Message.obtain(null, NMEABoundService.MSG_10XX_CONNECTED, 0, 0, product);
             }
             // Status side effects above run even without message clients; only the message
             // delivery depends on them.

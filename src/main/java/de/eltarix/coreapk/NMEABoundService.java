@@ -803,18 +803,18 @@ public class NMEABoundService extends BaseService {
 				if ((null != intent) && intent.hasExtra(LISTEN_NMEA)) {
 					int listenNmea = intent.getIntExtra(LISTEN_NMEA, 0);
 					if (0 != listenNmea) {
-						m_NMEAClient.modifyListener(2, listenNmea, false);
+						m_NMEAClient.modifyListener(NMEADataClient.GRP_NMEA, listenNmea, false);
 					}
 				}
 				if ((null != intent) && intent.hasExtra(LISTEN_RAW)) {
 					int listenRaw = intent.getIntExtra(LISTEN_RAW, 0);
 					if (0 != listenRaw) {
-						m_NMEAClient.modifyListener(1, listenRaw, false);
+						m_NMEAClient.modifyListener(NMEADataClient.GRP_RAW, listenRaw, false);
 					}
 				}
 				// default listeners of the bound client
-				m_NMEAClient.modifyListener(0, -1, false);
-				m_NMEAClient.modifyListener(3, 2, false);
+				m_NMEAClient.modifyListener(NMEADataClient.GRP_STATUS, NMEADataClient.SUB_GRP_ALL, false);
+				m_NMEAClient.modifyListener(NMEADataClient.GRP_RTCM, NMEADataClient.SUB_RTCM_MSG_LIST, false);
 
 				if ((null != intent) && intent.hasExtra(REFSYS_PATH)) {
 					String refsysPath = intent.getStringExtra(REFSYS_PATH);

@@ -268,9 +268,8 @@ public class NMEADataServer extends JniBase {
         // Forwarded only while the internal GPS is the active, listening source, so stale
         // callbacks after a source switch are dropped.
         if(m_BoundSvc.hasMsgClients() && isInternalGpsUsed()) {
-            // 15: GST message for the clients
             Message msg = Message.obtain(null,
-                    15, gstString);
+                    NMEABoundService.MSG_NMEA_GST_INTERNAL, gstString);
             m_BoundSvc.notifyClients(msg);
         }
     }
@@ -281,9 +280,8 @@ public class NMEADataServer extends JniBase {
      */
     void onInternalGSV(GSVString gsvString) {
         if(m_BoundSvc.hasMsgClients() && isInternalGpsUsed()) {
-            // 16: GSV message for the clients
             Message msg = Message.obtain(null,
-                    16, gsvString);
+                    NMEABoundService.MSG_NMEA_GVC_INTERNAL, gsvString);
             m_BoundSvc.notifyClients(msg);
         }
     }
@@ -391,10 +389,9 @@ public class NMEADataServer extends JniBase {
      */
     void sendBluetoothGpsReaderStatus(boolean isConnected) {
         if(m_BoundSvc != null && m_BoundSvc.hasMsgClients()) {
-            // 40: reader started, 41: reader stopped
             int nativeMsgId = isConnected
-                    ? 40
-                    : 41;
+                    ? NMEABoundService.MSG_INPUT_OPENED
+                    : NMEABoundService.MSG_INPUT_CLOSED;
             // 8: Bluetooth GPS reader
             Message msg = Message.obtain(null,
                     nativeMsgId,
@@ -537,10 +534,9 @@ public class NMEADataServer extends JniBase {
 
                 if(isStarted) {
                     if(m_BoundSvc != null) {
-                        // 3: Bluetooth listener, 1: read error handling
                         return m_BoundSvc.modifyListener(
-                                3,
-                                1,
+                                NMEADataClient.GRP_RTCM,
+                                NMEADataClient.SUB_RTCM_RAW,
                                 false);
                     }
                     return true;
@@ -738,16 +734,14 @@ public class NMEADataServer extends JniBase {
 
         // Public communication status is done directly through the interface
         if(m_BoundSvc != null) {
-            // 41: reader stopped
             Message msg = Message.obtain(null,
-                    41,
+                    NMEABoundService.MSG_INPUT_CLOSED,
                     0, 0);
             m_BoundSvc.notifyClients(msg);
 
-            // 3: Bluetooth listener, 1: read error handling
             m_BoundSvc.modifyListener(
-                    3,
-                    1,
+                    NMEADataClient.GRP_RTCM,
+                    NMEADataClient.SUB_RTCM_RAW,
                     true
             );
             m_BoundSvc.notifyGpsSystemStatus(null);
