@@ -28,6 +28,7 @@ import de.eltarix.log.Logger;
 import de.eltarix.service.BaseService;
 import de.eltarix.coreapk.GGAString.GPSQUALITY;
 import de.eltarix.coreapk.provider.GNSSDataContract;
+import de.eltarix.coreapk.provider.GNSSDataProvider;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -98,7 +99,7 @@ public class NMEABoundService extends BaseService {
 	/**
 	 * The GPS notification ID is also used as its PendingIntent request code.
 	 */
-	private static final int NOTIFY_GPS_STATUS = 200208385;
+	private static final int NOTIFY_GPS_STATUS = SVC_FOREGND_NOTIFY_ID;
 	private static final int NOTIFY_NTRIP_STATUS = 1;
 
 	NMEADataServer m_NMEAServer = null;
@@ -266,7 +267,7 @@ public class NMEABoundService extends BaseService {
 			if (null != opsManager) {
 				// API 23 and up checks the mock-location app op for this package, and older
 				// releases read the global developer setting.
-				if (opsManager.checkOpNoThrow("android:mock_location", android.os.Process.myUid(), getApplicationContext().getPackageName())
+				if (opsManager.checkOpNoThrow(AppOpsManager.OPSTR_MOCK_LOCATION, android.os.Process.myUid(), getApplicationContext().getPackageName())
 					== AppOpsManager.MODE_ALLOWED) {
 					isAllowed = true;
 				}
@@ -423,7 +424,7 @@ public class NMEABoundService extends BaseService {
 			Bundle callBundle = new Bundle();
 			// Nothing is sent when the sentence cannot be saved into the bundle.
 			if (ggaString.saveToBundle(callBundle)) {
-				getContentResolver().call(GNSSDataContract.DataGGA.CONTENT_URI, "setGGA", null, callBundle);
+				getContentResolver().call(GNSSDataContract.DataGGA.CONTENT_URI, GNSSDataProvider.METHOD_SET_GGA, null, callBundle);
 			}
 		}
 	}
@@ -432,7 +433,7 @@ public class NMEABoundService extends BaseService {
 		if (m_DataProviderEnabled) {
 			Bundle callBundle = new Bundle();
 			if (gsaString.saveToBundle(callBundle)) {
-				getContentResolver().call(GNSSDataContract.DataGGA.CONTENT_URI, "setGSA", null, callBundle);
+				getContentResolver().call(GNSSDataContract.DataGGA.CONTENT_URI, GNSSDataProvider.METHOD_SET_GSA, null, callBundle);
 			}
 		}
 	}
@@ -441,7 +442,7 @@ public class NMEABoundService extends BaseService {
 		if (m_DataProviderEnabled) {
 			Bundle callBundle = new Bundle();
 			if (gstString.saveToBundle(callBundle)) {
-				getContentResolver().call(GNSSDataContract.DataGGA.CONTENT_URI, "setGST", null, callBundle);
+				getContentResolver().call(GNSSDataContract.DataGGA.CONTENT_URI, GNSSDataProvider.METHOD_SET_GST, null, callBundle);
 			}
 		}
 	}
@@ -453,10 +454,10 @@ public class NMEABoundService extends BaseService {
 		if (m_DataProviderEnabled) {
 			Bundle callBundle = new Bundle();
 			if (null != inputType) {
-				callBundle.putString("input_type", inputType);
+				callBundle.putString(GNSSDataContract.DataStatus.INPUT_TYPE, inputType);
 			}
-			callBundle.putBoolean("dev_connected", isSet);
-			getContentResolver().call(GNSSDataContract.DataStatus.CONTENT_URI, "setStatus", null, callBundle);
+			callBundle.putBoolean(GNSSDataContract.DataStatus.DEV_CONNECTED, isSet);
+			getContentResolver().call(GNSSDataContract.DataStatus.CONTENT_URI, GNSSDataProvider.METHOD_SET_STATUS, null, callBundle);
 		}
 	}
 
@@ -464,7 +465,7 @@ public class NMEABoundService extends BaseService {
 		if (m_DataProviderEnabled) {
 			Bundle callBundle = new Bundle();
 			if (ptlString.saveToBundle(callBundle)) {
-				getContentResolver().call(GNSSDataContract.DataGGA.CONTENT_URI, "setPTL", null, callBundle);
+				getContentResolver().call(GNSSDataContract.DataGGA.CONTENT_URI, GNSSDataProvider.METHOD_SET_PTL, null, callBundle);
 			}
 		}
 	}
@@ -473,7 +474,7 @@ public class NMEABoundService extends BaseService {
 		if (m_DataProviderEnabled) {
 			Bundle callBundle = new Bundle();
 			if (rmcString.saveToBundle(callBundle)) {
-				getContentResolver().call(GNSSDataContract.DataGGA.CONTENT_URI, "setRMC", null, callBundle);
+				getContentResolver().call(GNSSDataContract.DataGGA.CONTENT_URI, GNSSDataProvider.METHOD_SET_RMC, null, callBundle);
 			}
 		}
 	}
@@ -523,14 +524,14 @@ public class NMEABoundService extends BaseService {
 
 			m_GpsStatusNFB.setContentTitle((CharSequence) getString(R.string.gps_qual_notify_header))
 					.setContentText((CharSequence) content)
-					.setWhen(50L).setShowWhen(false).setOngoing(true).setCategory("service")
+					.setWhen(50L).setShowWhen(false).setOngoing(true).setCategory(NotificationCompat.CATEGORY_SERVICE)
 					.setSmallIcon(R.drawable.ic_gps_nopos_white_24dp).setContentIntent(pendingMain);
 
 			pendingMain = PendingIntent.getActivity(this, NOTIFY_NTRIP_STATUS, appIntent
 					, PendingIntent.FLAG_UPDATE_CURRENT);
 			m_NtripStatusNFB.setContentTitle((CharSequence) getString(R.string.ntrip_conn_notify_header))
 					.setContentText((CharSequence) getString(R.string.ntrip_conn_notify_content))
-					.setWhen(40L).setShowWhen(false).setOngoing(true).setCategory("service")
+					.setWhen(40L).setShowWhen(false).setOngoing(true).setCategory(NotificationCompat.CATEGORY_SERVICE)
 					.setSmallIcon(R.drawable.ic_ntrip_white_24dp).setContentIntent(pendingMain);
 
 			return m_GpsStatusNFB.build();
@@ -706,9 +707,9 @@ public class NMEABoundService extends BaseService {
 
 		if (statusChanged && m_DataProviderEnabled) {
 			Bundle callBundle = new Bundle();
-			callBundle.putBoolean("ntrip_connected", isConnected);
-			callBundle.putBoolean("processing_rtcm", processingRTCM);
-			getContentResolver().call(GNSSDataContract.DataStatus.CONTENT_URI, "setStatus",
+			callBundle.putBoolean(GNSSDataContract.DataStatus.NTRIP_CONNECTED, isConnected);
+			callBundle.putBoolean(GNSSDataContract.DataStatus.PROCESSING_RTCM, processingRTCM);
+			getContentResolver().call(GNSSDataContract.DataStatus.CONTENT_URI, GNSSDataProvider.METHOD_SET_STATUS,
 						null, callBundle);
 		}
 	}
@@ -717,8 +718,8 @@ public class NMEABoundService extends BaseService {
 	public void onCreate() {
 		super.onCreate();
 
-		m_GpsStatusNFB = new NotificationCompat.Builder(this, "EltaRix.SvcBase.NC_ID");
-		m_NtripStatusNFB = new NotificationCompat.Builder(this, "EltaRix.SvcBase.NC_ID");
+		m_GpsStatusNFB = new NotificationCompat.Builder(this, SVC_FOREGND_CHANNEL_ID);
+		m_NtripStatusNFB = new NotificationCompat.Builder(this, SVC_FOREGND_CHANNEL_ID);
 	}
 
 	@Override
@@ -1161,7 +1162,7 @@ public class NMEABoundService extends BaseService {
 		boolean success = false;
 		if (null != m_NMEAServer) {
 			success = m_NMEAServer.startBluetoothGpsReader(bluetoothDevice);
-			contentProvSetInput("GPS_BLUETOOTH", success);
+			contentProvSetInput(GNSSDataContract.DataStatus.GPS_BLUETOOTH, success);
 		}
 		return success;
 	}
@@ -1170,7 +1171,7 @@ public class NMEABoundService extends BaseService {
 		boolean success = false;
 		if (null != m_NMEAServer) {
 			success = m_NMEAServer.startFileReader(pathName);
-			contentProvSetInput("GPS_SIMULATION", success);
+			contentProvSetInput(GNSSDataContract.DataStatus.GPS_SIMULATION, success);
 		}
 		return success;
 	}
@@ -1189,7 +1190,7 @@ public class NMEABoundService extends BaseService {
 		boolean success = false;
 		if (null != m_NMEAServer) {
 			success = m_NMEAServer.startInternalGpsReader(m_LocationMgr);
-			contentProvSetInput("GPS_ONBOARD", success);
+			contentProvSetInput(GNSSDataContract.DataStatus.GPS_ONBOARD, success);
 		}
 		return success;
 	}
@@ -1198,7 +1199,7 @@ public class NMEABoundService extends BaseService {
 		boolean success = false;
 		if (null != m_NMEAServer) {
 			success = m_NMEAServer.startSerialReader(portNr, portName, baudRate);
-			contentProvSetInput("GPS_SERIAL", success);
+			contentProvSetInput(GNSSDataContract.DataStatus.GPS_SERIAL, success);
 		}
 		return success;
 	}
@@ -1208,7 +1209,7 @@ public class NMEABoundService extends BaseService {
 		if (null != m_NMEAServer) {
 			portId = m_NMEAServer.startUSBReader(deviceName, baudRate, context);
 			// The USB reader reports success as port ID 0, and -1 means there is no server.
-			contentProvSetInput("GPS_USB", 0 == portId);
+			contentProvSetInput(GNSSDataContract.DataStatus.GPS_USB, 0 == portId);
 		}
 		return portId;
 	}
