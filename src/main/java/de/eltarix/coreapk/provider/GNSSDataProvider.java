@@ -54,13 +54,13 @@ public class GNSSDataProvider extends ContentProvider {
   static {
     // The authority must match the one the contract's CONTENT_URI values use; otherwise, queries
     // with those URIs fall to the default case and throw.
-    ms_UriMatcher.addURI("de.eltarix.provider.gnssdata", "gga",    URI_GGA);
-    ms_UriMatcher.addURI("de.eltarix.provider.gnssdata", "gsa",    URI_GSA);
-    ms_UriMatcher.addURI("de.eltarix.provider.gnssdata", "gst",    URI_GST);
-    ms_UriMatcher.addURI("de.eltarix.provider.gnssdata", "rmc",    URI_RMC);
-    ms_UriMatcher.addURI("de.eltarix.provider.gnssdata", "ptl",    URI_PTL);
-    ms_UriMatcher.addURI("de.eltarix.provider.gnssdata", "status", URI_STATUS);
-    ms_UriMatcher.addURI("de.eltarix.provider.gnssdata", "rtcm",   URI_RTCM);
+    ms_UriMatcher.addURI(GNSSDataContract.AUTHORITY, "gga",    URI_GGA);
+    ms_UriMatcher.addURI(GNSSDataContract.AUTHORITY, "gsa",    URI_GSA);
+    ms_UriMatcher.addURI(GNSSDataContract.AUTHORITY, "gst",    URI_GST);
+    ms_UriMatcher.addURI(GNSSDataContract.AUTHORITY, "rmc",    URI_RMC);
+    ms_UriMatcher.addURI(GNSSDataContract.AUTHORITY, "ptl",    URI_PTL);
+    ms_UriMatcher.addURI(GNSSDataContract.AUTHORITY, "status", URI_STATUS);
+    ms_UriMatcher.addURI(GNSSDataContract.AUTHORITY, "rtcm",   URI_RTCM);
   }
 
   // --- Members ---
@@ -70,7 +70,7 @@ public class GNSSDataProvider extends ContentProvider {
   private final RMCString m_RMC = new RMCString();
   private final PTLString m_PTL = new PTLString();
   // Status members:
-  private String  m_GpsInput       = "GPS_OFFLINE";
+  private String  m_GpsInput       = GNSSDataContract.DataStatus.GPS_OFFLINE;
   private boolean m_DevConnected   = false;
   private boolean m_NtripConnected = false;
   private boolean m_ProcessingRTCM = false;
@@ -96,42 +96,42 @@ public class GNSSDataProvider extends ContentProvider {
     // so a projection with a bad name gets no partial row.
     for (String column : local_Projection) {
       // GPS quality:
-      if (column.compareToIgnoreCase("gps_quality") == 0) {
+      if (column.compareToIgnoreCase(GNSSDataContract.DataGGA.GPS_QUALITY) == 0) {
         // Each enum value is mapped to its own name string. A constant with no case here adds
         // nothing, which leaves the row one value short of the projection.
         switch(m_GGA.getGPSQuality()) {
           case NO_FIX:
-            colData.add("NO_FIX");
+            colData.add(GNSSDataContract.DataGGA.GPS_QUALITY_NO_FIX);
             break;
           case GPS_FIX:
-            colData.add("GPS_FIX");
+            colData.add(GNSSDataContract.DataGGA.GPS_QUALITY_GPS_FIX);
             break;
           case DGPS_FIX:
-            colData.add("DGPS_FIX");
+            colData.add(GNSSDataContract.DataGGA.GPS_QUALITY_DGPS_FIX);
             break;
           case PPS_FIX:
-            colData.add("PPS_FIX");
+            colData.add(GNSSDataContract.DataGGA.GPS_QUALITY_PPS_FIX);
             break;
           case RTK_FIXED:
-            colData.add("RTK_FIXED");
+            colData.add(GNSSDataContract.DataGGA.GPS_QUALITY_RTK_FIXED);
             break;
           case RTK_FLOAT:
-            colData.add("RTK_FLOAT");
+            colData.add(GNSSDataContract.DataGGA.GPS_QUALITY_RTK_FLOAT);
             break;
           case ESTIMATED:
-            colData.add("ESTIMATED");
+            colData.add(GNSSDataContract.DataGGA.GPS_QUALITY_ESTIMATED);
             break;
           case MANUALMODE:
-            colData.add("MANUALMODE");
+            colData.add(GNSSDataContract.DataGGA.GPS_QUALITY_MANUALMODE);
             break;
           case SIMULATION:
-            colData.add("SIMULATION");
+            colData.add(GNSSDataContract.DataGGA.GPS_QUALITY_SIMULATION);
             break;
           case ALMANAC:
-            colData.add("ALMANAC");
+            colData.add(GNSSDataContract.DataGGA.GPS_QUALITY_ALMANAC);
             break;
           case UNDEFINED:
-            colData.add("UNDEFINED");
+            colData.add(GNSSDataContract.DataGGA.GPS_QUALITY_UNDEFINED);
             break;
         }
         // The continue statements stand in for else-if; removing one would fall through to the
@@ -140,49 +140,49 @@ public class GNSSDataProvider extends ContentProvider {
       }
       
       // Longitude:
-      if (column.compareToIgnoreCase("longitude") == 0) {
+      if (column.compareToIgnoreCase(GNSSDataContract.DataGGA.LONGITUDE) == 0) {
         colData.add(m_GGA.getPosition().getLongitude());
         continue;
       }
       // Latitude:
-      if (column.compareToIgnoreCase("latitude") == 0) {
+      if (column.compareToIgnoreCase(GNSSDataContract.DataGGA.LATITUDE) == 0) {
         colData.add(m_GGA.getPosition().getLatitude());
         continue;
       }
       // Height:
-      if (column.compareToIgnoreCase("height") == 0) {
+      if (column.compareToIgnoreCase(GNSSDataContract.DataGGA.HEIGHT) == 0) {
         colData.add(m_GGA.getPosition().getZ());
         continue;
       }
       // Tracked sattelites:
-      if (column.compareToIgnoreCase("tracked_sats") == 0) {
+      if (column.compareToIgnoreCase(GNSSDataContract.DataGGA.TRACKED_SATS) == 0) {
         colData.add(m_GGA.getTrackedSatellites());
         continue;
       }
       // DGPS age:
-      if (column.compareToIgnoreCase("dgps_age") == 0) {
+      if (column.compareToIgnoreCase(GNSSDataContract.DataGGA.DGPS_AGE) == 0) {
         // The float is boxed explicitly so MatrixCursor stores a Float; column types seen by
         // clients follow from the boxed type.
         colData.add(Float.valueOf(m_GGA.getDGPSAge()));
         continue;
       }
       // DGPS station ID:
-      if (column.compareToIgnoreCase("dgps_station") == 0) {
+      if (column.compareToIgnoreCase(GNSSDataContract.DataGGA.DGPS_STATION) == 0) {
         colData.add(m_GGA.getDGPSStation());
         continue;
       }
       // HDOP:
-      if (column.compareToIgnoreCase("hdop") == 0) {
+      if (column.compareToIgnoreCase(GNSSDataContract.DataGGA.HDOP) == 0) {
         colData.add(Float.valueOf(m_GGA.getHDOP()));
         continue;
       }
       // Geoid height:
-      if (column.compareToIgnoreCase("geoid_height") == 0) {
+      if (column.compareToIgnoreCase(GNSSDataContract.DataGGA.GEOID_HEIGHT) == 0) {
         colData.add(Float.valueOf(m_GGA.getGeoidHeight()));
         continue;
       }
       // UTC timestamp:
-      if (column.compareToIgnoreCase("utc_time") == 0) {
+      if (column.compareToIgnoreCase(GNSSDataContract.DataGGA.UTC_TIME) == 0) {
         colData.add(m_GGA.getTime().getFmtTime());
         continue;
       }
@@ -215,13 +215,13 @@ public class GNSSDataProvider extends ContentProvider {
     // GSA, GST and status use an else-if chain instead of continue, with the same rule: an unknown
     // column throws IllegalArgumentException.
     for (String column : local_Projection) {
-      if (column.compareToIgnoreCase("pdop") == 0) {
+      if (column.compareToIgnoreCase(GNSSDataContract.DataGSA.PDOP) == 0) {
         colData.add(Float.valueOf(m_GSA.getPDOP()));
       }
-      else if (column.compareToIgnoreCase("hdop") == 0) {
+      else if (column.compareToIgnoreCase(GNSSDataContract.DataGSA.HDOP) == 0) {
         colData.add(Float.valueOf(m_GSA.getHDOP()));
       }
-      else if (column.compareToIgnoreCase("vdop") == 0) {
+      else if (column.compareToIgnoreCase(GNSSDataContract.DataGSA.VDOP) == 0) {
         colData.add(Float.valueOf(m_GSA.getVDOP()));
       }
       else {
@@ -250,10 +250,10 @@ public class GNSSDataProvider extends ContentProvider {
     ArrayList<Object> colData = new ArrayList<>(local_Projection.length);
     
     for (String column : local_Projection) {
-      if (column.compareToIgnoreCase("dev_alt") == 0) {
+      if (column.compareToIgnoreCase(GNSSDataContract.DataGST.DEVIATION_ALT) == 0) {
         colData.add(Float.valueOf(m_GST.getDeviationAltitude()));
       }
-      else if (column.compareToIgnoreCase("dev_pos") == 0) {
+      else if (column.compareToIgnoreCase(GNSSDataContract.DataGST.DEVIATION_POS) == 0) {
         colData.add(Float.valueOf(m_GST.getDeviationPosition()));
       }
       else {
@@ -282,41 +282,41 @@ public class GNSSDataProvider extends ContentProvider {
     ArrayList<Object> colData = new ArrayList<>(local_Projection.length);
     
     for (String column : local_Projection) {
-      if (column.compareToIgnoreCase("easting") == 0) {
+      if (column.compareToIgnoreCase(GNSSDataContract.DataPTL.EASTING) == 0) {
         colData.add(m_PTL.getLocalCoord().getEasting());
         continue;
       }
-      if (column.compareToIgnoreCase("northing") == 0) {
+      if (column.compareToIgnoreCase(GNSSDataContract.DataPTL.NORTHING) == 0) {
         colData.add(m_PTL.getLocalCoord().getNorthing());
         continue;
       }
-      if (column.compareToIgnoreCase("height") == 0) {
+      if (column.compareToIgnoreCase(GNSSDataContract.DataPTL.HEIGHT) == 0) {
         colData.add(m_PTL.getLocalCoord().getZ());
         continue;
       }
-      if (column.compareToIgnoreCase("rtcm_fix") == 0) {
+      if (column.compareToIgnoreCase(GNSSDataContract.DataPTL.RTCM_FIX) == 0) {
         // The exported strings carry a "FIX_" prefix, for example XY becomes "FIX_XY". A constant
         // not handled here leaves the row short by one value.
         switch(m_PTL.getRTCMPosFix()) {
           case OFF:
-            colData.add("FIX_OFF");
+            colData.add(GNSSDataContract.DataPTL.RTCM_FIX_OFF);
             break;
           case SYS:
-            colData.add("FIX_SYS");
+            colData.add(GNSSDataContract.DataPTL.RTCM_FIX_SYS);
             break;
           case XYZ:
-            colData.add("FIX_XYZ");
+            colData.add(GNSSDataContract.DataPTL.RTCM_FIX_XYZ);
             break;
           case XY:
-            colData.add("FIX_XY");
+            colData.add(GNSSDataContract.DataPTL.RTCM_FIX_XY);
             break;
           case Z:
-            colData.add("FIX_Z");
+            colData.add(GNSSDataContract.DataPTL.RTCM_FIX_Z);
             break;
         }
         continue;
       }
-      if (column.compareToIgnoreCase("trans_error") == 0) {
+      if (column.compareToIgnoreCase(GNSSDataContract.DataPTL.TRANS_ERROR) == 0) {
         colData.add(m_PTL.getErrorCode());
         continue;
       }
@@ -346,39 +346,39 @@ public class GNSSDataProvider extends ContentProvider {
     
     for (String column : local_Projection) {
       // Course:
-      if (column.compareToIgnoreCase("course") == 0) {
+      if (column.compareToIgnoreCase(GNSSDataContract.DataRMC.COURSE) == 0) {
         colData.add(Float.valueOf(m_RMC.getCourse()));
         continue;
       }
       // Latitude:
-      if (column.compareToIgnoreCase("latitude") == 0) {
+      if (column.compareToIgnoreCase(GNSSDataContract.DataRMC.LATITUDE) == 0) {
         colData.add(m_RMC.getPosition().getLatitude());
         continue;
       }
       // Longitude:
-      if (column.compareToIgnoreCase("longitude") == 0) {
+      if (column.compareToIgnoreCase(GNSSDataContract.DataRMC.LONGITUDE) == 0) {
         colData.add(m_RMC.getPosition().getLongitude());
         continue;
       }
       // Variation:
-      if (column.compareToIgnoreCase("variation") == 0) {
+      if (column.compareToIgnoreCase(GNSSDataContract.DataRMC.VARIATION) == 0) {
         colData.add(Float.valueOf(m_RMC.getVariation()));
         continue;
       }
       // Speed:
-      if (column.compareToIgnoreCase("speed") == 0) {
+      if (column.compareToIgnoreCase(GNSSDataContract.DataRMC.SPEED) == 0) {
         colData.add(Float.valueOf(m_RMC.getSpeed()));
         continue;
       }
       // Nav status:
-      if (column.compareToIgnoreCase("nav_status") == 0) {
+      if (column.compareToIgnoreCase(GNSSDataContract.DataRMC.NAV_STATUS) == 0) {
         // Booleans are exported as a byte, 1 for true and 0 for false, the same encoding used by
         // the status flags.
         colData.add((byte)(m_RMC.getNavStatus()?1:0));
         continue;
       }
       // UTC timestamp:
-      if (column.compareToIgnoreCase("utc_time") == 0) {
+      if (column.compareToIgnoreCase(GNSSDataContract.DataRMC.UTC_TIME) == 0) {
         colData.add(m_RMC.getTime().getFmtTime());
         continue;
       }
@@ -407,17 +407,17 @@ public class GNSSDataProvider extends ContentProvider {
     ArrayList<Object> colData = new ArrayList<>(local_Projection.length);
     
     for (String column : local_Projection) {
-      if (column.compareToIgnoreCase("input_type") == 0) {
+      if (column.compareToIgnoreCase(GNSSDataContract.DataStatus.INPUT_TYPE) == 0) {
         colData.add(m_GpsInput);
       }
-      else if (column.compareToIgnoreCase("dev_connected") == 0) {
+      else if (column.compareToIgnoreCase(GNSSDataContract.DataStatus.DEV_CONNECTED) == 0) {
         // The byte flag is 1 when connected and 0 otherwise.
         colData.add((byte)(m_DevConnected?1:0));
       }
-      else if (column.compareToIgnoreCase("ntrip_connected") == 0) {
+      else if (column.compareToIgnoreCase(GNSSDataContract.DataStatus.NTRIP_CONNECTED) == 0) {
         colData.add((byte)(m_NtripConnected?1:0));
       }
-      else if (column.compareToIgnoreCase("processing_rtcm") == 0) {
+      else if (column.compareToIgnoreCase(GNSSDataContract.DataStatus.PROCESSING_RTCM) == 0) {
         colData.add((byte)(m_ProcessingRTCM?1:0));
       }
       else {
@@ -445,19 +445,19 @@ public class GNSSDataProvider extends ContentProvider {
     if (i_Bundle != null) {
       // Each field is overwritten only when its key is present, so a caller can update one flag
       // and leave the others as they were.
-      if (i_Bundle.containsKey("input_type")) {
+      if (i_Bundle.containsKey(GNSSDataContract.DataStatus.INPUT_TYPE)) {
         // When the key is present but maps to null, "GPS_OFFLINE" is used, which keeps m_GpsInput
         // non-null for the status cursor.
-        m_GpsInput = i_Bundle.getString("input_type", "GPS_OFFLINE");
+        m_GpsInput = i_Bundle.getString(GNSSDataContract.DataStatus.INPUT_TYPE, GNSSDataContract.DataStatus.GPS_OFFLINE);
       }
-      if (i_Bundle.containsKey("dev_connected")) {
-        m_DevConnected = i_Bundle.getBoolean("dev_connected", false);
+      if (i_Bundle.containsKey(GNSSDataContract.DataStatus.DEV_CONNECTED)) {
+        m_DevConnected = i_Bundle.getBoolean(GNSSDataContract.DataStatus.DEV_CONNECTED, false);
       }
-      if (i_Bundle.containsKey("ntrip_connected")) {
-        m_NtripConnected = i_Bundle.getBoolean("ntrip_connected", false);
+      if (i_Bundle.containsKey(GNSSDataContract.DataStatus.NTRIP_CONNECTED)) {
+        m_NtripConnected = i_Bundle.getBoolean(GNSSDataContract.DataStatus.NTRIP_CONNECTED, false);
       }
-      if (i_Bundle.containsKey("processing_rtcm")) {
-        m_ProcessingRTCM = i_Bundle.getBoolean("processing_rtcm", false);
+      if (i_Bundle.containsKey(GNSSDataContract.DataStatus.PROCESSING_RTCM)) {
+        m_ProcessingRTCM = i_Bundle.getBoolean(GNSSDataContract.DataStatus.PROCESSING_RTCM, false);
       }
     }
     
@@ -566,22 +566,22 @@ public class GNSSDataProvider extends ContentProvider {
     switch(ms_UriMatcher.match(i_Uri)) {
       
       case URI_GGA:
-        return "vnd.android.cursor.item/de.eltarix.gga";
+        return GNSSDataContract.DataGGA.CONTENT_TYPE;
 
       case URI_GSA:
-        return "vnd.android.cursor.item/de.eltarix.gsa";
+        return GNSSDataContract.DataGSA.CONTENT_TYPE;
 
       case URI_GST:
-        return "vnd.android.cursor.item/de.eltarix.gst";
+        return GNSSDataContract.DataGST.CONTENT_TYPE;
 
       case URI_RMC:
-        return "vnd.android.cursor.item/de.eltarix.rmc";
+        return GNSSDataContract.DataRMC.CONTENT_TYPE;
 
       case URI_PTL:
-        return "vnd.android.cursor.item/de.eltarix.ptl";
+        return GNSSDataContract.DataPTL.CONTENT_TYPE;
 
       case URI_STATUS:
-        return "vnd.android.cursor.item/de.eltarix.status";
+        return GNSSDataContract.DataStatus.CONTENT_TYPE;
         
       default:
     }
