@@ -522,15 +522,15 @@ public class NMEABoundService extends BaseService {
 							PendingIntent.FLAG_UPDATE_CURRENT);
 			String content = getString(R.string.gps_qual_notify_content) + " " + getString(R.string.gps_qual_no_fix);
 
-			m_GpsStatusNFB.setContentTitle((CharSequence) getString(R.string.gps_qual_notify_header))
-					.setContentText((CharSequence) content)
+			m_GpsStatusNFB.setContentTitle(getString(R.string.gps_qual_notify_header))
+					.setContentText(content)
 					.setWhen(50L).setShowWhen(false).setOngoing(true).setCategory(NotificationCompat.CATEGORY_SERVICE)
 					.setSmallIcon(R.drawable.ic_gps_nopos_white_24dp).setContentIntent(pendingMain);
 
 			pendingMain = PendingIntent.getActivity(this, NOTIFY_NTRIP_STATUS, appIntent
 					, PendingIntent.FLAG_UPDATE_CURRENT);
-			m_NtripStatusNFB.setContentTitle((CharSequence) getString(R.string.ntrip_conn_notify_header))
-					.setContentText((CharSequence) getString(R.string.ntrip_conn_notify_content))
+			m_NtripStatusNFB.setContentTitle(getString(R.string.ntrip_conn_notify_header))
+					.setContentText(getString(R.string.ntrip_conn_notify_content))
 					.setWhen(40L).setShowWhen(false).setOngoing(true).setCategory(NotificationCompat.CATEGORY_SERVICE)
 					.setSmallIcon(R.drawable.ic_ntrip_white_24dp).setContentIntent(pendingMain);
 
@@ -665,7 +665,7 @@ public class NMEABoundService extends BaseService {
 			// only update the notification when the icon changes
 			if (newDrawable != m_LastQuality) {
 				try {
-					m_GpsStatusNFB.setSmallIcon(newDrawable).setContentText((CharSequence) newContent);
+					m_GpsStatusNFB.setSmallIcon(newDrawable).setContentText(newContent);
 					m_NotificationMgr.notify(NOTIFY_GPS_STATUS, m_GpsStatusNFB.build());
 					// m_LastQuality is set only after notify succeeded, so a failed notify is
 					// retried next time.
@@ -691,7 +691,7 @@ public class NMEABoundService extends BaseService {
 				content += processingRTCM ? getString(R.string.ntrip_conn_process_rtcm) : getString(R.string.ntrip_conn_connected);
 
 				try {
-					m_NtripStatusNFB.setSmallIcon(newDrawable).setContentText((CharSequence) content);
+					m_NtripStatusNFB.setSmallIcon(newDrawable).setContentText(content);
 					m_NotificationMgr.notify(NOTIFY_NTRIP_STATUS, m_NtripStatusNFB.build());
 					// The remembered state is updated only when the notify succeeded, so a failed
 					// notify is retried on the next call.
