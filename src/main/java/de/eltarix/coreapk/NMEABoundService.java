@@ -593,9 +593,9 @@ public class NMEABoundService extends BaseService {
 	 * {@code false} otherwise.<br>
 	 */
 	public boolean loadNtripData(final String host, final short port, final String baseName, final String user,
-								 final String password, final boolean stringAsReference) {
+								 final String password, final boolean sendPositionToServer) {
 		if (null != m_NMEAServer) {
-			return m_NMEAServer.loadNtripData(host, port, baseName, user, password, stringAsReference);
+			return m_NMEAServer.loadNtripData(host, port, baseName, user, password, sendPositionToServer);
 		}
 		return false;
 	}
@@ -834,13 +834,13 @@ public class NMEABoundService extends BaseService {
 	 * Sets the RTCM3.1 parsing mode and passes it to the server.
 	 *
 	 * @param rtcmMode RTCM parsing mode.<br>
-	 * @param activate passed unchanged to the server.
+	 * @param useRefSys passed unchanged to the server.
 	 */
-	public void parseRTCM31Data(NMEADataServer.RTCM_MODE rtcmMode, boolean activate) {
+	public void parseRTCM31Data(NMEADataServer.RTCM_MODE rtcmMode, boolean useRefSys) {
 		// The mode is stored even without a server, so getActiveRtcmMode reflects the request.
 		m_ActiveRtcmMode = rtcmMode;
 		if (null != m_NMEAServer) {
-			m_NMEAServer.parseRTCM31Data(rtcmMode, activate);
+			m_NMEAServer.parseRTCM31Data(rtcmMode, useRefSys);
 		}
 	}
 
@@ -872,12 +872,12 @@ public class NMEABoundService extends BaseService {
 		return (null != m_NMEAServer) && m_NMEAServer.routeRTCMtoBT();
 	}
 
-	public boolean routeRTCMtoSerial(int baudRate, String deviceName) {
-		return (null != m_NMEAServer) && m_NMEAServer.routeRTCMtoSerial(baudRate, deviceName);
+	public boolean routeRTCMtoSerial(int portNr, String portName) {
+		return (null != m_NMEAServer) && m_NMEAServer.routeRTCMtoSerial(portNr, portName);
 	}
 
-	public boolean routeRTCMtoUSB(short serialNumber) {
-		return (null != m_NMEAServer) && m_NMEAServer.routeRTCMtoUSB(serialNumber);
+	public boolean routeRTCMtoUSB(short sourceType) {
+		return (null != m_NMEAServer) && m_NMEAServer.routeRTCMtoUSB(sourceType);
 	}
 
 	public void saveNtripData(String ntripLogPathName) {
@@ -920,9 +920,9 @@ public class NMEABoundService extends BaseService {
 		}
 	}
 
-	public NMEADataServer.SEND_CFG_RESPONSE sendCommand(final String cmd, final String data,
-														final int numOfRetries) {
-		return (null != m_NMEAServer) ? m_NMEAServer.sendCommand(cmd, data, numOfRetries) :
+	public NMEADataServer.SEND_CFG_RESPONSE sendCommand(final String cmd, final String waitForAck,
+														final int millisecToWait) {
+		return (null != m_NMEAServer) ? m_NMEAServer.sendCommand(cmd, waitForAck, millisecToWait) :
 										NMEADataServer.SEND_CFG_RESPONSE.CFG_ERROR;
 	}
 
@@ -1133,10 +1133,10 @@ public class NMEABoundService extends BaseService {
 	}
 
 	public void setNtripAutoConnect(String hostNode, short portNr, String baseName, String userName, String password,
-									boolean globalOrDistance) {
+									boolean sendPositionToServer) {
 		if (null != m_NMEAServer) {
 			m_NMEAServer.setNtripAutoConnect(hostNode, portNr, baseName, userName, password,
-					globalOrDistance);
+					sendPositionToServer);
 		}
 	}
 
@@ -1204,10 +1204,10 @@ public class NMEABoundService extends BaseService {
 		return success;
 	}
 
-	public int startUSBReader(UsbDevice deviceName, long baudRate, Context context) {
+	public int startUSBReader(UsbDevice usbDevice, long baudRate, Context context) {
 		int portId = -1;
 		if (null != m_NMEAServer) {
-			portId = m_NMEAServer.startUSBReader(deviceName, baudRate, context);
+			portId = m_NMEAServer.startUSBReader(usbDevice, baudRate, context);
 			// The USB reader reports success as port ID 0, and -1 means there is no server.
 			contentProvSetInput(GNSSDataContract.DataStatus.GPS_USB, 0 == portId);
 		}

@@ -236,7 +236,7 @@ public class NMEADataServer extends JniBase {
     }
 
     boolean loadNtripData(
-            String ipAddr,  short ipPort, String mountPoint, String userName, String password, boolean saveReceivedData) {
+            String ipAddr,  short ipPort, String mountPoint, String userName, String password, boolean sendPositionToServer) {
         TraceLogger.logDebugMsg(LOG_FILE_JAVA, "loadNtripData", ipAddr );
         if(Licence.isUnlicenced()) {
             TraceLogger.logDebugMsg(LOG_FILE_JAVA, "loadNtripData", "Unlicensed!");
@@ -244,7 +244,7 @@ public class NMEADataServer extends JniBase {
         }
 
         if(0 != m_PtrNative) {
-            return jniLoadNtripData(m_PtrNative, ipAddr, ipPort, mountPoint, userName, password, saveReceivedData);
+            return jniLoadNtripData(m_PtrNative, ipAddr, ipPort, mountPoint, userName, password, sendPositionToServer);
         }
         return false;
     }
@@ -336,7 +336,7 @@ public class NMEADataServer extends JniBase {
      * Route received RTCM messages via a serial port.
      * @return true on success.
      */
-    boolean routeRTCMtoSerial(int baudRate, String charSize) {
+    boolean routeRTCMtoSerial(int portNr, String portName) {
         TraceLogger.logDebugMsg(LOG_FILE_JAVA, "routeRTCMToSerial", "");
 
         if(Licence.isUnlicenced()) {
@@ -345,7 +345,7 @@ public class NMEADataServer extends JniBase {
         }
 
         if(0 != m_PtrNative) {
-            return jniRouteRTCMtoSerial(m_PtrNative, baudRate, charSize);
+            return jniRouteRTCMtoSerial(m_PtrNative, portNr, portName);
         }
         return false;
     }
@@ -354,8 +354,8 @@ public class NMEADataServer extends JniBase {
      * Route received RTCM messages via USB.
      * @return true on success.
      */
-    boolean routeRTCMtoUSB(short commandId) {
-        TraceLogger.logDebugMsg(LOG_FILE_JAVA, "routeRTCMToUSB", String.format(Locale.US,"out=%d",commandId));
+    boolean routeRTCMtoUSB(short sourceType) {
+        TraceLogger.logDebugMsg(LOG_FILE_JAVA, "routeRTCMToUSB", String.format(Locale.US,"out=%d",sourceType));
 
         if(Licence.isUnlicenced()) {
             TraceLogger.logDebugMsg(LOG_FILE_JAVA, "routeRTCMToUSB", "Unlicensed!");
@@ -363,7 +363,7 @@ public class NMEADataServer extends JniBase {
         }
 
         if(0 != m_PtrNative) {
-            return jniRouteRTCMtoUSB(m_PtrNative, commandId);
+            return jniRouteRTCMtoUSB(m_PtrNative, sourceType);
         }
         return false;
     }
@@ -481,7 +481,7 @@ public class NMEADataServer extends JniBase {
         }
     }
 
-    void setNtripAutoConnect(String ipAddr,  short ipPort, String mountPoint, String userName, String password, boolean saveReceivedData) {
+    void setNtripAutoConnect(String ipAddr,  short ipPort, String mountPoint, String userName, String password, boolean sendPositionToServer) {
         TraceLogger.logDebugMsg(LOG_FILE_JAVA, "setNtripAutoConnect", ipAddr);
         if(Licence.isUnlicenced()) {
             TraceLogger.logDebugMsg(LOG_FILE_JAVA, "setNtripAutoConnect", "Unlicensed!");
@@ -489,7 +489,7 @@ public class NMEADataServer extends JniBase {
         }
 
         if(0 != m_PtrNative) {
-            jniSetNtripAutoConnect(m_PtrNative, ipAddr, ipPort, mountPoint, userName, password, saveReceivedData);
+            jniSetNtripAutoConnect(m_PtrNative, ipAddr, ipPort, mountPoint, userName, password, sendPositionToServer);
         }
     }
 
@@ -578,16 +578,15 @@ public class NMEADataServer extends JniBase {
         return false;
     }
 
-    boolean startSerialReader(int baudrate, String databitsAndStopbits, long secToSetup) {
+    boolean startSerialReader(int portNr, String portName, long baudRate) {
         TraceLogger.logDebugMsg(
                 LOG_FILE_JAVA,
                 "startSerialReader",
-                String.format(Locale.US, "tty%s%d [baud=%d]", databitsAndStopbits, baudrate, secToSetup));
+                String.format(Locale.US, "tty%s%d [baud=%d]", portName, portNr, baudRate));
         // First stop an existing reading
         stopCurrentReader();
 
-        // The log shows secToSetup where it says baud, and not the baud rate.
-        return 0 != m_PtrNative && jniStartSerialReader(m_PtrNative, baudrate, databitsAndStopbits, secToSetup);
+        return 0 != m_PtrNative && jniStartSerialReader(m_PtrNative, portNr, portName, baudRate);
     }
 
     /**
@@ -794,8 +793,8 @@ public class NMEADataServer extends JniBase {
     private native void jniParseRTCM31Data(long ptrNative, int mode, boolean useRefSys);
 
     private native boolean jniRouteRTCMtoBT(long ptrNative);
-    private native boolean jniRouteRTCMtoSerial(long ptrNative, int baudRate, String charSize);
-    private native boolean jniRouteRTCMtoUSB(long ptrNative, short commandId);
+    private native boolean jniRouteRTCMtoSerial(long ptrNative, int portNr, String portName);
+    private native boolean jniRouteRTCMtoUSB(long ptrNative, short sourceType);
     private native void jniStopRTCMRouting(long ptrNative);
     private native int jniSendCommand(long ptrNative, String command, String waitForAck, int millisecToWait);
 
@@ -817,13 +816,13 @@ public class NMEADataServer extends JniBase {
             String mountPoint,
             String userName,
             String password,
-            boolean saveAsFile);
+            boolean sendPositionToServer);
     private native void jniStopNtripData(long ptrNative);
     private native void jniSaveNtripData(long ptrNative, String fileName);
     private native void jniStopNtripAutoConnect(long ptrNative);
 
     private native void jniSetNtripReconnectOnDist(long ptrNative, short meter);
-    private native void jniSetNtripReconnectOnTime(long ptrNative, short min);
+    private native void jniSetNtripReconnectOnTime(long ptrNative, short seconds);
     private native void jniSetNtripStopIfStatic(long ptrNative, short time);
 
     private native boolean jniLoadRefSystems(long ptrNative, String defaultFw);
@@ -841,7 +840,7 @@ public class NMEADataServer extends JniBase {
     // Server functions
     private native boolean jniStartServer(long ptrNative, String ipAddr, short ipPort);
     private native boolean jniStartFileReader(long ptrNative, String filename);
-    private native boolean jniStartSerialReader(long ptrNative, int baudrate, String databitsAndStopbits, long secToSetup);
+    private native boolean jniStartSerialReader(long ptrNative, int portNr, String portName, long baudRate);
     private native boolean jniStartUSBReader(
             long ptrNative,
             int vendorId,
@@ -849,7 +848,7 @@ public class NMEADataServer extends JniBase {
             long baudrate,
             int deviceFileDescriptor,
             String deviceFileSystem);
-    private native boolean jniStartExternalListener(long ptrNative, boolean isServerReceiver);
+    private native boolean jniStartExternalListener(long ptrNative, boolean isBluetooth);
     private native void jniStopServer(long ptrNative);
     private native void jniStopCurrentReader(long ptrNative);
 
