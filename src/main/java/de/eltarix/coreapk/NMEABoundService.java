@@ -613,8 +613,8 @@ public class NMEABoundService extends BaseService {
 		return false;
 	}
 
-	public boolean modifyListener(int listener, int entryMode, boolean registerSvr) {
-		return (null != m_NMEAClient) && m_NMEAClient.modifyListener(listener, entryMode, registerSvr);
+	public boolean modifyListener(int group, int subgroup, boolean remove) {
+		return (null != m_NMEAClient) && m_NMEAClient.modifyListener(group, subgroup, remove);
 	}
 
 	@SuppressWarnings("MagicNumber")

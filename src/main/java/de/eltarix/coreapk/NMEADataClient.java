@@ -71,7 +71,7 @@ public class NMEADataClient extends JniBase {
     private native void jniDestroy(long pPtrNative);
 
     private native boolean jniStartClient(long pPtrNative, String szHostname, short pPort);
-    private native boolean jniModifyListener(long pPtrNative, int pGroup, int pSubGroup, boolean pOnOff);
+    private native boolean jniModifyListener(long pPtrNative, int pGroup, int pSubGroup, boolean pRemove);
     private native void jniStopClient(long pPtrNative);
 
     private native String jniGetStatusUpdateParam3(long pPtrNative);
@@ -122,11 +122,11 @@ public class NMEADataClient extends JniBase {
         }
     }
 
-    public boolean modifyListener(int pGroup, int pSubgroup, boolean pOnOff) {
-        TraceLogger.logDebugMsg(LOG_DATA_CLI, "modifyListener", String.format("0x%X:0x%X (%b)", pGroup, pSubgroup, pOnOff));
+    public boolean modifyListener(int pGroup, int pSubgroup, boolean pRemove) {
+        TraceLogger.logDebugMsg(LOG_DATA_CLI, "modifyListener", String.format("0x%X:0x%X (%b)", pGroup, pSubgroup, pRemove));
         // Returns false without calling into native code while no native object exists. Listeners
         // can therefore be changed only after startClient has created one.
-        return ((0L != m_PtrNative) && jniModifyListener(m_PtrNative, pGroup, pSubgroup, pOnOff));
+        return ((0L != m_PtrNative) && jniModifyListener(m_PtrNative, pGroup, pSubgroup, pRemove));
     }
 
     @Override
