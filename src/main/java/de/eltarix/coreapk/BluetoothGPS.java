@@ -28,7 +28,7 @@ class BluetoothGPS {
      * Well-known Serial Port Profile UUID, so the RFCOMM socket targets the device's SPP service
      * record.
      */
-    private static final UUID SSP_UUID =
+    private static final UUID SPP_UUID =
                 UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     //---------------------------------------------------
@@ -201,7 +201,7 @@ class BluetoothGPS {
                 if (m_BtDevice != null) {
                     Logger.logInfo(m_BtDevice.toString());
                     try {
-                        m_Socket = m_BtDevice.createRfcommSocketToServiceRecord(SSP_UUID);
+                        m_Socket = m_BtDevice.createRfcommSocketToServiceRecord(SPP_UUID);
                     } catch (Exception e_) {
                         Logger.logException(e_);
                         retVal = false;

@@ -83,14 +83,14 @@ class NMEABoundClient extends NMEADataClient
     //Event processing
     ////////////////////////////////////////////////////////////////////////////
     @Override
-    protected void onDataMissing(int since)
+    protected void onDataMissing(int sourceType)
     {
         if ((null != m_BoundSvc) && m_BoundSvc.hasMsgClients())
         {
-            Message msg = Message.obtain(null, NMEABoundService.MSG_DATA_MISSING, since,0);
+            Message msg = Message.obtain(null, NMEABoundService.MSG_DATA_MISSING, sourceType,0);
             m_BoundSvc.notifyClients(msg);
             TraceLogger.logDebugMsg(LOG_BOUND_CLIENT, "onDataMissing",
-                    String.format(Locale.US, "since=%d", since));
+                    String.format(Locale.US, "since=%d", sourceType));
         }
     }
 

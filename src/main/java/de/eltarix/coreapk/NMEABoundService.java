@@ -987,11 +987,11 @@ public class NMEABoundService extends BaseService {
 
 	public void setAsMockedProvider() {
 		// no mocking while the internal GPS is used
-		boolean setAsMock =
+		boolean skipMocking =
 				(null == m_NMEAServer) || m_NMEAServer.isInternalGpsUsed();
 		// Mocking is skipped when it is already active, when there is no server, or while the
 		// internal GPS is the input.
-		if (!m_IsMockedProvider && !setAsMock) {
+		if (!m_IsMockedProvider && !skipMocking) {
 			try {
 				if (!isMockAllowed()) {
 					Toast toast = Toast.makeText(getBaseContext(), getString(R.string.msg_mock_not_allowed),

@@ -389,12 +389,12 @@ public class NMEADataServer extends JniBase {
      */
     void sendBluetoothGpsReaderStatus(boolean isConnected) {
         if(m_BoundSvc != null && m_BoundSvc.hasMsgClients()) {
-            int nativeMsgId = isConnected
+            int msgId = isConnected
                     ? NMEABoundService.MSG_INPUT_OPENED
                     : NMEABoundService.MSG_INPUT_CLOSED;
             // 8: Bluetooth GPS reader
             Message msg = Message.obtain(null,
-                    nativeMsgId,
+                    msgId,
                     8,
                     0);
             m_BoundSvc.notifyClients(msg);
