@@ -139,8 +139,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
      * Returns the helper's immediate outcome; a Requested result means the answer arrives later in
      * onPermissionOverride.
      */
-    protected PermissionResult requestPermission(String permission, int requestCode, boolean showRationale, Object payload){
-        return permissionManager.requestPermission(this, permission, requestCode, showRationale, payload);
+    protected PermissionResult requestPermission(String permission, int requestCode, boolean silent, Object payload){
+        return permissionManager.requestPermission(this, permission, requestCode, silent, payload);
     }
 
     protected void onPermissionOverride(int requestCode, PermissionResult result, Object payload){
