@@ -1221,7 +1221,7 @@ public class ActivityMainApp extends ServiceActivity {
      * @param data        additional data
      */
     @Override
-    protected void onPermissionOverride(int requestCode, PermissionResult result, Object data) {
+    protected void onPermissionResult(int requestCode, PermissionResult result, Object data) {
         if (PermissionResult.Granted == result) {
             // Request codes match the calls above: 1 debug log, 2 mock provider, 3 internal GPS, 4
             // raw log; the file-name flag travels as data and defaults to true.

@@ -122,7 +122,7 @@ public class ActivityExtended extends ServiceActivity {
     }
 
     @Override
-    protected void onPermissionOverride(int requestCode, PermissionResult result, Object data) {
+    protected void onPermissionResult(int requestCode, PermissionResult result, Object data) {
         // Request 4 is the raw log; the file-name flag travels as data.
         if (PermissionResult.Granted == result && 4 == requestCode)
             saveRawData(data instanceof Boolean ? (boolean) data : true);

@@ -131,19 +131,19 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }else{
             // The payload handed to requestPermission is passed back here with the result.
-            onPermissionOverride(requestCode, result, permissionManager.pendingPayload);
+            onPermissionResult(requestCode, result, permissionManager.pendingPayload);
         }
     }
 
     /**
      * Returns the helper's immediate outcome; a Requested result means the answer arrives later in
-     * onPermissionOverride.
+     * onPermissionResult.
      */
     protected PermissionResult requestPermission(String permission, int requestCode, boolean silent, Object payload){
         return permissionManager.requestPermission(this, permission, requestCode, silent, payload);
     }
 
-    protected void onPermissionOverride(int requestCode, PermissionResult result, Object payload){
+    protected void onPermissionResult(int requestCode, PermissionResult result, Object payload){
         Logger.logDebug("override: %d:%s [p=%b]", requestCode, result.toString(), (payload!=null));
     }
 
