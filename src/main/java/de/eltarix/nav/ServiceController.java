@@ -17,8 +17,8 @@ public class ServiceController {
     private BaseServiceConnection binder;
 
 
-    public ServiceController(BoundHost boundService) {
-        this.binder = boundService.getConnection();
+    public ServiceController(BoundHost host) {
+        this.binder = host.getConnection();
         if (this.binder == null) {
             throw new RuntimeException("Invalid Service-Binder!");
         }

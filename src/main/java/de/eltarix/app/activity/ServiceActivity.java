@@ -9,14 +9,14 @@ import de.eltarix.service.BoundHost;
 
 public abstract class ServiceActivity extends BaseActivity implements BoundHost {
 
-    private ServiceController serviceBinder;
+    private ServiceController serviceController;
 
     public ServiceActivity(BackAction backAction){
         super(backAction);
 
         // Passes itself as BoundHost so the controller binds and unbinds through this activity's
         // context.
-        serviceBinder = new ServiceController(this);
+        serviceController = new ServiceController(this);
     }
 
     //- Service control ------------------------------------------------------------------------------------------------
@@ -26,11 +26,11 @@ public abstract class ServiceActivity extends BaseActivity implements BoundHost 
      */
     protected void stopAppService() {
         Logger.logDebug("stop app service on " + toString());
-        serviceBinder.stopService(this);
+        serviceController.stopService(this);
     }
 
     protected BaseServiceConnection getServiceRef(){
-        return serviceBinder.getBinder();
+        return serviceController.getBinder();
     }
 
     @Override
@@ -55,7 +55,7 @@ public abstract class ServiceActivity extends BaseActivity implements BoundHost 
         super.onPause();
 
         // Called after super, so the service sees the change once the pause has happened.
-        serviceBinder.setForeground(false);
+        serviceController.setForeground(false);
     }
 
     /***
@@ -66,7 +66,7 @@ public abstract class ServiceActivity extends BaseActivity implements BoundHost 
         Logger.logFuncEntryVerbose();
         super.onResume();
 
-        serviceBinder.setForeground(true);
+        serviceController.setForeground(true);
     }
 
     /**
@@ -80,7 +80,7 @@ public abstract class ServiceActivity extends BaseActivity implements BoundHost 
 
         // Starts the service on every onStart; onStop only unbinds, so the service keeps running
         // while the activity is hidden.
-        serviceBinder.startService(this);
+        serviceController.startService(this);
     }
 
     /**
@@ -94,6 +94,6 @@ public abstract class ServiceActivity extends BaseActivity implements BoundHost 
 
         // Unbinding here matches the start in onStart. Stopping the service needs an explicit
         // stopAppService.
-        serviceBinder.unbind();
+        serviceController.unbind();
     }
 }//class
