@@ -98,19 +98,19 @@ public abstract class BasePreferenceActivity extends DelegatingPreferenceActivit
      * the activity itself, so an intent cannot open any other fragment.
      */
     @Override
-    protected boolean isValidFragment(String s) {
+    protected boolean isValidFragment(String fragmentName) {
 
-        if (s == null) {
+        if (fragmentName == null) {
             return false;
         }
-        if (s.startsWith(getClass().getName() + "$")) {
+        if (fragmentName.startsWith(getClass().getName() + "$")) {
             return true;
         }
 
         List<Header> headers = new ArrayList<Header>();
         onBuildHeaders(headers);
         for (Header header : headers) {
-            if (s.equals(header.fragment)) {
+            if (fragmentName.equals(header.fragment)) {
                 return true;
             }
         }
@@ -125,12 +125,12 @@ public abstract class BasePreferenceActivity extends DelegatingPreferenceActivit
     }
 
     @Override
-    public void onBuildHeaders(List<Header> arg0) {
+    public void onBuildHeaders(List<Header> target) {
 
         // A non-positive resource id means no headers are loaded.
         int headersResId = getHeadersResId();
         if (headersResId > 0) {
-            loadHeadersFromResource(headersResId, arg0);
+            loadHeadersFromResource(headersResId, target);
         }
     }
 

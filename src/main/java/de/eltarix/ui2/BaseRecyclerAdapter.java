@@ -19,9 +19,9 @@ public abstract class BaseRecyclerAdapter extends RecyclerView.Adapter<RecyclerV
     }
 
     /**
-     * count is the value passed from the holder; subclasses build the data bound at position.
+     * viewType is the holder's view type; subclasses build the data bound at position.
      */
-    protected abstract ItemData createItemData(int count, int position);
+    protected abstract ItemData createItemData(int viewType, int position);
 
     @Override
     public void onViewRecycled(RecyclerView.ViewHolder holder)

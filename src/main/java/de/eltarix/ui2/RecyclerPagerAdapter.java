@@ -31,10 +31,10 @@ public class RecyclerPagerAdapter extends FragmentStatePagerAdapter
     }
 
     @Override
-    public Fragment getItem(int j)
+    public Fragment getItem(int position)
     {
         // Out-of-range positions yield null instead of throwing.
-        return ((j < fragments.size()) && j >= 0) ? fragments.get(j) : null;
+        return ((position < fragments.size()) && position >= 0) ? fragments.get(position) : null;
     }
 
     public void addFragment(Fragment fragment, String title, int id)
