@@ -1562,7 +1562,7 @@ public class ActivityMainApp extends ServiceActivity {
         // same flag, so it never unregisters a receiver that was not registered.
         closingFromIntent = intent != null && handleCloseIntent(intent);
         if (!closingFromIntent) {
-            navigate(null, getString(R.string.base_app_version_long) + " 2.8.2.3", -1);
+            setNavHeaderInfo(null, getString(R.string.base_app_version_long) + " 2.8.2.3", -1);
 
             // attach screen controller
             attachController();

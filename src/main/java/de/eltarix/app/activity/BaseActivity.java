@@ -444,7 +444,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
         if(navController !=null) {navController.setupHeaderListeners(this);}
     }
 
-    protected void navigate(String title, String subTitle, int iconId){
+    protected void setNavHeaderInfo(String title, String subTitle, int iconId){
         if(navController != null){
             navController.setHeaderInfo(title, subTitle, iconId);
         }
