@@ -52,7 +52,7 @@ public class PermissionHelper {
 
         PermissionResult result;
         try {
-            if ((Build.VERSION.SDK_INT >= 23) && (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED)) {
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED)) {
 
                 // Silent mode checks only and never shows the system dialog.
                 if (silent) {

@@ -50,7 +50,7 @@ public class ServiceController {
 
             // From API 26 a service that is not flagged as background is started with
             // startForegroundService.
-            if (this.binder.isBackgroundService() || (Build.VERSION.SDK_INT < 26)) {
+            if (this.binder.isBackgroundService() || (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)) {
                 activity.startService(intent);
             } else {
                 activity.startForegroundService(intent);

@@ -222,13 +222,13 @@ public class DialogBuilder implements DialogInterface.OnClickListener{
 
         // -1 and -2 are the positive and negative button ids; handled is set so the dismiss
         // listener does not report a second time.
-        if(-1 == btn) {
+        if(DialogInterface.BUTTON_POSITIVE == btn) {
             if(listener != null) {
                 listener.onPositive(this);
             }
             handled = true;
             dlg.dismiss();
-        }else if(-2 == btn) {
+        }else if(DialogInterface.BUTTON_NEGATIVE == btn) {
             if(listener != null) {
                 listener.onNegative(this);
             }
