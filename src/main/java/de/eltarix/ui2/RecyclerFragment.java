@@ -33,8 +33,8 @@ public abstract class RecyclerFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         RecyclerView rv = (RecyclerView) inflater.inflate(R.layout.base_recyler_view, container, false);
-        RecyclerView.LayoutManager lm = new LinearLayoutManager(rv.getContext());
-        ((LinearLayoutManager)lm).setOrientation(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager lm = new LinearLayoutManager(rv.getContext());
+        lm.setOrientation(LinearLayoutManager.VERTICAL);
         final BaseRecyclerAdapter adapter = createAdapter(rv);
 
         rv.setLayoutManager(lm);
