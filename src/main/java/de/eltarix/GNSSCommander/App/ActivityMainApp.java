@@ -252,7 +252,7 @@ public class ActivityMainApp extends ServiceActivity {
     private void resumeReader() {
         MainLogger.logFuncEntry();
         SettingsStore settings = getSettings();
-        if (settings.usbDevice > 0) {
+        if (settings.dataSource > 0) {
             startSelectedSource();
         }
         statusPanel.updateAll(null, isDeviceOffline(), isNtripConnected());
@@ -280,7 +280,7 @@ public class ActivityMainApp extends ServiceActivity {
     private void startSelectedSource() {
         SettingsStore settings = getSettings();
         NMEABoundService nmeaService = getNmeaService();
-        MainLogger.logInfo("gps-inp=%d; gps-dev-usb=%d", settings.usbDevice, settings.gpsinRead);
+        MainLogger.logInfo("gps-inp=%d; gps-dev-usb=%d", settings.dataSource, settings.usbDeviceType);
         // The current reader always stops first, even when the new source then fails or only asks
         // for a permission.
         stopReader();
@@ -292,7 +292,7 @@ public class ActivityMainApp extends ServiceActivity {
             // Source codes: 1 replays demo.nmea from the files directory, 3 is USB, 2 is the
             // internal GPS after a location permission check, 4 is Bluetooth, 5 is serial; any
             // other value leaves the reader stopped.
-            if (1 == settings.usbDevice) {
+            if (1 == settings.dataSource) {
                 File demoFile = new File(getApplicationContext().getFilesDir(), "demo.nmea");
                 if (demoFile.exists())
                     if (nmeaService.startFileReader(demoFile.getAbsolutePath())) {
@@ -300,23 +300,23 @@ public class ActivityMainApp extends ServiceActivity {
                         message = "nmea simulation started";
                     } else
                         success = false;
-            } else if (3 == settings.usbDevice) {
+            } else if (3 == settings.dataSource) {
                 final NmeaServiceConnector serviceConn = (NmeaServiceConnector) getServiceRef();
                 if (serviceConn.connectUsbReader(getApplicationContext(), settings)) {
                     success = true;
                     message = "usb started";
                 } else
                     success = false;
-            } else if (2 == settings.usbDevice) {
+            } else if (2 == settings.dataSource) {
                 // The internal GPS and Bluetooth may finish asynchronously, after a permission
                 // dialog or an enable request, so they return early.
                 requestLocationReader();
                 return;
-            } else if (4 == settings.usbDevice) {
+            } else if (4 == settings.dataSource) {
                 if (startBluetoothReader())
                     MainLogger.logInfo("bt device started");
                 return;
-            } else if (5 == settings.usbDevice) {
+            } else if (5 == settings.dataSource) {
                 if (nmeaService.startSerialReader(3, "HSL", settings.serialBaud)) {
                     success = true;
                     message = "serial port started";
@@ -438,13 +438,13 @@ public class ActivityMainApp extends ServiceActivity {
         NMEABoundService gnssService = getNmeaService();
         SettingsStore settings = getSettings();
         if (gnssService != null) {
-            boolean hasUsbReader = settings.usbDevice == 3;
-            boolean hasBtReader = settings.usbDevice == 4;
-            boolean hasSerialReader = settings.usbDevice == 5;
+            boolean hasUsbReader = settings.dataSource == 3;
+            boolean hasBtReader = settings.dataSource == 4;
+            boolean hasSerialReader = settings.dataSource == 5;
             // check RTCM routing setting
             if (settings.usbFwdRtcm && hasUsbReader) {
                 // set USB route for RTCM data [if allowed]
-                if (settings.gpsinRead == 0) {
+                if (settings.usbDeviceType == 0) {
                     MainLogger.logInfo("routeNTRIPtoUSB 0x04");
                     gnssService.routeRTCMtoUSB((short) 4);
                 }
@@ -478,9 +478,9 @@ public class ActivityMainApp extends ServiceActivity {
                     // USB and serial take the startup commands as a command with CRLF; Bluetooth
                     // gets the raw bytes through the RTCM channel, and the other sources get
                     // nothing.
-                    if (settings.usbDevice == 3 || settings.usbDevice == 5) {
+                    if (settings.dataSource == 3 || settings.dataSource == 5) {
                         gnssService.sendCommand(commands, null, 10);
-                    } else if (settings.usbDevice == 4) {
+                    } else if (settings.dataSource == 4) {
                         gnssService.sendRTCMtoBT(commands.getBytes());
                     }
                 }
@@ -625,7 +625,7 @@ public class ActivityMainApp extends ServiceActivity {
         if (oldSettings.syncFiles != settings.syncFiles && oldSettings.syncFiles != -1) {
             MainLogger.logInfo("data-files synchronized");
             // before loading: close file
-            if (oldSettings.usbDevice == 1) {
+            if (oldSettings.dataSource == 1) {
                 stopReader();
                 copyDataFiles();
                 startSelectedSource();
@@ -971,13 +971,13 @@ public class ActivityMainApp extends ServiceActivity {
         boolean setSource = false;
         // Any change to the source, baud rate, input mode or Bluetooth setting restarts the
         // reader; an offline device is retried on every configuration apply.
-        if (settings.usbDevice != oldSettings.usbDevice)
+        if (settings.dataSource != oldSettings.dataSource)
             setSource = true;
         else if (settings.usbBaud != oldSettings.usbBaud)
             setSource = true;
         else if (settings.serialBaud != oldSettings.serialBaud)
             setSource = true;
-        else if (settings.gpsinRead != oldSettings.gpsinRead)
+        else if (settings.usbDeviceType != oldSettings.usbDeviceType)
             setSource = true;
         else if (!settings.moreBt.equals(oldSettings.moreBt))
             setSource = true;
@@ -1365,7 +1365,7 @@ public class ActivityMainApp extends ServiceActivity {
         } else {
             statusPanel.updateAll(this, isDeviceOffline(), isNtripConnected());
             // USB reader selected but no device connected => start reader now
-            if (3 == getSettings().usbDevice && !getNmeaService().isUsbDeviceConnected()) {
+            if (3 == getSettings().dataSource && !getNmeaService().isUsbDeviceConnected()) {
                 startSelectedSource();
             }
         }
@@ -1722,7 +1722,7 @@ public class ActivityMainApp extends ServiceActivity {
             MainLogger.logInfo("USB attached = %b; i=%s", attached, intent.toString());
             // USB events matter only when USB is the chosen source: attaching restarts the reader,
             // and detaching stops it.
-            if (3 == getSettings().usbDevice) {
+            if (3 == getSettings().dataSource) {
                 if (attached)
                     startSelectedSource();
                 else

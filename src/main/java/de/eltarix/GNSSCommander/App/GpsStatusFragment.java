@@ -308,9 +308,9 @@ public class GpsStatusFragment extends SimpleRecyclerFragment
             // Both the USB index and the source index are read from the settings store here; the
             // source index falls back to 0 when the stored value is -1, so the array lookup below
             // never uses -1.
-            state.usbIndex = sk.gpsinRead;
-            state.sourceIndex = sk.usbDevice;
-            if (-1 == sk.usbDevice)
+            state.usbIndex = sk.usbDeviceType;
+            state.sourceIndex = sk.dataSource;
+            if (-1 == sk.dataSource)
                 state.sourceIndex = 0;
 
             String[] gpsinRead = res.getStringArray(R.array.ptit_gpsin_read);
@@ -321,10 +321,10 @@ public class GpsStatusFragment extends SimpleRecyclerFragment
             // none, and the label stays the bare source name.
             if (3 == state.sourceIndex)
             {   // Specify the USB device category (for a known index)
-                if (-1 != sk.gpsinRead)
+                if (-1 != sk.usbDeviceType)
                 {
                     String[] gpsinUsbDev = res.getStringArray(R.array.ptit_gpsin_usb_dev);
-                    state.sourceLabel += " - " + gpsinUsbDev[sk.gpsinRead];
+                    state.sourceLabel += " - " + gpsinUsbDev[sk.usbDeviceType];
                 }
             }
             else if (4 == state.sourceIndex)

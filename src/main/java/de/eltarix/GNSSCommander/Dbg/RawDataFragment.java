@@ -56,16 +56,16 @@ public class RawDataFragment extends SimpleRecyclerFragment {
             Resources res = activity.getResources();
             SettingsStore settings = activity.getAppSettings();
 
-            state.sourceIndex = settings.usbDevice;
+            state.sourceIndex = settings.dataSource;
             // -1 means no device; it is mapped to 0 so the array index stays valid.
-            if (-1 == settings.usbDevice) state.sourceIndex = 0;
+            if (-1 == settings.dataSource) state.sourceIndex = 0;
             String[] usbDevSource = res.getStringArray(R.array.ptit_gpsin_read);
             state.sourceName = usbDevSource[state.sourceIndex];
 
             if (3 == state.sourceIndex) {
-                if (-1 != settings.gpsinRead) {
+                if (-1 != settings.usbDeviceType) {
                     String[] usbDevNames = res.getStringArray(R.array.ptit_gpsin_usb_dev);
-                    state.sourceName = state.sourceName + " - " + usbDevNames[settings.gpsinRead];
+                    state.sourceName = state.sourceName + " - " + usbDevNames[settings.usbDeviceType];
                 }
             }
             else if (4 == state.sourceIndex) {

@@ -98,21 +98,21 @@ public class StatusFragment extends SimpleRecyclerFragment {
             // text.
             stripNtripPrefix();
 
-            state.usbDeviceIndex = settings.gpsinRead;
-            state.sourceIndex = settings.usbDevice;
+            state.usbDeviceIndex = settings.usbDeviceType;
+            state.sourceIndex = settings.dataSource;
             state.sourceName = "—";
             // -1 means no device chosen; it is mapped to entry 0 so the array lookup below never
             // gets a negative index.
-            if (-1 == settings.usbDevice) state.sourceIndex = 0;
+            if (-1 == settings.dataSource) state.sourceIndex = 0;
             String[] usbDevSource = res.getStringArray(R.array.ptit_gpsin_read);
             state.sourceName = usbDevSource[state.sourceIndex];
 
             // Sources 3 and 4 get a suffix naming the concrete device; source 3 only when a device
-            // has been selected (gpsinRead not -1).
+            // has been selected (usbDeviceType not -1).
             if (3 == state.sourceIndex) {
-                if (-1 != settings.gpsinRead) {
+                if (-1 != settings.usbDeviceType) {
                     String[] usbDevNames = res.getStringArray(R.array.ptit_gpsin_usb_dev);
-                    state.sourceName = state.sourceName + " - " + usbDevNames[settings.gpsinRead];
+                    state.sourceName = state.sourceName + " - " + usbDevNames[settings.usbDeviceType];
                 }
             }
             else if (4 == state.sourceIndex) {

@@ -56,7 +56,7 @@ public class NmeaServiceConnector extends BaseServiceConnection {
      * Starts the USB reader on the first matching USB device.
      *
      * @param act Context used to get the USB manager
-     * @param settings Settings store used to get the read mode and baud rate
+     * @param settings Settings store used to get the USB device type and baud rate
      * @return True if the USB reader was started
      */
     public boolean connectUsbReader(final Context act, final SettingsStore settings) {
@@ -81,9 +81,9 @@ public class NmeaServiceConnector extends BaseServiceConnection {
 
             final int baudRate = settings.usbBaud;
             MainLogger.logInfo("%s: 0x%X-0x%X (baud=%d)", usbDevice.getDeviceName(), usbDevice.getVendorId(), usbDevice.getProductId(), baudRate);
-            // Only handled when read mode is 0 and the vendor ID is 0x0403; other devices are
+            // Only handled when the device type is 0 and the vendor ID is 0x0403; other devices are
             // logged and skipped.
-            if (settings.gpsinRead == 0 && 0x0403 == usbDevice.getVendorId()) {
+            if (settings.usbDeviceType == 0 && 0x0403 == usbDevice.getVendorId()) {
                 MainLogger.logInfo("open 10xx");
                 // Passes the boards.xml path only when the file exists, otherwise null.
                 svc.set10xxDeviceSelected(new File(act.getFilesDir(), "boards.xml").exists() ? new File(act.getFilesDir(), "boards.xml").getAbsolutePath() : null);

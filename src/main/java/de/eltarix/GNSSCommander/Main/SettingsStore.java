@@ -27,8 +27,8 @@ import org.json.JSONObject;
  * only through load, import or the setters, and each change is written back to preferences.
  */
 public class SettingsStore {
-	public int		usbDevice = -1;
-	public int		gpsinRead = 0;
+	public int		dataSource = -1;
+	public int		usbDeviceType = 0;
 	public int		usbBaud = 115200;
 	public int		serialBaud = 115200;
 	public String 	moreBt = "";
@@ -499,7 +499,7 @@ public class SettingsStore {
 		return val;
 	}
 
-	private boolean applyUsbDevice(Context ctx, SharedPreferences prefs, JSONObject root) {
+	private boolean applyDataSource(Context ctx, SharedPreferences prefs, JSONObject root) {
 		try {
 			String key = ctx.getString(R.string.pkey_gpsin_read);
 			int newVal = root.getInt(key);
@@ -509,8 +509,8 @@ public class SettingsStore {
 			} else if (newVal < -1) {
 				newVal = -1;
 			}
-			if (usbDevice != newVal) {
-				usbDevice = newVal;
+			if (dataSource != newVal) {
+				dataSource = newVal;
 				prefs.edit().putString(key, String.valueOf(newVal)).apply();
 			}
 		} catch (JSONException e) {
@@ -525,7 +525,7 @@ public class SettingsStore {
 		return prefs.getBoolean(ctx.getString(R.string.pkey_debug_log), false);
 	}
 
-	private boolean applyGpsinRead(Context ctx, SharedPreferences prefs, JSONObject root) {
+	private boolean applyUsbDeviceType(Context ctx, SharedPreferences prefs, JSONObject root) {
 		try {
 			String key = ctx.getString(R.string.pkey_gpsin_usb_dev);
 			int newVal = root.getInt(key);
@@ -535,8 +535,8 @@ public class SettingsStore {
 			} else if (newVal < -1) {
 				newVal = -1;
 			}
-			if (gpsinRead != newVal) {
-				gpsinRead = newVal;
+			if (usbDeviceType != newVal) {
+				usbDeviceType = newVal;
 				prefs.edit().putString(key, String.valueOf(newVal)).apply();
 			}
 		} catch (JSONException e) {
@@ -949,8 +949,8 @@ public class SettingsStore {
 	 */
 	public SettingsStore copy() {
 		SettingsStore dest = new SettingsStore(null);
-		dest.usbDevice = usbDevice;
-		dest.gpsinRead = gpsinRead;
+		dest.dataSource = dataSource;
+		dest.usbDeviceType = usbDeviceType;
 		dest.usbBaud = usbBaud;
 		dest.serialBaud = serialBaud;
 		dest.moreBt = moreBt;
@@ -1038,12 +1038,12 @@ public class SettingsStore {
 	void loadFromPreferences(Context ctx) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
 		// NumberFormatException is not caught here. A non-numeric stored string aborts the load.
-		usbDevice = Integer.parseInt(getStringPref(ctx, prefs, R.string.pkey_gpsin_read, "-1"));
+		dataSource = Integer.parseInt(getStringPref(ctx, prefs, R.string.pkey_gpsin_read, "-1"));
 		// A stored -1 is mapped to 1.
-		if (-1 == usbDevice) {
-			usbDevice = 1;
+		if (-1 == dataSource) {
+			dataSource = 1;
 		}
-		gpsinRead = 0;
+		usbDeviceType = 0;
 		usbBaud = Integer.parseInt(getStringPref(ctx, prefs, R.string.pkey_gpsin_usb_baud, "115200"));
 		serialBaud = Integer.parseInt(getStringPref(ctx, prefs, R.string.pkey_gpsin_serial_baud, "115200"));
 		moreBt = getStringPref(ctx, prefs, R.string.pkey_gpsin_more_bt, "");
@@ -1201,8 +1201,8 @@ public class SettingsStore {
 				JSONObject json = new JSONObject(buffer.toString());
 				// @formatter:off
 				boolean success = applyLicenseOwner(ctx,    prefs, json)
-								| applyUsbDevice(ctx,		prefs, json)
-								| applyGpsinRead(ctx,		prefs, json)
+								| applyDataSource(ctx,		prefs, json)
+								| applyUsbDeviceType(ctx,	prefs, json)
 								| applyUsbBaud(ctx,			prefs, json)
 								| applySerialBaud(ctx,		prefs, json)
 								| applyMoreBt( ctx,			prefs, json)
@@ -1386,8 +1386,8 @@ public class SettingsStore {
 			root.put(ctx.getString(R.string.pkey_lic_lastname), fileInternal.licLastName);
 			root.put(ctx.getString(R.string.pkey_lic_company), fileInternal.licCompany);
 			root.put(ctx.getString(R.string.pkey_lic_email), fileInternal.licEmail);
-			root.put(ctx.getString(R.string.pkey_gpsin_read), fileInternal.usbDevice);
-			root.put(ctx.getString(R.string.pkey_gpsin_usb_dev), fileInternal.gpsinRead);
+			root.put(ctx.getString(R.string.pkey_gpsin_read), fileInternal.dataSource);
+			root.put(ctx.getString(R.string.pkey_gpsin_usb_dev), fileInternal.usbDeviceType);
 			root.put(ctx.getString(R.string.pkey_gpsin_usb_baud), fileInternal.usbBaud);
 			root.put(ctx.getString(R.string.pkey_gpsin_serial_baud), fileInternal.serialBaud);
 			root.put(ctx.getString(R.string.pkey_gpsin_more_bt), fileInternal.moreBt);
