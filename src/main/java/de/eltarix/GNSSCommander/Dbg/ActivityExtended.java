@@ -51,7 +51,7 @@ public class ActivityExtended extends ServiceActivity {
      *
      * @return the used {@link GpsState}
      */
-    GpsState initToolbar() {
+    GpsState getGpsState() {
         return ((MainApplication) getApplication()).gpsState;
     }
 
@@ -61,7 +61,7 @@ public class ActivityExtended extends ServiceActivity {
      * @return settings
      */
     SettingsStore getAppSettings() {
-        return initToolbar().getSettings();
+        return getGpsState().getSettings();
     }
 
     /**
@@ -188,15 +188,15 @@ public class ActivityExtended extends ServiceActivity {
                 break;
             case 33:
                 // The reference-system texts are kept in the GpsState, as the main screen does.
-                initToolbar().setRefSysInfo((String) msg.obj);
+                getGpsState().setRefSysInfo((String) msg.obj);
                 statusTab.refreshAll(this);
                 break;
             case 34:
-                initToolbar().setRtcmParams((String) msg.obj);
+                getGpsState().setRtcmParams((String) msg.obj);
                 statusTab.refreshStatus(this);
                 break;
             case 35:
-                initToolbar().setPositionInfo((String) msg.obj);
+                getGpsState().setPositionInfo((String) msg.obj);
                 statusTab.updateStatus(this);
                 break;
             case 40:

@@ -68,7 +68,7 @@ public class StatusFragment extends SimpleRecyclerFragment {
         }
 
         private void loadStatus(ActivityExtended activity) {
-            GpsState gpsState = activity.initToolbar();
+            GpsState gpsState = activity.getGpsState();
             Resources res = activity.getResources();
             SettingsStore settings = gpsState.getSettings();
 
@@ -205,7 +205,7 @@ public class StatusFragment extends SimpleRecyclerFragment {
          * Only the residuals are reloaded here, leaving the other fields as last loaded.
          */
         private void refreshResiduals(ActivityExtended activity) {
-            GpsState gpsState = activity.initToolbar();
+            GpsState gpsState = activity.getGpsState();
             state.rtcmResiduals = gpsState.getPositionInfo();
             notifyNtripHolder();
         }
