@@ -170,39 +170,39 @@ public class ActivityExtended extends ServiceActivity {
     @Override
     public void dispatchMessage(Message msg, BaseService fromService) {
         switch (msg.what) {
-            case 1:
+            case NMEABoundService.MSG_NMEA_GGA_CHANGED:
                 statusTab.setGga((GGAString) msg.obj);
                 break;
-            case 7:
+            case NMEABoundService.MSG_NMEA_HDT_CHANGED:
                 statusTab.setHdt((HDTString) msg.obj);
                 break;
-            case 8:
+            case NMEABoundService.MSG_NMEA_RMC_CHANGED:
                 statusTab.setRmc((RMCString) msg.obj);
                 break;
-            case 20:
+            case NMEABoundService.MSG_RAW_DATA_READ:
                 if (isRawTabReady())
                     rawDataTab.appendRawData((byte[]) msg.obj);
                 break;
-            case 22:
+            case NMEABoundService.MSG_RTCM_MSG_LIST:
                 statusTab.setRtcmInfo((String) msg.obj);
                 break;
-            case 33:
+            case NMEABoundService.MSG_NTRIP_REFSYS:
                 // The reference-system texts are kept in the GpsState, as the main screen does.
                 getGpsState().setRefSysInfo((String) msg.obj);
                 statusTab.refreshAll(this);
                 break;
-            case 34:
+            case NMEABoundService.MSG_NTRIP_REFSYS_PARAMS:
                 getGpsState().setRtcmParams((String) msg.obj);
                 statusTab.refreshStatus(this);
                 break;
-            case 35:
+            case NMEABoundService.MSG_NTRIP_RTCM_USED_FIX:
                 getGpsState().setPositionInfo((String) msg.obj);
                 statusTab.updateStatus(this);
                 break;
-            case 40:
+            case NMEABoundService.MSG_INPUT_OPENED:
                 onOfflineChanged(false);
                 break;
-            case 41:
+            case NMEABoundService.MSG_INPUT_CLOSED:
                 onOfflineChanged(true);
                 break;
         }
