@@ -19,8 +19,7 @@ public class MainLogger extends Logger implements Logger.LogListener {
      * Returns the native log file.
      */
     public static File getLogFile() {
-        final File file = new File(MainApplication.getAppDataDir(), "ppm-commander.log");
-        return file;
+        return new File(MainApplication.getAppDataDir(), "ppm-commander.log");
     }
 
     /**

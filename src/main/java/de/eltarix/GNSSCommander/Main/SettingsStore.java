@@ -1266,15 +1266,13 @@ public class SettingsStore {
 	 * Maps the stored mode 1..4 to the RTCM modes. Every other value means off.
 	 */
 	public NMEADataServer.RTCM_MODE getRtcmMode() {
-		int fixPref = rtcmFixMode;
-
-		if (1 == fixPref) {
+		if (1 == rtcmFixMode) {
 			return NMEADataServer.RTCM_MODE.RTCM_SYS;
-		} else if (2 == fixPref) {
+		} else if (2 == rtcmFixMode) {
 			return NMEADataServer.RTCM_MODE.RTCM_XYZ;
-		} else if (3 == fixPref) {
+		} else if (3 == rtcmFixMode) {
 			return NMEADataServer.RTCM_MODE.RTCM_XY;
-		} else if (4 == fixPref) {
+		} else if (4 == rtcmFixMode) {
 			return NMEADataServer.RTCM_MODE.RTCM_Z;
 		} else {
 			return NMEADataServer.RTCM_MODE.RTCM_OFF;
