@@ -50,7 +50,7 @@ public class RawDataFragment extends SimpleRecyclerFragment {
          */
         private RingLineBuffer frameBuffer = new RingLineBuffer(20);
         private boolean paused = false;
-        private boolean emailMode = true;
+        private boolean savingRawData = true;
 
         private void loadSettings(ActivityExtended activity) {
             Resources res = activity.getResources();
@@ -59,8 +59,8 @@ public class RawDataFragment extends SimpleRecyclerFragment {
             state.sourceIndex = settings.dataSource;
             // -1 means no device; it is mapped to 0 so the array index stays valid.
             if (-1 == settings.dataSource) state.sourceIndex = 0;
-            String[] usbDevSource = res.getStringArray(R.array.ptit_gpsin_read);
-            state.sourceName = usbDevSource[state.sourceIndex];
+            String[] sourceNames = res.getStringArray(R.array.ptit_gpsin_read);
+            state.sourceName = sourceNames[state.sourceIndex];
 
             if (3 == state.sourceIndex) {
                 if (-1 != settings.usbDeviceType) {
@@ -72,8 +72,9 @@ public class RawDataFragment extends SimpleRecyclerFragment {
                 state.sourceName = state.sourceName + " - " + settings.getMoreBtFirstLine();
             }
 
-            // Re-reading settings overwrites any local toggle of emailMode with the stored value.
-            emailMode = settings.gpsoutFileSave;
+            // Re-reading settings overwrites any local toggle of savingRawData with the stored
+            // value.
+            savingRawData = settings.gpsoutFileSave;
         }
 
         private void applyRawStatus(ActivityExtended activity, boolean offline) {
@@ -180,11 +181,11 @@ public class RawDataFragment extends SimpleRecyclerFragment {
 
             private void toggleSave() {
                 // The flag flips first; the icon and the activity call both follow its new value.
-                emailMode = !emailMode;
-                saveButton.setImageResource(emailMode ? R.drawable.ic_raw_email_white_36dp : R.drawable.ic_raw_save_white_36dp);
+                savingRawData = !savingRawData;
+                saveButton.setImageResource(savingRawData ? R.drawable.ic_raw_email_white_36dp : R.drawable.ic_raw_save_white_36dp);
                 ActivityExtended activity = (ActivityExtended) getActivity();
                 if (null != activity) {
-                    if (emailMode) {
+                    if (savingRawData) {
                         activity.saveRawDataToFile();
                     }
                     else {
@@ -204,8 +205,8 @@ public class RawDataFragment extends SimpleRecyclerFragment {
                 if (!sourceName.equals(sourceView.getText().toString())) {
                     sourceView.setText(sourceName);
                 }
-                // Set on every bind so the icon follows emailMode after loadSettings changes it.
-                saveButton.setImageResource(emailMode ? R.drawable.ic_raw_email_white_36dp : R.drawable.ic_raw_save_white_36dp);
+                // Set on every bind so the icon follows savingRawData after loadSettings changes it.
+                saveButton.setImageResource(savingRawData ? R.drawable.ic_raw_email_white_36dp : R.drawable.ic_raw_save_white_36dp);
             }
         }
 

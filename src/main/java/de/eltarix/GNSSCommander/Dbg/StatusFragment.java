@@ -104,8 +104,8 @@ public class StatusFragment extends SimpleRecyclerFragment {
             // -1 means no device chosen; it is mapped to entry 0 so the array lookup below never
             // gets a negative index.
             if (-1 == settings.dataSource) state.sourceIndex = 0;
-            String[] usbDevSource = res.getStringArray(R.array.ptit_gpsin_read);
-            state.sourceName = usbDevSource[state.sourceIndex];
+            String[] sourceNames = res.getStringArray(R.array.ptit_gpsin_read);
+            state.sourceName = sourceNames[state.sourceIndex];
 
             // Sources 3 and 4 get a suffix naming the concrete device; source 3 only when a device
             // has been selected (usbDeviceType not -1).
