@@ -38,6 +38,7 @@ import de.eltarix.service.BaseService;
 import de.eltarix.service.BaseServiceConnection;
 import de.eltarix.coreapk.Coord3D;
 import de.eltarix.coreapk.GGAString;
+import de.eltarix.coreapk.NMEABoundService;
 import de.eltarix.coreapk.PTLString;
 import de.eltarix.gnsscommander.R;
 
@@ -179,13 +180,13 @@ public class ActivityMap extends ServiceActivity implements AdapterView.OnItemSe
 
     // Map types: 1 normal, 2 satellite, 3 terrain, 4 hybrid
     if (getString(R.string.maptype_n).equals(sel)) {
-      googleMap.setMapType(1);
+      googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
     } else if (getString(R.string.maptype_h).equals(sel)) {
-      googleMap.setMapType(4);
+      googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
     } else if (getString(R.string.maptype_s).equals(sel)) {
-      googleMap.setMapType(2);
+      googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
     } else if (getString(R.string.maptype_t).equals(sel)) {
-      googleMap.setMapType(3);
+      googleMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
     }
   }
 
@@ -311,12 +312,12 @@ public class ActivityMap extends ServiceActivity implements AdapterView.OnItemSe
     PTLString ptl;
     // Message 1 carries a GGAString and 2 a PTLString; other codes are ignored.
     switch (msg.what) {
-      case 1:
+      case NMEABoundService.MSG_NMEA_GGA_CHANGED:
         gga = (GGAString) msg.obj;
         updateFromGga(gga);
         break;
 
-      case 2:
+      case NMEABoundService.MSG_NMEA_PTL_CHANGED:
         ptl = (PTLString) msg.obj;
         updateFromPtl(ptl);
         break;
