@@ -147,12 +147,12 @@ public class ActivityMap extends ServiceActivity implements AdapterView.OnItemSe
     }
 
     Context context = getThemedContext();
-    ArrayAdapter<CharSequence> ttpAdapter = ArrayAdapter.createFromResource(context, R.array.mnu_map_types, android.R.layout.simple_spinner_dropdown_item);
+    ArrayAdapter<CharSequence> mapTypeAdapter = ArrayAdapter.createFromResource(context, R.array.mnu_map_types, android.R.layout.simple_spinner_dropdown_item);
 
     // The map type selector is added to the toolbar at the end edge rather than declared in the
     // layout.
     Spinner spinner = new Spinner(context);
-    spinner.setAdapter(ttpAdapter);
+    spinner.setAdapter(mapTypeAdapter);
     spinner.setOnItemSelectedListener(this);
 
     android.support.v7.app.ActionBar.LayoutParams params = new android.support.v7.app.ActionBar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END);

@@ -719,7 +719,7 @@ public class ActivityPreference extends ServiceActivity {
 
         private boolean initialized = false;
 
-        private int getInputType2() {
+        private int getInputType() {
             SharedPreferences prefs = getPreferenceManager().getSharedPreferences();
             String type = prefs.getString(getString(R.string.pkey_gpsin_read), "-1");
             return Integer.valueOf(type);
@@ -794,7 +794,7 @@ public class ActivityPreference extends ServiceActivity {
             if (key.equals(getString(R.string.pkey_gpsin_read))) {
                 Preference morePref = findPreference(getString(R.string.pkey_gpsin_more));
                 if (null != morePref) {
-                    int type = getInputType2();
+                    int type = getInputType();
                     boolean enable = (3 == type) || (4 == type) || (5 == type);
                     morePref.setEnabled(enable);
                     updateMoreSummary();
@@ -817,7 +817,7 @@ public class ActivityPreference extends ServiceActivity {
             Intent intent = null;
             if (key.equals(getString(R.string.pkey_gpsin_more))) {
                 Class<?> targetFragment = null;
-                int type = getInputType2();
+                int type = getInputType();
 
                 if (4 == type) {
                     intent = new Intent(getActivity(), ActivityPrefBluetooth.class);
@@ -849,7 +849,7 @@ public class ActivityPreference extends ServiceActivity {
             SharedPreferences prefs= getPreferenceManager().getSharedPreferences();
             String moreSumKey = getString(R.string.pkey_gpsin_more);
             String moreSummary = null;
-            int type = getInputType2();
+            int type = getInputType();
             if (4 == type) {
                 moreSummary = prefs.getString(getString(R.string.pkey_gpsin_more_bt), null);
                 if (null == moreSummary) {
@@ -1021,8 +1021,8 @@ public class ActivityPreference extends ServiceActivity {
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.pref_debug);
 
-            Preference restartPref = findPreference(getString(R.string.pkey_debug_mail_log));
-            restartPref.setOnPreferenceClickListener(this);
+            Preference emailPref = findPreference(getString(R.string.pkey_debug_mail_log));
+            emailPref.setOnPreferenceClickListener(this);
         }
 
         @Override

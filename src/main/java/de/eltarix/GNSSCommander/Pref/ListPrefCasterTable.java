@@ -38,12 +38,12 @@ public class ListPrefCasterTable extends ListPreference {
       }
 
       @Override
-      protected Boolean doInBackground(Object... xyz) {
-        return loadCasters(xyz);
+      protected Boolean doInBackground(Object... params) {
+        return loadCasters(params);
       }
 
       @Override
-      public void onCancel(DialogInterface didi) {
+      public void onCancel(DialogInterface dialog) {
         // Cancelling only sets the flag; loadCasters checks it after the table has been read.
         this.cancel(false);
       }
@@ -53,17 +53,17 @@ public class ListPrefCasterTable extends ListPreference {
         showCountryDialog((Boolean) result);
       }
 
-      protected Boolean loadCasters(Object... xyz) {
+      protected Boolean loadCasters(Object... params) {
         MainLogger.logFuncEntry();
         final ListPrefCasterTable table = tableRef.get();
         if (table != null) {
           final File castersXmlFile = new File(table.getContext().getFilesDir(), "casters.xml");
-          final String declaredCastersXmlFile = castersXmlFile.getAbsolutePath();
+          final String castersXmlPath = castersXmlFile.getAbsolutePath();
 
           NtripClient tmpClient = new NtripClient();
           // Fields are written from the background thread and read in onPostExecute on the UI
           // thread.
-          table.casters = tmpClient.loadCasterTable(declaredCastersXmlFile);
+          table.casters = tmpClient.loadCasterTable(castersXmlPath);
 
           //In onPostExecute you can use the 'casters' and 'countries'.
           table.countries = new LinkedHashSet<>();
@@ -147,7 +147,7 @@ public class ListPrefCasterTable extends ListPreference {
     int listSize, ii;
     ii = 0;
     listSize = casters.size();
-    final ArrayList<String> rContents = new ArrayList<>();
+    final ArrayList<String> entryValues = new ArrayList<>();
     identifiers = new ArrayList<>();
 
     while (ii < listSize) {
@@ -155,11 +155,11 @@ public class ListPrefCasterTable extends ListPreference {
       if (src.m_Country.equals(selCountry)) {
         identifiers.add(src.m_Identifier);
         final String srcId = src.m_Identifier + '\n' + src.m_Network + '\n' + src.m_PortNr;
-        rContents.add(srcId);
+        entryValues.add(srcId);
       }
     }
     setEntries(identifiers.toArray(new CharSequence[0]));
-    setEntryValues(rContents.toArray(new CharSequence[0]));
+    setEntryValues(entryValues.toArray(new CharSequence[0]));
 
     // Clears any old value so nothing preselects an entry from another country.
     setValue(null);

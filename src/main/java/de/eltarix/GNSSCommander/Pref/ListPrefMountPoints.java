@@ -40,7 +40,7 @@ public class ListPrefMountPoints extends ListPreference {
     }
 
     @Override
-    public void onCancel(DialogInterface didi) {
+    public void onCancel(DialogInterface dialog) {
       // Cancelling only sets the flag; the download is checked after it returns.
       this.cancel(false);
     }
@@ -53,8 +53,8 @@ public class ListPrefMountPoints extends ListPreference {
     }
 
     @Override
-    protected Object doInBackground(Object[] xyz) {
-      return loadMountPoints(xyz);
+    protected Object doInBackground(Object[] params) {
+      return loadMountPoints(params);
     }
 
     @Override
@@ -62,11 +62,11 @@ public class ListPrefMountPoints extends ListPreference {
       onMountPointsLoaded((Boolean) result);
     }
 
-    protected Boolean loadMountPoints(Object[] xyz) {
+    protected Boolean loadMountPoints(Object[] params) {
       //Build the received Caster Table into a table and return all accessible stream-entries:
-      String host = (String) xyz[0];
-      short port = (Short) xyz[1];
-      Coord3D req_pos = (Coord3D) xyz[2];
+      String host = (String) params[0];
+      short port = (Short) params[1];
+      Coord3D req_pos = (Coord3D) params[2];
       MainLogger.logDebug(host);
 
       final ListPrefMountPoints points = pointsRef.get();
@@ -174,12 +174,12 @@ public class ListPrefMountPoints extends ListPreference {
     final Context context = getContext();
     final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
     final String host = prefs.getString(context.getString(R.string.pkey_gprs_svr_host), "");
-    String tmp = prefs.getString(context.getString(R.string.pkey_gprs_svr_port), "0");
+    String portText = prefs.getString(context.getString(R.string.pkey_gprs_svr_port), "0");
     short port;
     try {
       // The port travels as short: 32768..65535 turn negative and the native side reads them back
       // unsigned; anything outside 1..65535 becomes 0 and is rejected below.
-      int value = Integer.parseInt(tmp);
+      int value = Integer.parseInt(portText);
       port = (value > 0 && value <= 65535) ? (short) value : 0;
     } catch (NumberFormatException ex) {
       MainLogger.logException(ex);
