@@ -273,8 +273,7 @@ public class ActivityMap extends ServiceActivity implements AdapterView.OnItemSe
 
         // The custom info window adapter is installed once, with the first marker.
         if (initialDraw) {
-          MarkerInfoAdapter iwAdpater = new MarkerInfoAdapter();
-          googleMap.setInfoWindowAdapter(iwAdpater);
+          googleMap.setInfoWindowAdapter(new MarkerInfoAdapter());
         }
 
         // Keeps the info window open on the freshly created marker.

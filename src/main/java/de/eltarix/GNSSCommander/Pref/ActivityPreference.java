@@ -343,8 +343,7 @@ public class ActivityPreference extends ServiceActivity {
     }
 
     NMEABoundService wrapContentWithToolbar() {
-        NMEABoundService boundService = ((NmeaServiceConnector) getServiceBinder()).getBoundService();
-        return boundService;
+        return ((NmeaServiceConnector) getServiceBinder()).getBoundService();
     }
 
 
@@ -909,8 +908,7 @@ public class ActivityPreference extends ServiceActivity {
                     File.separator + "RefSys.csl";
             this.refSystems = new RefSystems();
             this.refSystems.load(storagePath);
-            List<String> systemNames = this.refSystems.getSystemNamesList();
-            this.systemNames = systemNames;
+            this.systemNames = this.refSystems.getSystemNamesList();
 
             Resources resource = getResources();
             this.allCountriesLabel = resource.getString(R.string.pobj_trans_country_filter_all);
