@@ -76,9 +76,9 @@ class GnssStatusPager extends RecyclerPagerAdapter {
 	 * bClear is passed through to every tab; tabs that show only stream data drop it when set and
 	 * keep it otherwise.
 	 */
-	void updateAll(ActivityMainApp m, boolean bClear, boolean bRmtcmEnaOrAuto) {
-		getStatusTab().update(m, bClear, bRmtcmEnaOrAuto);
-		getLocationTab().updateAll(m, bClear, bRmtcmEnaOrAuto);
+	void updateAll(ActivityMainApp m, boolean bClear, boolean bNtripConnected) {
+		getStatusTab().update(m, bClear, bNtripConnected);
+		getLocationTab().updateAll(m, bClear, bNtripConnected);
 		getSkyplotTab().resetData(bClear);
 		getSatelliteTab().resetData(bClear);
 		getHeadingTab().resetHeading(bClear);

@@ -45,8 +45,8 @@ public class PositionTab extends SimpleRecyclerFragment {
 		adapter.reloadApp(app);
 	}
 
-	void updateAll(ActivityMainApp app, boolean bReset, boolean bRmtcmEnaOrAuto) {
-		adapter.update(app, bReset, bRmtcmEnaOrAuto);
+	void updateAll(ActivityMainApp app, boolean bReset, boolean bNtripConnected) {
+		adapter.update(app, bReset, bNtripConnected);
 	}
 
 	void onGga(GGAString gga) {
@@ -101,13 +101,13 @@ public class PositionTab extends SimpleRecyclerFragment {
 		 * Order matters: reset must be stored before clearStaleFixes reads it, and all three
 		 * holders are then rebound.
 		 */
-		private void update(ActivityMainApp app, boolean bReset, boolean bRmtcmEnaOrAuto) {
+		private void update(ActivityMainApp app, boolean bReset, boolean bNtripConnected) {
 			if (app != null) {
 				loadTransform(app);
 			}
 			data.reset = bReset;
 			clearStaleFixes();
-			data.rtcmDisabled = bRmtcmEnaOrAuto;
+			data.ntripConnected = bNtripConnected;
 			refreshPosition();
 			refreshProjection();
 			refreshAntenna();
@@ -225,7 +225,7 @@ public class PositionTab extends SimpleRecyclerFragment {
 			boolean             showError;
 			GGAString           gga;
 			PTLString rtcm;
-			boolean             rtcmDisabled;
+			boolean             ntripConnected;
 			int                 coordFormat;
 			int                 unitMode;
 			boolean             reset;
@@ -238,7 +238,7 @@ public class PositionTab extends SimpleRecyclerFragment {
 
 				gga = null;
 				rtcm = null;
-				rtcmDisabled = false;
+				ntripConnected = false;
 				// Format codes: 0 decimal degrees, 1 degree-minute, anything else
 				// degree-minute-second.
 				coordFormat = 2; 		// default: degree-minute-second
@@ -352,9 +352,9 @@ public class PositionTab extends SimpleRecyclerFragment {
 
 						title += " - OnlineTrans ";
 						PTLString.RTCM_FIX posID = item.rtcm.getRTCMPosFix();
-						// Unless rtcmDisabled is set, any RTCM fix other than SYS is shown with
+						// Unless ntripConnected is set, any RTCM fix other than SYS is shown with
 						// the OFF label.
-						if (!item.rtcmDisabled && (PTLString.RTCM_FIX.SYS != posID))
+						if (!item.ntripConnected && (PTLString.RTCM_FIX.SYS != posID))
 							title += PTLString.RTCM_FIX.OFF.toString();
 						else
 							title += posID.toString();
