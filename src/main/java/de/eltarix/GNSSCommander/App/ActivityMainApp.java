@@ -145,12 +145,12 @@ public class ActivityMainApp extends ServiceActivity {
         // the next attach.
         if (getNmeaService() == null) {
             MainLogger.logError("NMEA service not bound");
-            initToolbar().applySettings(this);
+            getGpsState().applySettings(this);
         } else {
             // The old settings are copied before applySettings replaces them; every later step
             // compares old with new to decide what to restart.
             SettingsStore oldSettings = getSettings().copy();
-            SettingsStore settings = initToolbar().applySettings(getApplicationContext());
+            SettingsStore settings = getGpsState().applySettings(getApplicationContext());
             // The license is checked before sources restart, so the Bluetooth and NTRIP gates see
             // the current license status.
             checkLicenseState(settings);
@@ -381,7 +381,7 @@ public class ActivityMainApp extends ServiceActivity {
             MainLogger.logError("NMEA service is not bound");
         else {
             MainLogger.logFuncEntryVerbose();
-            initToolbar().markInitialized();
+            getGpsState().markInitialized();
             gnssService.stopNtripAutoConnect();
             gnssService.stopNtripData();
             // Once more than 10 NTRIP connects have been made under a trial license (status 3),
@@ -696,7 +696,7 @@ public class ActivityMainApp extends ServiceActivity {
      * @param mesg info-message
      */
     private void appendStatus(String mesg) {
-        GpsState t = initToolbar();
+        GpsState t = getGpsState();
         t.setRefSysInfo(mesg);
         statusPanel.setMainApp(this);
     }
@@ -995,7 +995,7 @@ public class ActivityMainApp extends ServiceActivity {
      * @param msg info-message
      */
     private void appendWarning(String msg) {
-        GpsState t = initToolbar();
+        GpsState t = getGpsState();
         t.setRtcmParams(msg);
     }
 
@@ -1073,10 +1073,10 @@ public class ActivityMainApp extends ServiceActivity {
                     !newSettings.gprsCfgPwd.equals(oldSettings.gprsCfgPwd) ||
                     newSettings.gprsSvrPort != oldSettings.gprsSvrPort)
                 stopNtripConnection();
-        // Auto-connect is armed only when it is enabled and the toolbar state is not yet
+        // Auto-connect is armed only when it is enabled and the GPS state is not yet
         // initialized; stopNtripConnection marks it initialized, so a manual disconnect keeps
         // auto-connect off from then on.
-        if (!newSettings.gprsConAutoUse || initToolbar().isInitialized())
+        if (!newSettings.gprsConAutoUse || getGpsState().isInitialized())
             gnssService.stopNtripAutoConnect();
         else
             gnssService.setNtripAutoConnect(newSettings.gprsSvrHost, (short) newSettings.gprsSvrPort, newSettings.gprsSvrMount, newSettings.gprsCfgUser, newSettings.gprsCfgPwd, true);
@@ -1090,7 +1090,7 @@ public class ActivityMainApp extends ServiceActivity {
      * @param mesg info-message
      */
     private void appendInfo(String mesg) {
-        GpsState t = initToolbar();
+        GpsState t = getGpsState();
         t.setPositionInfo(mesg);
     }
 
@@ -1280,7 +1280,7 @@ public class ActivityMainApp extends ServiceActivity {
             case 1:
                 GGAString ggaString = (GGAString) msg.obj;
                 statusPanel.onGga(ggaString);
-                GpsState t = initToolbar();
+                GpsState t = getGpsState();
                 t.updateQuality(ggaString);
                 MainLogger.dumpHeapStats();
                 break;
@@ -1294,7 +1294,7 @@ public class ActivityMainApp extends ServiceActivity {
                     break;
                 GSTString gstInfo = (GSTString) msg.obj;
                 statusPanel.onGst(gstInfo);
-                t = initToolbar();
+                t = getGpsState();
                 t.updateDeviation(gstInfo);
                 break;
             case 5:
@@ -1520,7 +1520,7 @@ public class ActivityMainApp extends ServiceActivity {
      *
      * @return the used {@link GpsState}
      */
-    GpsState initToolbar() {
+    GpsState getGpsState() {
         return ((MainApplication) getApplication()).gpsState;
     }
 
@@ -1549,7 +1549,7 @@ public class ActivityMainApp extends ServiceActivity {
         // GpsState and the debug log are set up before super.onCreate, so both are ready before
         // the base class binds the service. Assets are copied only on a fresh start, not on a
         // restore.
-        initToolbar().init(getApplicationContext());
+        getGpsState().init(getApplicationContext());
         if (SettingsStore.isDebugLogEnabled(this))
             requestStoragePermission();
         if (savedInstanceState == null)

@@ -71,7 +71,7 @@ public class PositionTab extends SimpleRecyclerFragment {
 		 * sets showError with a "no transform" text.
 		 */
 		private void loadTransform(ActivityMainApp app) {
-			GpsState gpsInfo = app.initToolbar();
+			GpsState gpsInfo = app.getGpsState();
 			SettingsStore set = gpsInfo.getSettings();
 
 			// values depending on user and auto settings
