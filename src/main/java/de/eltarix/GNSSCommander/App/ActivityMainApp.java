@@ -696,8 +696,7 @@ public class ActivityMainApp extends ServiceActivity {
      * @param mesg info-message
      */
     private void appendStatus(String mesg) {
-        GpsState t = getGpsState();
-        t.setRefSysInfo(mesg);
+        getGpsState().setRefSysInfo(mesg);
         statusPanel.setMainApp(this);
     }
 
@@ -995,8 +994,7 @@ public class ActivityMainApp extends ServiceActivity {
      * @param msg info-message
      */
     private void appendWarning(String msg) {
-        GpsState t = getGpsState();
-        t.setRtcmParams(msg);
+        getGpsState().setRtcmParams(msg);
     }
 
     /**
@@ -1090,8 +1088,7 @@ public class ActivityMainApp extends ServiceActivity {
      * @param mesg info-message
      */
     private void appendInfo(String mesg) {
-        GpsState t = getGpsState();
-        t.setPositionInfo(mesg);
+        getGpsState().setPositionInfo(mesg);
     }
 
     /**
@@ -1280,8 +1277,7 @@ public class ActivityMainApp extends ServiceActivity {
             case 1:
                 GGAString ggaString = (GGAString) msg.obj;
                 statusPanel.onGga(ggaString);
-                GpsState t = getGpsState();
-                t.updateQuality(ggaString);
+                getGpsState().updateQuality(ggaString);
                 MainLogger.dumpHeapStats();
                 break;
             case 2:
@@ -1294,8 +1290,7 @@ public class ActivityMainApp extends ServiceActivity {
                     break;
                 GSTString gstInfo = (GSTString) msg.obj;
                 statusPanel.onGst(gstInfo);
-                t = getGpsState();
-                t.updateDeviation(gstInfo);
+                getGpsState().updateDeviation(gstInfo);
                 break;
             case 5:
                 statusPanel.onGsa((GSAString) msg.obj);
