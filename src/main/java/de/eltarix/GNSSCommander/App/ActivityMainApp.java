@@ -1274,70 +1274,70 @@ public class ActivityMainApp extends ServiceActivity {
                 licenseCheckPending = false;
                 refreshLicense(msg.what);
                 break;
-            case 1:
+            case NMEABoundService.MSG_NMEA_GGA_CHANGED:
                 GGAString ggaString = (GGAString) msg.obj;
                 statusPanel.onGga(ggaString);
                 getGpsState().updateQuality(ggaString);
                 MainLogger.dumpHeapStats();
                 break;
-            case 2:
+            case NMEABoundService.MSG_NMEA_PTL_CHANGED:
                 statusPanel.onPtl((PTLString) msg.obj);
                 break;
-            case 6:
-            case 15:
+            case NMEABoundService.MSG_NMEA_GST_CHANGED:
+            case NMEABoundService.MSG_NMEA_GST_INTERNAL:
                 // GST of the external device (6) or of the internal GPS (15)
-                if ((15 == msg.what) != internalGpsActive)
+                if ((NMEABoundService.MSG_NMEA_GST_INTERNAL == msg.what) != internalGpsActive)
                     break;
                 GSTString gstInfo = (GSTString) msg.obj;
                 statusPanel.onGst(gstInfo);
                 getGpsState().updateDeviation(gstInfo);
                 break;
-            case 5:
+            case NMEABoundService.MSG_NMEA_GSA_CHANGED:
                 statusPanel.onGsa((GSAString) msg.obj);
                 break;
             // Satellite data from message 16 is shown only while the internal GPS reader is
             // active; message 4 below is the counterpart for every other reader, so only one
             // source ever fills the satellite view.
-            case 16:
+            case NMEABoundService.MSG_NMEA_GVC_INTERNAL:
                 if (internalGpsActive)
                     statusPanel.onGsv((GSVString) msg.obj);
                 break;
-            case 4:
+            case NMEABoundService.MSG_NMEA_GVC_CHANGED:
                 if (!internalGpsActive)
                     statusPanel.onGsv((GSVString) msg.obj);
                 break;
-            case 8:
+            case NMEABoundService.MSG_NMEA_RMC_CHANGED:
                 statusPanel.onRmc((RMCString) msg.obj);
                 break;
-            case 7:
+            case NMEABoundService.MSG_NMEA_HDT_CHANGED:
                 statusPanel.onHdt((HDTString) msg.obj);
                 break;
-            case 40:
+            case NMEABoundService.MSG_INPUT_OPENED:
                 onOfflineChanged(false);
                 break;
-            case 41:
+            case NMEABoundService.MSG_INPUT_CLOSED:
                 onOfflineChanged(true);
                 break;
-            case 33:
+            case NMEABoundService.MSG_NTRIP_REFSYS:
                 appendStatus((String) msg.obj);
                 break;
-            case 34:
+            case NMEABoundService.MSG_NTRIP_REFSYS_PARAMS:
                 appendWarning((String) msg.obj);
                 break;
-            case 35:
+            case NMEABoundService.MSG_NTRIP_RTCM_USED_FIX:
                 appendInfo((String) msg.obj);
                 break;
-            case 30:
+            case NMEABoundService.MSG_NTRIP_OPENED:
                 statusPanel.updateAll(null, isDeviceOffline(), true);
                 break;
-            case 31:
+            case NMEABoundService.MSG_NTRIP_CLOSED:
                 statusPanel.updateAll(null, isDeviceOffline(), false);
                 break;
-            case 32:
+            case NMEABoundService.MSG_NTRIP_FAILED:
                 statusPanel.updateAll(null, isDeviceOffline(), false);
                 showNtripError(msg.arg2);
                 break;
-            case 60:
+            case NMEABoundService.MSG_10XX_CONNECTED:
                 statusPanel.updateAll(null, isDeviceOffline(), isNtripConnected());
                 break;
         }
