@@ -171,7 +171,7 @@ public class ActivityMainApp extends ServiceActivity {
     private void requestStoragePermission() {
         PermissionResult result = requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 0, true, null);
         if (PermissionResult.Granted == result)
-            initUsbDriver();
+            openDebugLog();
         else if (PermissionResult.NotGranted == result)
             requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 1, false, null);
         else
@@ -192,7 +192,7 @@ public class ActivityMainApp extends ServiceActivity {
     /**
      * Open the debug log and set the libusb debug level
      */
-    private void initUsbDriver() {
+    private void openDebugLog() {
         if (!MainLogger.isLogActive() && ensureDataDirectory()) {
             NMEABoundService.setLibUsbDebugLevel(SettingsStore.isLibusbLogEnabled(this));
             MainLogger.openLog(false);
@@ -554,17 +554,17 @@ public class ActivityMainApp extends ServiceActivity {
     /**
      * Copy data files from assets if necessary
      *
-     * @param appDataDir target directory
+     * @param targetDir target directory
      * @param fileName   target filename
      * @param force      true to force the copying
      * @return the target file, null on error
      */
-    private File copyAssetIfNeeded(File appDataDir, String fileName, boolean force) {
+    private File copyAssetIfNeeded(File targetDir, String fileName, boolean force) {
         InputStream is = null;
         OutputStream os = null;
         File file = null;
         try {
-            file = new File(appDataDir, fileName);
+            file = new File(targetDir, fileName);
             // createNewFile returns true only when the file did not exist, so existing files are
             // kept unless force is set. Any failure returns null, and the caller then skips the
             // copy from the app home.
@@ -634,8 +634,8 @@ public class ActivityMainApp extends ServiceActivity {
             }
 
             // load the reference systems file
-            File refSysFile = getApplicationContext().getFilesDir();
-            String refSysName = refSysFile.getAbsolutePath() + File.separator + "RefSys.csl";
+            File filesDir = getApplicationContext().getFilesDir();
+            String refSysName = filesDir.getAbsolutePath() + File.separator + "RefSys.csl";
             NMEABoundService gnssService = getNmeaService();
             gnssService.loadRefSystems(refSysName);
         }
@@ -764,8 +764,8 @@ public class ActivityMainApp extends ServiceActivity {
      * Open change-log dialog
      */
     private void showChangelog() {
-        DialogBuilder dlgAbout = new DialogBuilder(this, R.string.changelog, -1);
-        dlgAbout.configureView(this, R.layout.frag_changelog, R.drawable.ic_about_black_24dp, R.color.colorPrimary, R.string.base_ok, -1);
+        DialogBuilder dlgChangelog = new DialogBuilder(this, R.string.changelog, -1);
+        dlgChangelog.configureView(this, R.layout.frag_changelog, R.drawable.ic_about_black_24dp, R.color.colorPrimary, R.string.base_ok, -1);
         // initialize the expandable list
         ExpandableAdapter hierarchyAdapter = new ExpandableAdapter(this);
         String[] versions = getResources().getStringArray(R.array.change_log_versions);
@@ -785,10 +785,10 @@ public class ActivityMainApp extends ServiceActivity {
             }
             hierarchyAdapter.addOrUpdateGroup(versions[i], sb.toString());
         }
-        ExpandableListView elvData = (ExpandableListView) dlgAbout.findView(R.id.elvData);
+        ExpandableListView elvData = (ExpandableListView) dlgChangelog.findView(R.id.elvData);
         elvData.setAdapter(hierarchyAdapter);
         elvData.expandGroup(0);
-        dlgAbout.show();
+        dlgChangelog.show();
     }
 
     /**
@@ -904,7 +904,7 @@ public class ActivityMainApp extends ServiceActivity {
         // apply log setting
         if (oldSettings.debugLog != settings.debugLog) {
             if (settings.debugLog)
-                initUsbDriver();
+                openDebugLog();
             else
                 MainLogger.closeLog();
         }
@@ -1223,7 +1223,7 @@ public class ActivityMainApp extends ServiceActivity {
             // Request codes match the calls above: 1 debug log, 2 mock provider, 3 internal GPS, 4
             // raw log; the file-name flag travels as data and defaults to true.
             if (1 == requestCode)
-                initUsbDriver();
+                openDebugLog();
             else if (2 == requestCode)
                 enableMockedProvider();
             else if (3 == requestCode)
