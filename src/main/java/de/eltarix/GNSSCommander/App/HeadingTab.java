@@ -115,11 +115,11 @@ public class HeadingTab extends SimpleRecyclerFragment {
 				TypedArray styled = activity.getTheme()
 						.obtainStyledAttributes(new int[]{de.eltarix.coreapk.R.attr.actionBarSize});
 				// A missing actionBarSize attribute gives 0, so the full screen height is used.
-				int tv = (int) styled.getDimension(0, 0.0F);
+				int actionBarHeight = (int) styled.getDimension(0, 0.0F);
 				styled.recycle();
 
 				// set screen size to heading view (without action bar)
-				headingView.setDisplaySize(screenSize[0], (screenSize[1]-tv));
+				headingView.setDisplaySize(screenSize[0], (screenSize[1]-actionBarHeight));
 			}
 
 			@Override

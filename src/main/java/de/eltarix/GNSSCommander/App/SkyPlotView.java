@@ -498,18 +498,18 @@ public class SkyPlotView extends View {
             // **** Entsprechend der aktuellen GSV-Daten (nur sichtbare Satelliten)
             if (gsvData != null) {
                 // **** Satelliten besorgen
-                ArrayList<GSVString.SatData> skprints = gsvData.getSatelliteInfos();
+                ArrayList<GSVString.SatData> satInfos = gsvData.getSatelliteInfos();
 
-                int sats = skprints.size();
+                int sats = satInfos.size();
                 // **** Erst alle nicht-verwendeten Satelliten
                 for(int i = 0; i < sats; i++) {
-                    GSVString.SatData sd = skprints.get(i);
+                    GSVString.SatData sd = satInfos.get(i);
                     if (!sd.m_InUse)
                         drawSatellite(sd, canvas);
                 }
                 // **** Danach alle verwendeten Satelliten
                 for(int i = 0; i < sats; i++) {
-                    GSVString.SatData sd = skprints.get(i);
+                    GSVString.SatData sd = satInfos.get(i);
                     if (sd.m_InUse)
                         drawSatellite(sd, canvas);
                 }
