@@ -287,7 +287,7 @@ public class GpsStatusFragment extends SimpleRecyclerFragment
          * Returns the cached {@link #state} snapshot for every row.
          */
         @Override
-        protected ItemData createItemData(int row, int viewType)
+        protected ItemData createItemData(int viewType, int position)
         {
             // Both rows share the one state object, so a change written by update or updateData is
             // visible to whichever holder binds next.

@@ -82,7 +82,7 @@ public class HeadingTab extends SimpleRecyclerFragment {
 		}
 
 		@Override
-		protected ItemData createItemData(int position, int itemId) {
+		protected ItemData createItemData(int viewType, int position) {
 			return item;
 		}
 

@@ -206,7 +206,7 @@ public class PositionTab extends SimpleRecyclerFragment {
 		}
 
 		@Override
-		protected ItemData createItemData(int position, int itemId) {
+		protected ItemData createItemData(int viewType, int position) {
 			return data;
 		}
 

@@ -125,7 +125,7 @@ public class SatelliteListFragment extends SimpleRecyclerFragment
         }
 
         @Override
-        protected ItemData createItemData(int position, int viewType)
+        protected ItemData createItemData(int viewType, int position)
         {
             // Every position shares the one model. The holder picks its entry by position.
             return model;

@@ -131,7 +131,7 @@ public class SkyPlotFragment extends SimpleRecyclerFragment
         }
 
         @Override
-        protected ItemData createItemData(int position, int viewType)
+        protected ItemData createItemData(int viewType, int position)
         {
             // The adapter model is the only item, and it is shared with every bind.
             return model;

@@ -104,7 +104,7 @@ public class RawDataFragment extends SimpleRecyclerFragment {
         }
 
         @Override
-        protected ItemData createItemData(int position, int itemId) {
+        protected ItemData createItemData(int viewType, int position) {
             return state;
         }
 

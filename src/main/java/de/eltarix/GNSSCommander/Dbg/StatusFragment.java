@@ -244,7 +244,7 @@ public class StatusFragment extends SimpleRecyclerFragment {
         }
 
         @Override
-        protected ItemData createItemData(int position, int itemId) {
+        protected ItemData createItemData(int viewType, int position) {
             // Both rows bind the same shared state object; each holder reads only its own fields.
             return state;
         }
