@@ -54,7 +54,7 @@ public class NavigationDrawerHelper {
             if (textView != null) {
                 textView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        activity.logResourceId(R.id.base_awt_nav_app_name);
+                        activity.onNavHeaderClick(R.id.base_awt_nav_app_name);
                     }
                 });
             }
@@ -63,7 +63,7 @@ public class NavigationDrawerHelper {
             if (textView != null) {
                 textView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        activity.logResourceId(R.id.base_awt_nav_app_ver);
+                        activity.onNavHeaderClick(R.id.base_awt_nav_app_ver);
                     }
                 });
             }
@@ -72,7 +72,7 @@ public class NavigationDrawerHelper {
             if (imageView != null) {
                 imageView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        activity.logResourceId(R.id.base_awt_nav_app_icon);
+                        activity.onNavHeaderClick(R.id.base_awt_nav_app_icon);
                     }
                 });
             }

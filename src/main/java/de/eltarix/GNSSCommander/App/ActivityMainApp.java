@@ -1249,7 +1249,7 @@ public class ActivityMainApp extends ServiceActivity {
      * @param savedInstanceState previous state
      */
     @Override
-    protected void logSavedState(Bundle savedInstanceState) {
+    protected void setInitialTabPages(Bundle savedInstanceState) {
         statusPanel = new GnssStatusPager(this);
         setupTabs(statusPanel, R.string.act_gnss_status, 0);
         statusPanel.restoreState(savedInstanceState, viewPager);
@@ -1446,7 +1446,7 @@ public class ActivityMainApp extends ServiceActivity {
      * @param resId resource id
      */
     @Override
-    public void logResourceId(int resId) {
+    public void onNavHeaderClick(int resId) {
         showChangelog();
     }
 
@@ -1618,7 +1618,7 @@ public class ActivityMainApp extends ServiceActivity {
      */
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        // The panel state is written before the base class saves, and logSavedState restores it
+        // The panel state is written before the base class saves, and setInitialTabPages restores it
         // when the activity is recreated.
         statusPanel.saveState(outState);
         super.onSaveInstanceState(outState);

@@ -134,7 +134,7 @@ public class ActivityExtended extends ServiceActivity {
      * @param savedInstanceState previous state
      */
     @Override
-    protected void logSavedState(Bundle savedInstanceState) {
+    protected void setInitialTabPages(Bundle savedInstanceState) {
         RecyclerPagerAdapter pager = new RecyclerPagerAdapter(getSupportFragmentManager(), R.string.activity_title_extended);
         pager.addFragment(statusTab, getString(R.string.ext_tab_status), 0);
         pager.addFragment(rawDataTab, getString(R.string.ext_tab_rawdata), 0);

@@ -188,7 +188,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
         toolbar = null;
     }
 
-    protected void logSavedState(Bundle savedInstanceState){
+    protected void setInitialTabPages(Bundle savedInstanceState){
         Logger.logDebug("saved-state: %s", (savedInstanceState==null)?"null":savedInstanceState.toString());
     }
 
@@ -325,7 +325,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
         return (info[1] > info[0]);
     }
 
-    public void logResourceId(int iResourceId) {
+    public void onNavHeaderClick(int iResourceId) {
         Logger.logInfo("RscId: %d", iResourceId);
     }
 
@@ -391,7 +391,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
                 if (viewPager != null) {
                     Logger.logDebug("call setInitialTabPages");
 
-                    logSavedState(savedInstanceState);
+                    setInitialTabPages(savedInstanceState);
                 }
                 else {
                     // A tab layout without a pager is a configuration error, so it fails at once
