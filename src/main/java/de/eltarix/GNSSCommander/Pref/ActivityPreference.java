@@ -342,7 +342,7 @@ public class ActivityPreference extends ServiceActivity {
         return bindService(service, conn, flags);
     }
 
-    NMEABoundService wrapContentWithToolbar() {
+    NMEABoundService getNmeaService() {
         return ((NmeaServiceConnector) getServiceBinder()).getBoundService();
     }
 
@@ -670,7 +670,7 @@ public class ActivityPreference extends ServiceActivity {
         }
 
         private void signUp() {
-            NMEABoundService service = ((ActivityPreference) getActivity()).wrapContentWithToolbar();
+            NMEABoundService service = ((ActivityPreference) getActivity()).getNmeaService();
             if (null == service) {
                 MainLogger.logError("NMEA service is not bound!");
                 return;

@@ -189,7 +189,7 @@ public class ListPrefMountPoints extends ListPreference {
     Coord3D location = null;
     //Get the current location so we can list distinct caster distances:
     ActivityPreference activityPreference = (ActivityPreference) context;
-    NMEABoundService service = activityPreference.wrapContentWithToolbar();
+    NMEABoundService service = activityPreference.getNmeaService();
     if (service != null) {
       location = service.getCurrentLocation();
     }
