@@ -249,10 +249,10 @@ public class NMEADataServer extends JniBase {
         return false;
     }
 
-    boolean loadRefSystems(String defaultFw) {
-        TraceLogger.logDebugMsg(LOG_FILE_JAVA, "loadRefSystems", defaultFw);
+    boolean loadRefSystems(String refSysPath) {
+        TraceLogger.logDebugMsg(LOG_FILE_JAVA, "loadRefSystems", refSysPath);
         if(0 != m_PtrNative) {
-            return jniLoadRefSystems(m_PtrNative, defaultFw);
+            return jniLoadRefSystems(m_PtrNative, refSysPath);
         }
         return false;
     }
@@ -825,7 +825,7 @@ public class NMEADataServer extends JniBase {
     private native void jniSetNtripReconnectOnTime(long ptrNative, short seconds);
     private native void jniSetNtripStopIfStatic(long ptrNative, short time);
 
-    private native boolean jniLoadRefSystems(long ptrNative, String defaultFw);
+    private native boolean jniLoadRefSystems(long ptrNative, String refSysPath);
     private native boolean jniGetLocalOffset(long ptrNative, double[] locOffset3);
     private native boolean jniSetActiveRefSystem(long ptrNative, String name);
 
