@@ -220,8 +220,7 @@ public class DialogBuilder implements DialogInterface.OnClickListener{
     @Override
     public final void onClick(DialogInterface dlg, int btn) {
 
-        // -1 and -2 are the positive and negative button ids; handled is set so the dismiss
-        // listener does not report a second time.
+        // handled is set so the dismiss listener does not report a second time.
         if(DialogInterface.BUTTON_POSITIVE == btn) {
             if(listener != null) {
                 listener.onPositive(this);
