@@ -392,10 +392,9 @@ public class NMEADataServer extends JniBase {
             int msgId = isConnected
                     ? NMEABoundService.MSG_INPUT_OPENED
                     : NMEABoundService.MSG_INPUT_CLOSED;
-            // 8: Bluetooth GPS reader
             Message msg = Message.obtain(null,
                     msgId,
-                    8,
+                    NMEADataClient.SUB_RAW_BLUETOOTH,
                     0);
             m_BoundSvc.notifyClients(msg);
         }
